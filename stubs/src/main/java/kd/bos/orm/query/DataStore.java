@@ -5,7 +5,6 @@ package kd.bos.orm.query;
 import java.lang.reflect.Array;
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
@@ -20,7 +19,6 @@ import java.util.Set;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -35,9 +33,11 @@ public final class DataStore {
     private DataStore() {
     }
 
-    /** Empties the store. */
+    /** Empties the store and restarts the ids. */
     public static synchronized void clear() {
         tables = new HashMap<>();
+        USED_IDS.clear();
+        nextId = 100000L;
     }
 
     private static LinkedHashMap<Long, DynamicObject> table(String entity) {

@@ -3,6 +3,7 @@ package kd.bos.orm.query;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** and/or add to this filter and return it; the chain is read left to right. */
@@ -56,12 +57,11 @@ public class QFilter implements Serializable {
 
     @Override
     public String toString() {
-        Object v = value instanceof String ? "'" + value + "'" : value;
+        Object v = value instanceof String ? "'" + value + "'" : value instanceof Object[] ? Arrays.asList((Object[]) value) : value;
         StringBuilder sb = new StringBuilder(property + " " + cp + (v == null && cp.contains("null") ? "" : " " + v));
         for (Object[] n : nests) {
             sb.append(" ").append(n[0]).append(" ");
-            QFilter f = (QFilter) n[1];
-            sb.append(f.nests.isEmpty() ? f.toString() : "(" + f + ")");
+            sb.append(n[1]);
         }
         return nests.isEmpty() ? sb.toString() : "(" + sb + ")";
     }

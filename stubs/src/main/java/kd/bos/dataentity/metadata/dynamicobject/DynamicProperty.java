@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 /**
@@ -72,6 +73,9 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
         if (v == null || v instanceof String) {
             return (String) v;
         }
+        if (v instanceof DynamicObject) {
+            return String.valueOf(((DynamicObject) v).getPkValue());
+        }
         return v instanceof BigDecimal ? ((BigDecimal) v).toPlainString() : String.valueOf(v);
     }
 
@@ -81,6 +85,9 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
         }
         if (v instanceof Boolean) {
             return (Boolean) v ? BigDecimal.ONE : BigDecimal.ZERO;
+        }
+        if (v instanceof DynamicObject) {
+            return toDecimal(((DynamicObject) v).getPkValue());
         }
         if (v instanceof Date) {
             return BigDecimal.valueOf(((Date) v).getTime());
