@@ -1,7 +1,6 @@
 package kd.taxc.tcret.business.declare.declareitem.service.impl;
 
 import java.util.Date;
-import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -27,15 +26,20 @@ public class HbsDeclareItemListServiceImpl extends AbstractSourceDeclareItemList
         if (skssqzMap == null) {
             return collection;
         }
-        List<QFilter> filters = buildSourceFilters(customParams, null);
-        filters.add(new QFilter("month", ">=", skssqzMap.get("skssqq")));
-        filters.add(new QFilter("month", "<=", skssqzMap.get("skssqz")));
+        QFilter[] filters = getSourceFilters(Long.parseLong(String.valueOf(customParams.get("orgid"))), skssqzMap.get("skssqq"), skssqzMap.get("skssqz"));
         for (String entity : SOURCE_ENTITIES) {
-            if (QueryServiceHelper.exists(entity, filters.toArray(new QFilter[0]))) {
+            if (QueryServiceHelper.exists(entity, filters)) {
                 addItem(collection, "hbsaq", skssqzMap.get("skssqq"), skssqzMap.get("skssqz"), "season");
                 break;
             }
         }
         return collection;
+    }
+
+    /**
+     * 组织在所属期内各月的税源
+     */
+    public static QFilter[] getSourceFilters(Long orgId, Date skssqq, Date skssqz) {
+        return new QFilter[]{new QFilter("org", "=", orgId), new QFilter("month", ">=", skssqq), new QFilter("month", "<=", skssqz)};
     }
 }
