@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 
@@ -35,7 +36,8 @@ public class EntityType extends DynamicObjectType {
                     addProperty(items == null ? new DynamicProperty(f.getKey(), type)
                             : new ComboProp(f.getKey(), type, items.toJavaObject(Map.class)));
                 } else {
-                    addProperty(new DynamicProperty(f.getKey(), String.valueOf(f.getValue())));
+                    DynamicProperty p = new DynamicProperty(f.getKey(), String.valueOf(f.getValue()));
+                    addProperty(p.getBasedataEntity() == null ? p : new BasedataProp(f.getKey(), p.getBasedataEntity()));
                 }
             }
         }
