@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,7 +17,7 @@ import java.util.regex.Pattern;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.orm.query.DataStore;
 
-public class DataSet implements Iterable<Row>, Iterator<Row> {
+public class DataSet {
     private static final Pattern SELECT = Pattern.compile("(?is)^\\s*select\\s+(.*?)(?:\\s+group\\s+by\\s+(.*?))?\\s*$");
     private static final Pattern SUM = Pattern.compile("(?is)^sum\\s*\\((.*)\\)$");
 
@@ -35,28 +34,17 @@ public class DataSet implements Iterable<Row>, Iterator<Row> {
         return meta;
     }
 
-    @Override
     public boolean hasNext() {
         return next < rows.size();
     }
 
-    @Override
     public Row next() {
         return new Row(meta, rows.get(next++));
     }
 
-    @Override
-    public Iterator<Row> iterator() {
-        return this;
-    }
-
-    public void close() {
-        next = rows.size();
-    }
-
     private List<Object[]> rest() {
         List<Object[]> rest = new ArrayList<>(rows.subList(next, rows.size()));
-        close();
+        next = rows.size();
         return rest;
     }
 

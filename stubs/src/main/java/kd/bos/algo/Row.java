@@ -2,7 +2,6 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.util.Date;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
@@ -32,26 +31,8 @@ public class Row {
         return v == null ? null : v.longValue();
     }
 
-    public Integer getInteger(String field) {
-        BigDecimal v = DynamicProperty.toDecimal(get(field));
-        return v == null ? null : v.intValue();
-    }
-
     public BigDecimal getBigDecimal(String field) {
         return DynamicProperty.toDecimal(get(field));
-    }
-
-    public Date getDate(String field) {
-        return DynamicProperty.toDate(get(field));
-    }
-
-    public Boolean getBoolean(String field) {
-        Object v = get(field);
-        return v == null ? null : DynamicProperty.toBoolean(v);
-    }
-
-    Object[] values() {
-        return values;
     }
 
     @Override

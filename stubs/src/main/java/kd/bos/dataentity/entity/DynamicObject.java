@@ -37,11 +37,6 @@ public class DynamicObject implements Serializable {
         return type;
     }
 
-    /** The object whose entry holds this row, or null. */
-    public Object getParent() {
-        return owner == null ? null : owner.getParent();
-    }
-
     public boolean containsProperty(String name) {
         return type.getProperty(name) != null;
     }
@@ -116,24 +111,6 @@ public class DynamicObject implements Serializable {
         }
         long id = DynamicProperty.toDecimalOrZero(value).longValue();
         return id == 0 ? null : new Ref(id);
-    }
-
-    /** Stub-only: the raw value (a Ref stands for an unread base-data id). */
-    Object rawValue(String key) {
-        return values.get(key);
-    }
-
-    /** Stub-only: the stored value, a base-data field as its id. */
-    public Object getStoredValue(String name) {
-        DynamicProperty p = (DynamicProperty) type.getProperty(name);
-        Object v = values.get(p.getName().toLowerCase(Locale.ROOT));
-        if (v instanceof Ref) {
-            return ((Ref) v).id;
-        }
-        if (v instanceof DynamicObject) {
-            return ((DynamicObject) v).getLong("id");
-        }
-        return v;
     }
 
     /** Stub-only: a deep copy; base data are kept as ids, entries are copied. */

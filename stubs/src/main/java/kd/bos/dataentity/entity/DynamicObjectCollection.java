@@ -24,10 +24,6 @@ public class DynamicObjectCollection extends java.util.ArrayList<DynamicObject> 
         return type;
     }
 
-    public Object getParent() {
-        return parent;
-    }
-
     /** Appends a new empty row of the collection's type and returns it. */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(type);
