@@ -29,16 +29,12 @@ public class EntityType extends DynamicObjectType {
                 if (entry && "entries".equals(f.getKey())) {
                     continue;
                 }
-                if (f.getValue() instanceof JSONObject) {
-                    JSONObject spec = (JSONObject) f.getValue();
-                    String type = spec.getString("type") == null ? "text" : spec.getString("type");
-                    JSONObject items = spec.getJSONObject("items");
-                    addProperty(items == null ? new DynamicProperty(f.getKey(), type)
-                            : new ComboProp(f.getKey(), type, items.toJavaObject(Map.class)));
-                } else {
-                    DynamicProperty p = new DynamicProperty(f.getKey(), String.valueOf(f.getValue()));
-                    addProperty(p.getBasedataEntity() == null ? p : new BasedataProp(f.getKey(), p.getBasedataEntity()));
-                }
+                JSONObject spec = f.getValue() instanceof JSONObject ? (JSONObject) f.getValue() : null;
+                String type = spec == null ? String.valueOf(f.getValue()) : spec.getString("type") == null ? "text" : spec.getString("type");
+                JSONObject items = spec == null ? null : spec.getJSONObject("items");
+                DynamicProperty p = new DynamicProperty(f.getKey(), type);
+                addProperty(items != null ? new ComboProp(f.getKey(), type, items.toJavaObject(Map.class))
+                        : p.getBasedataEntity() == null ? p : new BasedataProp(f.getKey(), type));
             }
         }
         if (entries != null) {
