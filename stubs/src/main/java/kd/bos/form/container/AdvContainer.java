@@ -1,0 +1,16 @@
+// Stand-in for the host platform's collapsible panel.
+package kd.bos.form.container;
+
+import kd.bos.form.control.Control;
+
+public class AdvContainer extends Control {
+    private boolean collapse;
+
+    public boolean isCollapse() {
+        return collapse;
+    }
+
+    public void setCollapse(boolean collapse) {
+        this.collapse = collapse;
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the host platform's event that collects the filters of a list.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
+public class SetFilterEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private final List<QFilter> qFilters;
+
+    public SetFilterEvent(Object source, List<QFilter> qFilters) {
+        super(source);
+        this.qFilters = qFilters;
+    }
+
+    public List<QFilter> getQFilters() {
+        return qFilters;
+    }
+}
