@@ -23,6 +23,7 @@ public class FormDataModel implements IDataModel {
     private final Map<String, Integer> currentRows = new HashMap<>();
     private boolean init;
     private boolean changed;
+    private int holderRow;
 
     public FormDataModel(FormView view, DynamicObject dataEntity) {
         this.view = view;
@@ -69,6 +70,7 @@ public class FormDataModel implements IDataModel {
             throw new IllegalArgumentException("form " + view.getEntityId() + " has no field " + name);
         }
         DynamicObject o = dataEntity;
+        holderRow = -1;
         for (int i = 0; i < path.size(); i++) {
             DynamicObjectCollection rows = o.getDynamicObjectCollection(path.get(i));
             int r = i == path.size() - 1 && row >= 0 ? row : getEntryCurrentRowIndex(path.get(i));
@@ -76,6 +78,7 @@ public class FormDataModel implements IDataModel {
                 return null;
             }
             o = rows.get(r);
+            holderRow = r;
         }
         return o;
     }
@@ -107,20 +110,9 @@ public class FormDataModel implements IDataModel {
         Object now = o.get(name);
         changed = true;
         if (!init && !Objects.equals(key(old), key(now))) {
-            int r = o == dataEntity ? -1 : ((DynamicObjectCollection) entryOf(o)).indexOf(o);
-            ChangeData change = new ChangeData(r, o, old, now);
+            ChangeData change = new ChangeData(holderRow, o, old, now);
             view.firePropertyChanged(new PropertyChangedArgs(o.getDynamicObjectType().getProperty(name), new ChangeData[] {change}));
         }
-    }
-
-    private static Object entryOf(DynamicObject row) {
-        DynamicObject parent = (DynamicObject) row.getParent();
-        for (IDataEntityProperty p : parent.getDynamicObjectType().getProperties()) {
-            if (p instanceof EntryProp && parent.getDynamicObjectCollection(p.getName()).contains(row)) {
-                return parent.getDynamicObjectCollection(p.getName());
-            }
-        }
-        return null;
     }
 
     private static Object key(Object v) {
