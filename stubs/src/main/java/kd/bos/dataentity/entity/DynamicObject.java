@@ -15,7 +15,7 @@ import kd.bos.orm.query.DataStore;
 
 /**
  * Names are matched ignoring case; a name the type does not hold is an error. "a.b" reads through
- * base data. A base-data field holds the referenced record; set with an id it holds that id until
+ * base data, "a_id" gives the id of base-data field a (0 if empty). A base-data field holds the referenced record; set with an id it holds that id until
  * first read, then the record loaded from the store.
  */
 public class DynamicObject implements Serializable {
@@ -48,6 +48,13 @@ public class DynamicObject implements Serializable {
     public Object get(String name) {
         DynamicProperty p = (DynamicProperty) type.getProperty(name);
         if (p == null) {
+            if (name != null && name.toLowerCase(Locale.ROOT).endsWith("_id")) {
+                DynamicProperty ref = (DynamicProperty) type.getProperty(name.substring(0, name.length() - 3));
+                if (ref != null && ref.getBasedataEntity() != null) {
+                    DynamicObject o = getDynamicObject(ref.getName());
+                    return o == null ? 0L : o.getPkValue();
+                }
+            }
             int dot = name == null ? -1 : name.indexOf('.');
             if (dot > 0 && type.getProperty(name.substring(0, dot)) != null) {
                 Object head = get(name.substring(0, dot));
