@@ -45,14 +45,19 @@ public class Control {
         itemClickListeners.add(listener);
     }
 
-    /** Stub-only: a user clicks the control (or an item of it); false when nothing listens. */
-    public boolean click(String itemKey) {
+    /** Stub-only: a user clicks the control; false when nothing listens. */
+    public boolean click() {
         for (ClickListener l : new ArrayList<>(clickListeners)) {
             l.click(new EventObject(this));
         }
+        return !clickListeners.isEmpty();
+    }
+
+    /** Stub-only: a user clicks an item of this toolbar; false when nothing listens. */
+    public boolean itemClick(String itemKey) {
         for (ItemClickListener l : new ArrayList<>(itemClickListeners)) {
             l.itemClick(new ItemClickEvent(this, itemKey, itemKey));
         }
-        return !clickListeners.isEmpty() || !itemClickListeners.isEmpty();
+        return !itemClickListeners.isEmpty();
     }
 }

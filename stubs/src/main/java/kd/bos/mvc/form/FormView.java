@@ -83,7 +83,7 @@ public class FormView implements IFormView {
         this.showParameter = showParameter;
         this.parent = parent;
         this.meta = EntityMetadataCache.getDataEntityType(showParameter.getFormId()).getMetadataJson();
-        Object t = showParameter.getCustomParams().get("type");
+        Object t = showParameter.getCustomParams().remove("type");
         this.type = t != null ? t.toString() : meta.getString("type") != null ? meta.getString("type") : "bill";
         DynamicObject data = null;
         Object pk = showParameter instanceof BillShowParameter ? ((BillShowParameter) showParameter).getPkId() : null;
@@ -209,6 +209,10 @@ public class FormView implements IFormView {
         return plugins;
     }
 
+    public java.util.Collection<Control> getControls() {
+        return new ArrayList<>(controls.values());
+    }
+
     public List<FilterColumn> getFilterColumns() {
         return filterColumns;
     }
@@ -238,7 +242,7 @@ public class FormView implements IFormView {
         String kind = controlSpec(key).getString("type");
         if (kind == null) {
             IDataEntityProperty p = EntityMetadataCache.getDataEntityType(getEntityId()).findProperty(key);
-            kind = p instanceof EntryProp ? "entrygrid"
+            kind = p instanceof EntryProp ? (key.contains("card") ? "cardentry" : "entrygrid")
                     : p instanceof DynamicProperty && ((DynamicProperty) p).getBasedataEntity() != null ? "basedataedit"
                     : key.startsWith("billlist") ? "billlist" : key.startsWith("treeview") ? "treeview"
                     : key.startsWith("advcon") ? "advcontainer" : key.startsWith("tab") ? "tab" : "button";
@@ -253,7 +257,7 @@ public class FormView implements IFormView {
             case "billlist":
                 BillList list = new BillList();
                 String entity = controlSpec(key).getString("entity");
-                list.setEntityId(entity != null ? entity : getOperateEntityId());
+                list.setEntityId(entity != null ? entity : meta.getString("entity") != null ? meta.getString("entity") : getEntityId());
                 if (isList() && AbstractListPlugin.LIST_KEY.equals(key)) {
                     fireList(AbstractListPlugin.class, list::addPackageDataListener);
                 }
