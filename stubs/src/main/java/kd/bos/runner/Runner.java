@@ -261,6 +261,9 @@ public class Runner {
     }
 
     private void openForm(String formId, Map<String, Object> kv, boolean fire) {
+        if (Runner.class.getClassLoader().getResource("metadata/" + formId + ".json") == null) {
+            throw new ScriptError("no metadata for form " + formId);
+        }
         FormShowParameter shown = view == null ? null : view.takeShown();
         FormView parent = shown != null && formId.equals(shown.getFormId()) ? view : null;
         FormShowParameter p = parent != null ? shown : new BillShowParameter();
@@ -478,7 +481,7 @@ public class Runner {
     }
 
     private void data(String file) {
-        JSONObject all = JSON.parseObject(read(file));
+        JSONObject all = json(file, JSONObject.class);
         for (Map.Entry<String, Object> e : all.entrySet()) {
             int n = 0;
             for (Object row : (JSONArray) e.getValue()) {
@@ -519,7 +522,7 @@ public class Runner {
         }
         plugin.setView(importView);
         List<ImportBillData> bills = new ArrayList<>();
-        JSONArray rows = JSON.parseArray(read(file));
+        JSONArray rows = json(file, JSONArray.class);
         for (int i = 0; i < rows.size(); i++) {
             bills.add(new ImportBillData(rows.getJSONObject(i), i + 1));
         }
@@ -579,6 +582,14 @@ public class Runner {
             throw new ScriptError("no stored record " + ref);
         }
         return o;
+    }
+
+    private <T> T json(String file, Class<T> type) {
+        try {
+            return JSON.parseObject(read(file), type);
+        } catch (com.alibaba.fastjson.JSONException e) {
+            throw new ScriptError(file + ": " + e.getMessage());
+        }
     }
 
     private String read(String file) {
