@@ -2,6 +2,7 @@
 package kd.bos.form.container;
 
 import kd.bos.form.control.Control;
+import kd.bos.runner.Screen;
 
 public class AdvContainer extends Control {
     private boolean collapse;
@@ -12,5 +13,6 @@ public class AdvContainer extends Control {
 
     public void setCollapse(boolean collapse) {
         this.collapse = collapse;
+        Screen.println((collapse ? "collapsed: " : "expanded: ") + getKey());
     }
 }
