@@ -140,7 +140,7 @@ public class ZysCollectRuleEngineServiceImpl extends AbstractRuleEngineService {
                     if (null != accessConfigObject) {
                         ruleId = accessConfigObject.getString("id");
                         ruleName = accessConfigObject.getString("name");
-                        ruleitem = accessConfigObject.getString("taxsource.id") + "_" + accessConfigObject.getString("taxitem.id") + "_" + accessConfigObject.getString("taxsubitem.id");
+                        ruleitem = accessConfigObject.getString("taxsource.id") + "_" + accessConfigObject.getString("taxitem.id") + "_" + accessConfigObject.getString("taxsubitem");
                     }
                     RuleFetchCardDto cardDto = new RuleFetchCardDto(ruleName, ruleId, ruleName, engineParamDto.getTaxOrgId(), sumFetchAmount);
                     cardDto.getRuleFetchDetailList().addAll(ruleFetchDetailDtoList);
