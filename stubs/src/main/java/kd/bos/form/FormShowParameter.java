@@ -31,24 +31,12 @@ public class FormShowParameter {
         return pageId;
     }
 
-    public void setPageId(String pageId) {
-        this.pageId = pageId;
-    }
-
-    public String getCaption() {
-        return caption;
-    }
-
     public void setCaption(String caption) {
         this.caption = caption;
     }
 
     public String getAppId() {
         return appId;
-    }
-
-    public void setAppId(String appId) {
-        this.appId = appId;
     }
 
     public OperationStatus getStatus() {

@@ -1,23 +1,17 @@
-// Stand-in for the host platform's service factory; its log service records app logs in memory and prints them.
+// Stand-in for the host platform's service factory; its log service prints the app logs it records.
 package kd.bos.service;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
-import kd.bos.log.api.AppLogInfo;
 import kd.bos.log.api.ILogService;
 import kd.bos.runner.Screen;
 
 public class ServiceFactory {
-    private static final List<AppLogInfo> LOGS = Collections.synchronizedList(new ArrayList<>());
     private static final Map<Class<?>, Object> SERVICES = new HashMap<>();
 
     static {
         SERVICES.put(ILogService.class, (ILogService) info -> {
-            LOGS.add(info);
             Screen.println("app log " + info.getBizAppID() + "/" + info.getBizObjID() + ": " + info.getOpName() + " - " + info.getOpDescription());
         });
     }
@@ -28,10 +22,5 @@ public class ServiceFactory {
             throw new IllegalArgumentException("no service " + type.getName());
         }
         return type.cast(service);
-    }
-
-    /** Stub-only: the app logs recorded so far. */
-    public static List<AppLogInfo> getAppLogs() {
-        return LOGS;
     }
 }

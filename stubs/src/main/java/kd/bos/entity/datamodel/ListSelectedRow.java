@@ -25,10 +25,6 @@ public class ListSelectedRow implements Serializable {
         this.billNo = billNo;
     }
 
-    public int getRowKey() {
-        return rowKey;
-    }
-
     public void setRowKey(int rowKey) {
         this.rowKey = rowKey;
     }

@@ -52,7 +52,7 @@ public final class OperateService {
         }
         ExtendedDataEntity[] extended = new ExtendedDataEntity[entities.length];
         for (int i = 0; i < entities.length; i++) {
-            extended[i] = new ExtendedDataEntity(entities[i], i);
+            extended[i] = new ExtendedDataEntity(entities[i]);
         }
         for (AbstractValidator v : validators.getValidators()) {
             v.initialize(extended, key);

@@ -6,7 +6,6 @@ import java.util.List;
 
 public class ImportLogger {
     private final List<String> lines = new ArrayList<>();
-    private int failed;
 
     public ImportLogger log(Integer rowIndex, String message) {
         lines.add("row " + rowIndex + ": " + message);
@@ -14,16 +13,14 @@ public class ImportLogger {
     }
 
     public ImportLogger fail() {
-        failed++;
+        if (!lines.isEmpty()) {
+            lines.set(lines.size() - 1, lines.get(lines.size() - 1) + " (failed)");
+        }
         return this;
     }
 
     /** Stub-only: the logged lines. */
     public List<String> getLines() {
         return lines;
-    }
-
-    public int getFailed() {
-        return failed;
     }
 }

@@ -5,19 +5,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class TreeNode {
-    private String parentid;
     private String id;
     private String text;
     private List<TreeNode> children = new ArrayList<>();
 
     public TreeNode(String parentid, String id, String text) {
-        this.parentid = parentid;
         this.id = id;
         this.text = text;
-    }
-
-    public String getParentid() {
-        return parentid;
     }
 
     public String getId() {
@@ -38,10 +32,6 @@ public class TreeNode {
 
     public void setChildren(List<TreeNode> children) {
         this.children = children;
-    }
-
-    public void addChild(TreeNode child) {
-        children.add(child);
     }
 
     /** This node or a descendant with that id, searched to the given depth; null if none. */

@@ -5,14 +5,7 @@ import kd.bos.form.control.Control;
 import kd.bos.runner.Screen;
 
 public class AdvContainer extends Control {
-    private boolean collapse;
-
-    public boolean isCollapse() {
-        return collapse;
-    }
-
     public void setCollapse(boolean collapse) {
-        this.collapse = collapse;
         Screen.println((collapse ? "collapsed: " : "expanded: ") + getKey());
     }
 }

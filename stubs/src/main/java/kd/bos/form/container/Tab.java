@@ -10,26 +10,19 @@ import kd.bos.form.control.events.TabSelectListener;
 
 public class Tab extends Control {
     private final List<TabSelectListener> listeners = new ArrayList<>();
-    private String currentTab;
 
     public void addTabSelectListener(TabSelectListener listener) {
         listeners.add(listener);
     }
 
-    public String getCurrentTab() {
-        return currentTab;
-    }
-
     /** Selects a tab page as a user does, telling the listeners. */
     public void selectTab(String tabKey) {
-        currentTab = tabKey;
         for (TabSelectListener l : new ArrayList<>(listeners)) {
             l.tabSelected(new TabSelectEvent(this, tabKey));
         }
     }
 
     public void activeTab(String tabKey) {
-        currentTab = tabKey;
     }
 
     /** Stub-only: whether a plug-in listens to this tab. */

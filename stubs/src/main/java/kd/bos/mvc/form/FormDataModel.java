@@ -30,11 +30,6 @@ public class FormDataModel implements IDataModel {
         this.dataEntity = dataEntity;
     }
 
-    /** Stub-only: replaces the data entity (a loaded or saved record). */
-    public void setDataEntity(DynamicObject dataEntity) {
-        this.dataEntity = dataEntity;
-    }
-
     @Override
     public DynamicObject getDataEntity() {
         return dataEntity;

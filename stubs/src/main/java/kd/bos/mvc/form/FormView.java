@@ -205,10 +205,6 @@ public class FormView implements IFormView {
         return "list".equals(type) || "treelist".equals(type);
     }
 
-    public List<IFormPlugin> getPlugins() {
-        return plugins;
-    }
-
     public java.util.Collection<Control> getControls() {
         return new ArrayList<>(controls.values());
     }

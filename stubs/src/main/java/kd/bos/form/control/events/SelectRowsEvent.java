@@ -7,19 +7,13 @@ import java.util.List;
 public class SelectRowsEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final List<Integer> newRows;
-    private final List<Integer> oldRows;
 
     public SelectRowsEvent(Object source, List<Integer> newRows, List<Integer> oldRows) {
         super(source);
         this.newRows = newRows;
-        this.oldRows = oldRows;
     }
 
     public List<Integer> getNewRows() {
         return newRows;
-    }
-
-    public List<Integer> getOldRows() {
-        return oldRows;
     }
 }
