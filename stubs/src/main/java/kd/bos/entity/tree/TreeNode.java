@@ -5,13 +5,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class TreeNode {
+    private String parentid;
     private String id;
     private String text;
     private List<TreeNode> children = new ArrayList<>();
 
     public TreeNode(String parentid, String id, String text) {
+        this.parentid = parentid;
         this.id = id;
         this.text = text;
+    }
+
+    public String getParentid() {
+        return parentid;
     }
 
     public String getId() {
