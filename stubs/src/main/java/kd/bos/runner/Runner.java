@@ -636,12 +636,20 @@ public class Runner {
     private static void diff(Map<String, String> before, Map<String, String> after) {
         Set<String> keys = new LinkedHashSet<>(before.keySet());
         keys.addAll(after.keySet());
+        Set<String> rows = new LinkedHashSet<>();
         for (String k : keys) {
             String a = before.get(k);
             String b = after.get(k);
-            if (b == null) {
-                Screen.println("  " + k + ": " + a + " -> (row removed)");
-            } else if (!b.equals(a)) {
+            String row = k.contains("].") ? k.substring(0, k.lastIndexOf("].") + 1) : "";
+            if (b == null || a == null) {
+                if (rows.add(row)) {
+                    Screen.println("  " + row + (b == null ? ": row removed" : ": new row"));
+                }
+                if (b == null || Arrays.asList("", "null", "0", "false").contains(b)) {
+                    continue;
+                }
+            }
+            if (!b.equals(a)) {
                 Screen.println("  " + k + ": " + (a == null ? "" : a + " -> ") + b);
             }
         }
