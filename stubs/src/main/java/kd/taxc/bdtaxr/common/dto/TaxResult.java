@@ -34,4 +34,9 @@ public class TaxResult<T> {
     public String getMessage() {
         return message;
     }
+
+    @Override
+    public String toString() {
+        return (success ? "success " : "failure ") + data + (message == null ? "" : " (" + message + ")");
+    }
 }
