@@ -2,6 +2,7 @@ package kd.taxc.tcret.formplugin.zys.taxsource;
 
 import com.google.common.collect.Lists;
 
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -64,11 +65,11 @@ public class ZysCollectListPlugin extends AbstractListPlugin {
             String orgid = (String)customParams.get("orgid");
             // A non-numeric orgid makes Long.parseLong throw NumberFormatException.
             qFilters.add(new QFilter("org", "=", Long.parseLong(orgid)));
-            String skssqq = (String)customParams.get("skssqq");
-            String skssqz = (String)customParams.get("skssqz");
-            // Both period dates must match exactly.
-            qFilters.add(new QFilter("skssqq", "=", DateUtils.stringToDate2(skssqq)));
-            qFilters.add(new QFilter("skssqz", "=", DateUtils.stringToDate2(skssqz)));
+            Object skssqq = customParams.get("skssqq");
+            Object skssqz = customParams.get("skssqz");
+            // Both period dates must match exactly. The declaration's tax-source link passes them as dates.
+            qFilters.add(new QFilter("skssqq", "=", skssqq instanceof Date ? skssqq : DateUtils.stringToDate2((String) skssqq)));
+            qFilters.add(new QFilter("skssqz", "=", skssqz instanceof Date ? skssqz : DateUtils.stringToDate2((String) skssqz)));
         }
 
     }
