@@ -89,11 +89,8 @@ public class ZysRuleFormPlugin extends AbstractFormPlugin implements BeforeF7Sel
     public void afterCreateNewData(EventObject e) {
         Map<String, Object> customParams = getView().getFormShowParameter().getCustomParams();
         Object ruletype = customParams.get("ruletype");
-        // "private" is set only when the caller passes no ruletype. A passed value is not written
-        // to the model here.
-        if(null == ruletype){
-            this.getModel().setValue("ruletype","private");
-        }
+        // The passed ruletype is written; "private" when the caller passes none.
+        this.getModel().setValue("ruletype", null == ruletype ? "private" : ruletype);
         Object createorg = customParams.get("orgid");
         if(null != createorg){
             this.getModel().setValue("org",createorg);
