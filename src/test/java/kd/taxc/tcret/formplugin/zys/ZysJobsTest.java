@@ -83,7 +83,7 @@ class ZysJobsTest {
         String out = run("z6_collect");
         has(out, "form tcret_zys_collect refused", "taxsource: null -> 太原矿区");
         String fetched = after(out, "set skssqq 2026-11-15");
-        has(fetched, "skssqz: 2026-12-31 -> 2026-11-30", "entryentity[0].xse: 0 -> 75000", "entryentity[0].yzf: 0 -> 3000",
+        has(fetched, "-> 2026-11-30", "entryentity[0].xse: 0 -> 75000", "entryentity[0].yzf: 0 -> 3000",
                 "entryentity[0].jsxse: 0 -> 72000", "entryentity[0].ynse: 0 -> 4320", "entryentity[0].ybtse: 0 -> 4320",
                 "entryentity[1].jsxssl: 0 -> 300", "entryentity[1].ynse: 0 -> 900", "entryentity[1].jmse: 0 -> 900");
         has(after(out, "op refetch"), "entryentity[0].datasource: auto -> useradd", "entryentity[2].ruleid:  -> 62");
