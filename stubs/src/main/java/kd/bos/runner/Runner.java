@@ -559,7 +559,7 @@ public class Runner {
             Object[] values = new Object[args.size()];
             for (int i = 0; i < values.length; i++) {
                 String a = args.get(i);
-                values[i] = a.startsWith("@") ? stored(a) : TypeUtils.cast(value(a), m.getGenericParameterTypes()[i], ParserConfig.getGlobalInstance());
+                values[i] = "@view".equals(a) ? view : a.startsWith("@") ? stored(a) : TypeUtils.cast(value(a), m.getGenericParameterTypes()[i], ParserConfig.getGlobalInstance());
             }
             try {
                 Object target0 = Modifier.isStatic(m.getModifiers()) ? null : type.getDeclaredConstructor().newInstance();

@@ -48,6 +48,7 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.mvc.list.TreeListModel;
@@ -374,6 +375,11 @@ public class FormView implements IFormView {
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         Screen.println("shows form " + parameter.getFormId() + " (" + parameter.getOpenStyle().getShowType() + ", "
                 + parameter.getStatus() + (pk == null ? "" : ", pk " + pk) + ") params " + Screen.text(parameter.getCustomParams()));
+        if (parameter instanceof ListShowParameter) {
+            ListShowParameter list = (ListShowParameter) parameter;
+            Screen.println("  list of " + list.getBillFormId() + (list.getListFilterParameter().getFilter() == null ? ""
+                    : " filtered by " + list.getListFilterParameter().getFilter()));
+        }
         if (parameter.getOpenStyle().getShowType() == ShowType.InContainer) {
             new FormView(parameter, this).open();
         } else {
