@@ -31,10 +31,6 @@ public class TaxResult<T> {
         return data;
     }
 
-    public String getMessage() {
-        return message;
-    }
-
     @Override
     public String toString() {
         return (success ? "success " : "failure ") + data + (message == null ? "" : " (" + message + ")");

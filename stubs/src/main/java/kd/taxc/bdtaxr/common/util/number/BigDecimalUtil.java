@@ -12,7 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
  */
 public class BigDecimalUtil {
 
-    public static BigDecimal toBigDecimal(Object o) {
+    private static BigDecimal toBigDecimal(Object o) {
         if (o == null || o.toString().trim().isEmpty()) {
             return BigDecimal.ZERO;
         }

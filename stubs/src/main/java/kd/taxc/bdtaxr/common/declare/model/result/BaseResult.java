@@ -27,10 +27,6 @@ public class BaseResult<T> {
         return new BaseResult<>(false, message, data);
     }
 
-    public boolean isSuccess() {
-        return success;
-    }
-
     public String getMessage() {
         return message;
     }
