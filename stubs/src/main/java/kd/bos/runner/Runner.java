@@ -177,6 +177,10 @@ public class Runner {
         if (view == null) {
             throw new ScriptError("no form is open");
         }
+        if ("page".equals(cmd)) {
+            page(t.size() > 1 ? t.get(1) : null);
+            return;
+        }
         Map<String, String> before = view.isList() ? null : flat(view.getModel().getDataEntity());
         formStep(cmd, t);
         if (before != null) {
@@ -429,6 +433,19 @@ public class Runner {
         if (!((EntryGrid) view.getControl(entry)).hyperLinkClick(field, row)) {
             Screen.println("nothing listens to links of " + entry);
         }
+    }
+
+    /** Steps act on the page shown in container KEY of the current form or a form above it; no KEY: on the parent. */
+    private void page(String key) {
+        FormView target = key == null ? (FormView) view.getParentView() : null;
+        for (FormView f = view; key != null && target == null && f != null; f = (FormView) f.getParentView()) {
+            target = f.getChild(key);
+        }
+        if (target == null || target.isClosed()) {
+            throw new ScriptError(key == null ? "the form has no parent" : "no page is shown in " + key);
+        }
+        view = target;
+        Screen.println("on " + view.getEntityId());
     }
 
     private void node(String id) {

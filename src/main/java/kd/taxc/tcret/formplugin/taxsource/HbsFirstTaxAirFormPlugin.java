@@ -134,7 +134,7 @@ public class HbsFirstTaxAirFormPlugin extends AbstractListPlugin implements Befo
             QFilter templateFilter = new QFilter("templatefrom","=",FROMNUMBER.get(fromno));
             String  selectProperties = "id," +
                     "pfksszgswjg,number,number1,pfknum,name,wrwlb,swrzl,wrwname,wrwmc,zszm,wrwpfljsff," +
-                    "startdate,enddate,execstandard,bzndz,emissions,scndz,yjndz,zgndz,wrwdw,jsjcdw,syxs,cwxs," +
+                    "startdate,enddate,execstandard,bzndz,emissions,scndz,yjndz,zgndz,wrwdw,jsjcdw,jsjc,syxs,cwxs," +
                     "pwxs,hsz,sdcbbs,qcwrwdw,qcpwxs,tzl,wrwpfl,wrwdlz," +
                     "wrwdls,dwse,ynse,jmxzdmhxmmc,jmbl,jmse,bqyjse,bqybtse,testreport,attachmentfield," +
                     "constructionarea,dustgenerationcoefficie,reductioncoefficient,characteristiccoefficien";
@@ -178,6 +178,7 @@ public class HbsFirstTaxAirFormPlugin extends AbstractListPlugin implements Befo
                             model.setValue("bzndz",dynamicObject.get("bzndz"),rowIndex);
                             model.setValue("wrwdw",dynamicObject.get("wrwdw"),rowIndex);
                             model.setValue("jsjcdw",dynamicObject.get("jsjcdw"),rowIndex);
+                            model.setValue("jsjc",dynamicObject.get("jsjc"),rowIndex);
                             model.setValue("syxs",dynamicObject.get("syxs"),rowIndex);
                             model.setValue("cwxs",dynamicObject.get("cwxs"),rowIndex);
                             model.setValue("pwxs",dynamicObject.get("pwxs"),rowIndex);

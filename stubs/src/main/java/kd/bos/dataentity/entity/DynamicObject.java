@@ -96,7 +96,12 @@ public class DynamicObject implements Serializable {
         String ref = p.getBasedataEntity();
         if (p instanceof EntryProp) {
             DynamicObjectCollection rows = new DynamicObjectCollection(((EntryProp) p).getItemType(), this);
-            if (value != null) {
+            if (value instanceof Object[]) {
+                // A multi-select base-data field set with ids: one row per id.
+                for (Object id : (Object[]) value) {
+                    rows.addNew().set("fbasedataId", id);
+                }
+            } else if (value != null) {
                 rows.addAll((java.util.Collection<DynamicObject>) value);
             }
             value = rows;

@@ -73,6 +73,7 @@ public class FormView implements IFormView {
     private Object returnToParentData;
     private ConfirmCallBackListener confirm;
     private FormShowParameter shown;
+    private final Map<String, FormView> children = new HashMap<>();
     private boolean closed;
 
     /**
@@ -381,10 +382,19 @@ public class FormView implements IFormView {
                     : " filtered by " + list.getListFilterParameter().getFilter()));
         }
         if (parameter.getOpenStyle().getShowType() == ShowType.InContainer) {
-            new FormView(parameter, this).open();
+            // The host hands the page in the container a copy of the params it was shown with.
+            parameter.setCustomParams(new HashMap<>(parameter.getCustomParams()));
+            FormView child = new FormView(parameter, this);
+            children.put(parameter.getOpenStyle().getTargetKey(), child);
+            child.open();
         } else {
             shown = parameter;
         }
+    }
+
+    /** Stub-only: the page last shown in a container of this form, or null. */
+    public FormView getChild(String targetKey) {
+        return children.get(targetKey);
     }
 
     /** Stub-only: the last form this form showed (not in a container), taken by the runner; null if none. */
