@@ -15,8 +15,9 @@ import kd.bos.orm.query.DataStore;
 
 /**
  * Names are matched ignoring case; a name the type does not hold is an error. "a.b" reads through
- * base data, "a_id" gives the id of base-data field a (0 if empty). A base-data field holds the referenced record; set with an id it holds that id until
- * first read, then the record loaded from the store.
+ * base data, "a_id" gives the id of base-data field a (0 if empty); setting "e.b" sets b on every row
+ * of entry e (a list row holds its entry). A base-data field holds the referenced record; set with an
+ * id it holds that id until first read, then the record loaded from the store.
  */
 public class DynamicObject implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -89,6 +90,13 @@ public class DynamicObject implements Serializable {
 
     public void set(String name, Object value) {
         DynamicProperty p = (DynamicProperty) type.getProperty(name);
+        int dot = name == null ? -1 : name.indexOf('.');
+        if (p == null && dot > 0 && type.getProperty(name.substring(0, dot)) instanceof EntryProp) {
+            for (DynamicObject row : getDynamicObjectCollection(name.substring(0, dot))) {
+                row.set(name.substring(dot + 1), value);
+            }
+            return;
+        }
         if (p == null) {
             throw new IllegalArgumentException("entity " + type.getName() + " has no property " + name);
         }
