@@ -2,7 +2,7 @@
 package kd.bos.logging;
 
 public interface Log {
-    void info(String message);
+    void info(String format, Object... args);
 
     void warn(String message);
 

@@ -7,7 +7,7 @@ public class LogFactory {
         String name = type.getSimpleName();
         return new Log() {
             @Override
-            public void info(String message) {
+            public void info(String format, Object... args) {
             }
 
             @Override

@@ -29,6 +29,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.util.TypeUtils;
+import com.alibaba.fastjson2.JSONReader;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -576,7 +577,9 @@ public class Runner {
             Object[] values = new Object[args.size()];
             for (int i = 0; i < values.length; i++) {
                 String a = args.get(i);
-                values[i] = "@view".equals(a) ? view : a.startsWith("@") ? stored(a) : TypeUtils.cast(value(a), m.getGenericParameterTypes()[i], ParserConfig.getGlobalInstance());
+                // JSON numbers of an argument are longs, as ids are on the host
+                Object v = a.startsWith("{") || a.startsWith("[") ? com.alibaba.fastjson2.JSON.parse(a, JSONReader.Feature.UseLongForInts) : value(a);
+                values[i] = "@view".equals(a) ? view : a.startsWith("@") ? stored(a) : TypeUtils.cast(v, m.getGenericParameterTypes()[i], ParserConfig.getGlobalInstance());
             }
             try {
                 Object target0 = Modifier.isStatic(m.getModifiers()) ? null : type.getDeclaredConstructor().newInstance();
