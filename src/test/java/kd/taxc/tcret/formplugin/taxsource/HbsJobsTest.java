@@ -49,10 +49,11 @@ class HbsJobsTest {
     }
 
     @Test
-    void h2EditDialogSetsTheReliefCodeRefusesAZeroUnitTaxAndSaves() throws IOException {
+    void h2EditDialogSetsTheReliefCodeRefusesAnUnfitCodeAndAZeroUnitTaxThenSaves() throws IOException {
         String out = run("h2_edit");
         has(out, "jmxzdmhxmmc: null -> 浓度值低于排放标准百分之三十减征",
                 "jmxzdmhxmmc: 浓度值低于排放标准百分之三十减征 -> 浓度值低于排放标准百分之五十减征",
+                "jmxzdmhxmmc: 浓度值低于排放标准百分之五十减征 -> null", "tip: 当前浓度值不符合本减免政策要求，请检查。",
                 "error: “单位税额”需要大于0。", "closed tcret_hbs_airwater_edit",
                 "{id=701, billno=HBS-2026-02-001, org=绿源化工有限公司, month=2026-02-01, monthend=2026-02-28, templatefrom=1, number=HBSY001, wrwlb=大气污染物, swrzl=null, wrwmc=二氧化硫, wrwzszm=null, wrwname=, jmxzdmhxmmc=浓度值低于排放标准百分之五十减征, dwse=1.2, wrwdlz=0.95, wrwpfl=6.5");
     }
