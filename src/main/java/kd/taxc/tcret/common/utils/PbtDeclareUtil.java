@@ -765,7 +765,7 @@ public class PbtDeclareUtil{
 
 
     /**
-     * Prorates the relief amount only when no relief policy applies and the tax start date falls
+     * Prorates the relief amount only when a relief policy applies and the tax start date falls
      * strictly inside the period; a start date equal to either boundary keeps the full amount. The
      * product is computed before the division so the month ratio is not rounded away. For a
      * January to December period with tax starting in April, month differences of 11 and 8 give 12
@@ -773,8 +773,8 @@ public class PbtDeclareUtil{
      */
     public static BigDecimal ajustJmse(String reliefPolicyType, DynamicObject changeRecord, Date skssqq, Date skssqz, BigDecimal jmhse) {
         Date taxstartdate = changeRecord.getDate("taxstartdate");
-        //优惠政策为空且起征日期在所属期内时，按月份比例调整
-        if (StringUtil.isBlank(reliefPolicyType) && taxstartdate != null && taxstartdate.compareTo(skssqq)>0 && taxstartdate.compareTo(skssqz)<0){
+        //有优惠政策且起征日期在所属期内时，按月份比例调整
+        if (StringUtil.isNotBlank(reliefPolicyType) && taxstartdate != null && taxstartdate.compareTo(skssqq)>0 && taxstartdate.compareTo(skssqz)<0){
             int monthLength = DateUtils.getMonthDiff(skssqz, skssqq) + 1;
             int count = DateUtils.getMonthDiff(skssqz, taxstartdate) + 1;
             //jmhse*count/monthLength

@@ -72,6 +72,13 @@ class DeclareJobsTest {
     }
 
     @Test
+    void smallScaleReliefCoversOnlyTheMonthsFromTheTaxpayerChange() {
+        String out = Runner.run(script("d1_generate").replace("declare-data.json", "declare-data.json\ndata declare/smallscale-data.json"));
+        has(out, "currentpayable=2100, currentjmamount=700",
+                "currentpayable=750, currentjmamount=250");
+    }
+
+    @Test
     void d2ListsTheDueItemsOfEveryTax() {
         String out = Runner.run(script("d2_items"));
         has(out, "taxtype=yhsac, skssqq=2026-04-02, skssqz=2026-04-02, taxlimit=count",
