@@ -2,6 +2,7 @@ package kd.taxc.tcret.common.utils;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -88,15 +89,14 @@ public class DataSetUtils {
                     resultMap.put(key, taxrateBigDecimal.toPlainString());
 
                 } else if ("sm".equals(field)) {
-                    // sm is filled from wrwzszm and falls back to wrwmc when that is null. The
-                    // row's own sm column is not read here.
-                    Object wrwzszm = row.get("wrwzszm");
-                    Object wrwmc = row.get("wrwmc");
-                    resultMap.put(key, wrwzszm == null ? wrwmc : wrwzszm);
+                    // sm is the tax item of wrwzszm (when selected), else of wrwmc. The row has no
+                    // sm column of its own.
+                    Long wrwzszm = Arrays.asList(dataSet.getRowMeta().getFieldNames()).contains("wrwzszm") ? row.getLong("wrwzszm") : null;
+                    resultMap.put(key, HbsUtils.doQueryTaxItem(wrwzszm, row.getLong("wrwmc")));
                 } else {
                     resultMap.put(key, row.get(field));
                 }
-                if (row.get(field) instanceof Date) {
+                if (!"sm".equals(field) && row.get(field) instanceof Date) {
                     resultMap.put(key, DateUtils.format(((Date) row.get(field))));
                 } else if (scale2Fields != null && scale2Fields.contains(field) && row.get(field) instanceof BigDecimal) {
                     resultMap.put(key, BigDecimalUtil.setScale(row.get(field)));

@@ -20,12 +20,16 @@ import org.junit.jupiter.api.Test;
 import com.google.common.collect.ImmutableMap;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
 import kd.bos.runner.Runner;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineModel;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
+import kd.taxc.bdtaxr.common.vo.BussinessParamsVo;
 import kd.taxc.tcret.business.declare.declaretaxable.service.DeclareTaxableListService;
 import kd.taxc.tcret.business.declare.engine.impl.YhsaqEngineServiceImpl;
+import kd.taxc.tcret.business.declare.fetchdata.zb.impl.HbsFetchDataService;
 import kd.taxc.tcret.business.declare.provider.impl.CcsServiceProvider;
 import kd.taxc.tcret.business.declare.provider.impl.FcsServiceProvider;
 import kd.taxc.tcret.business.declare.provider.impl.HbsServiceProvider;
@@ -124,6 +128,19 @@ class DeclareJobsTest {
                 "sm=买卖合同", "sm=借款合同", "sm=二氧化硫", "sm=乘用车", "#ynse=480", "sm=房屋买卖", "#ynse=60000",
                 "sm=普通住宅", "#ynse=100000", "sm=石灰岩", "#jmse=600");
         has(out, "tcret_ccxws_zys_fb#jmse=600", "tcret_ccxws_zys_fb#sm=石灰岩", "tcret_ccxws_zys_fb#jmxzdm=0699其他减免");
+    }
+
+    @Test
+    void environmentalRowsOfTheXizangTaxOfficeAreMonthlyWithTheirTaxItems() {
+        Runner.run(script("d1_generate").replace("declare-data.json", "declare-data.json\ndata declare/xizang-data.json"));
+        BussinessParamsVo params = new BussinessParamsVo();
+        params.getExtendParams().put("sbbid", QueryServiceHelper.queryOne("tcret_declare_main_tp", "sbbid",
+                new QFilter[]{new QFilter("org", "=", 1001L)}).getLong("sbbid"));
+        params.getExtendParams().put("declaremonth", "2026-04-15");
+        params.getExtendParams().put("taxauthority", "1010868748409687313");
+        String rows = new HbsFetchDataService().query(params).toString();
+        has(rows, "tcret_ccxws_zb_hb#sm=二氧化硫, tcret_ccxws_zb_hb#enddate=2026-02-28",
+                "tcret_ccxws_zb_hb#sm=特定水污染物, tcret_ccxws_zb_hb#enddate=2026-03-31");
     }
 
     @Test
