@@ -3,6 +3,7 @@ package kd.taxc.bdtaxr.common.dto.rulefetch;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.StringJoiner;
 
 /**
  * Stand-in for the tax base module's rule fetch result: org, period, template and one summary per
@@ -48,5 +49,15 @@ public class RuleFetchMainDto {
 
     public void setRuleFetchCellSummaryList(List<RuleFetchCellSummaryDto> ruleFetchCellSummaryList) {
         this.ruleFetchCellSummaryList = ruleFetchCellSummaryList;
+    }
+
+    /** The fetched amounts as "ruleId_reportItem=amount". */
+    @Override
+    public String toString() {
+        StringJoiner text = new StringJoiner(", ", "{", "}");
+        for (RuleFetchCellSummaryDto summary : ruleFetchCellSummaryList) {
+            text.add(summary.getRuleId() + "_" + summary.getReportItem() + "=" + summary.getAmount().toPlainString());
+        }
+        return text.toString();
     }
 }
