@@ -80,6 +80,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 public class Runner {
     private final Path baseDir;
     private FormView view;
+    private Object last;
 
     private Runner(Path baseDir) {
         this.baseDir = baseDir;
@@ -259,6 +260,9 @@ public class Runner {
                 break;
             case "dump":
                 Screen.println(Screen.record(view.getModel().getDataEntity()));
+                break;
+            case "close":
+                view.close();
                 break;
             default:
                 throw new ScriptError("unknown step " + cmd);
@@ -579,11 +583,12 @@ public class Runner {
                 String a = args.get(i);
                 // JSON numbers of an argument are longs, as ids are on the host
                 Object v = a.startsWith("{") || a.startsWith("[") ? com.alibaba.fastjson2.JSON.parse(a, JSONReader.Feature.UseLongForInts) : value(a);
-                values[i] = "@view".equals(a) ? view : a.startsWith("@") ? stored(a) : TypeUtils.cast(v, m.getGenericParameterTypes()[i], ParserConfig.getGlobalInstance());
+                values[i] = "@view".equals(a) ? view : "@last".equals(a) ? last : a.startsWith("@") ? stored(a) : TypeUtils.cast(v, m.getGenericParameterTypes()[i], ParserConfig.getGlobalInstance());
             }
             try {
                 Object target0 = Modifier.isStatic(m.getModifiers()) ? null : type.getDeclaredConstructor().newInstance();
                 Object result = m.invoke(target0, values);
+                last = result;
                 Screen.println(m.getReturnType() == void.class ? "done" : "returned " + Screen.text(result));
             } catch (InvocationTargetException e) {
                 throw new UndeclaredCause(e.getCause());

@@ -34,4 +34,9 @@ public class BaseResult<T> {
     public T getData() {
         return data;
     }
+
+    @Override
+    public String toString() {
+        return (success ? "ok " : "failed ") + data + (message == null ? "" : " (" + message + ")");
+    }
 }
