@@ -189,7 +189,7 @@ public class CcsDraftPlugin extends AbstractDraftPlugin  implements HyperLinkCli
     public void propertyChanged(PropertyChangedArgs e) {
         String name = e.getProperty().getName();
         if ("accountorg".equals(name) || "taxoffice".equals(name) || "collectiondate".equals(name)
-                || "org".equals(name) || "isxxwlqy".equals(name)) {
+                || "org".equals(name) || "isxxwlqy".equals(name) || "sourcetype".equals(name)) {
             deleteSourceDetail();
         }
         super.propertyChanged(e);
@@ -204,7 +204,7 @@ public class CcsDraftPlugin extends AbstractDraftPlugin  implements HyperLinkCli
         if (id == null || id.equals(0L)) {
             DynamicObjectCollection entryentity = this.getModel().getEntryEntity("entryentity");
             List<Long> sourcedetailid = entryentity.stream().map(e -> e.getLong("sourcedetailid")).collect(Collectors.toList());
-            DeleteServiceHelper.delete("tcret_pbt_fcs_price_sum_tp", new QFilter[]{new QFilter("id", "in", sourcedetailid)});
+            DeleteServiceHelper.delete("tcret_pbt_ccs_sum_tp", new QFilter[]{new QFilter("id", "in", sourcedetailid)});
         }
     }
 }

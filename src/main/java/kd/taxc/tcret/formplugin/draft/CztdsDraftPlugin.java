@@ -102,7 +102,7 @@ public class CztdsDraftPlugin extends AbstractDraftPlugin implements HyperLinkCl
             List<Long> sourcedetailid = entryentity.stream().map(e -> e.getLong("sourcedetailid")).collect(Collectors.toList());
             List<Long> xgmsourcedetailid = entryentity.stream().map(e -> e.getLong("xgmsourcedetailid")).collect(Collectors.toList());
             sourcedetailid.addAll(xgmsourcedetailid);
-            DeleteServiceHelper.delete("tcret_pbt_fcs_price_sum_tp", new QFilter[]{new QFilter("id", "in", sourcedetailid)});
+            DeleteServiceHelper.delete("tcret_pbt_tds_sum_tp", new QFilter[]{new QFilter("id", "in", sourcedetailid)});
         }
     }
 }

@@ -150,7 +150,7 @@ public class FcsczDraftPlugin extends AbstractDraftPlugin implements HyperLinkCl
             List<Long> sourcedetailid = entryentity.stream().map(e -> e.getLong("sourcedetailid")).collect(Collectors.toList());
             List<Long> xgmsourcedetailid = entryentity.stream().map(e -> e.getLong("xgmsourcedetailid")).collect(Collectors.toList());
             sourcedetailid.addAll(xgmsourcedetailid);
-            DeleteServiceHelper.delete("tcret_pbt_fcs_price_sum_tp", new QFilter[]{new QFilter("id", "in", sourcedetailid)});
+            DeleteServiceHelper.delete("tcret_pbt_fcs_hire_sum_tp", new QFilter[]{new QFilter("id", "in", sourcedetailid)});
         }
     }
 
