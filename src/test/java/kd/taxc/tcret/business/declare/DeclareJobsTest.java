@@ -67,9 +67,9 @@ class DeclareJobsTest {
                 "number=FC-001, name=Office, isxgm=false, skssqq=2026-01-01, skssqz=2026-03-31",
                 "currentpayable=2100", "currentpayable=3600", "currentpayable=750", "cclx=乘用车",
                 "ynse=480", "source=tdm_pollution_air_water, sourceid=7101",
-                "exception: KDBizException: 已经存在申报记录，不能重复生成申报表。",
                 "exception: KDBizException: 已存在对应属期申报表，无需再次生成。");
-        String main = out.substring(out.indexOf("> dump tcret_declare_main_tp"), out.indexOf("> dump tcvat_nsrxx"));
+        assertEquals(2, out.split("exception: KDBizException: 已经存在申报记录，不能重复生成申报表。").length - 1, out);
+        String main = out.substring(out.indexOf("> dump tcret_declare_main"), out.indexOf("> dump tcvat_nsrxx"));
         for (String taxtype : new String[]{"yhsac", "yhsaq", "hbsaq", "fcscj", "fcscz", "cztdsys", "ccscl", "qs", "tdzzsyj", "zysaj"}) {
             has(main, "taxtype=" + taxtype + ",");
         }
@@ -134,7 +134,7 @@ class DeclareJobsTest {
     void environmentalRowsOfTheXizangTaxOfficeAreMonthlyWithTheirTaxItems() {
         Runner.run(script("d1_generate").replace("declare-data.json", "declare-data.json\ndata declare/xizang-data.json"));
         BussinessParamsVo params = new BussinessParamsVo();
-        params.getExtendParams().put("sbbid", QueryServiceHelper.queryOne("tcret_declare_main_tp", "sbbid",
+        params.getExtendParams().put("sbbid", QueryServiceHelper.queryOne("tcret_declare_main", "sbbid",
                 new QFilter[]{new QFilter("org", "=", 1001L)}).getLong("sbbid"));
         params.getExtendParams().put("declaremonth", "2026-04-15");
         params.getExtendParams().put("taxauthority", "1010868748409687313");
