@@ -231,7 +231,7 @@ public class DeclareServiceHelper {
                         TcretTaxTypeEnum.TAXTYPE_CCS_CB.getTaxtype(), TcretTaxTypeEnum.TAXTYPE_CCS_CL.getTaxtype());
                 if (YWJSFA_ENBALE.equals(ywjsfa)) {
                     //有业务计算方案
-                    if (combineDeclare || CollectionUtils.isEmpty(declareItemList) || !tcretTaxTypeEnums.contains(declareItemList.get(0).get("taxtype"))) {
+                    if (combineDeclare || CollectionUtils.isEmpty(declareItemList) || tcretTaxTypeEnums.contains(declareItemList.get(0).get("taxtype"))) {
 
                         //校验草稿来源信息
                         BaseResult baseResult = DraftDateService.checkDraftSourceInfo(Long.parseLong(orgId), isxxwlqy,

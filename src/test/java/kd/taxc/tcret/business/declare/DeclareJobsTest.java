@@ -83,6 +83,13 @@ class DeclareJobsTest {
     }
 
     @Test
+    void groupedGenerationWithTaxSchemesTakesTheApprovedDraftsAsCombinedDoes() {
+        String out = Runner.run("data draft/draft.json\ncontext user=1 org=100\n"
+                + "call kd.taxc.tcret.business.declare.DeclareServiceHelper.generate {\"orgId\":\"100\",\"executeTime\":\"2026-03-15\",\"combineDeclare\":false}\n");
+        has(out, "exception: KDBizException: ", "申报底稿未生成，请提交审核底稿后重新确认申报项目。");
+    }
+
+    @Test
     void d2ListsTheDueItemsOfEveryTax() {
         String out = Runner.run(script("d2_items"));
         has(out, "taxtype=yhsac, skssqq=2026-04-02, skssqz=2026-04-02, taxlimit=count",
