@@ -1,6 +1,7 @@
 package kd.taxc.bdtaxr.formplugin.taxdeclare;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -38,6 +39,7 @@ public abstract class AbstractDeclareReportPlugin extends AbstractFormPlugin {
 
     private static final String INNER_REPORT = "bdtaxr_declare_report";
     private static final String INNER_PANEL = "reportpanel";
+    private static final List<String> PAGE_FIELDS = Arrays.asList("org", "skssqq", "skssqz");
 
     private List<IControlListener> controlListeners = new ArrayList<>();
 
@@ -104,7 +106,11 @@ public abstract class AbstractDeclareReportPlugin extends AbstractFormPlugin {
         showInnerPage(false, "A".equals(nsrxx.getString("billstatus")) ? "edit" : "read");
     }
 
-    /** Runs the listeners, then afterPropertyChanged with the last change type a listener gave. */
+    /**
+     * Runs the listeners, then afterPropertyChanged with the last change type a listener gave, for a
+     * change of the page's own fields or one a listener claims (not for values it sets itself, such
+     * as the declaration number).
+     */
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
@@ -118,7 +124,9 @@ public abstract class AbstractDeclareReportPlugin extends AbstractFormPlugin {
                 changetype = type;
             }
         }
-        afterPropertyChanged(e, changetype);
+        if (changetype != null || PAGE_FIELDS.contains(e.getProperty().getName())) {
+            afterPropertyChanged(e, changetype);
+        }
     }
 
     public void showInnerPage(boolean refresh, String status) {
