@@ -35,6 +35,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
@@ -583,7 +584,7 @@ public class Runner {
                 String a = args.get(i);
                 // JSON numbers of an argument are longs, as ids are on the host
                 Object v = a.startsWith("{") || a.startsWith("[") ? com.alibaba.fastjson2.JSON.parse(a, JSONReader.Feature.UseLongForInts) : value(a);
-                values[i] = "@view".equals(a) ? view : "@last".equals(a) ? last : a.startsWith("@") ? stored(a) : TypeUtils.cast(v, m.getGenericParameterTypes()[i], ParserConfig.getGlobalInstance());
+                values[i] = "@view".equals(a) ? view : "@last".equals(a) ? last : a.startsWith("@") ? stored(a, m.getParameterTypes()[i]) : TypeUtils.cast(v, m.getGenericParameterTypes()[i], ParserConfig.getGlobalInstance());
             }
             try {
                 Object target0 = Modifier.isStatic(m.getModifiers()) ? null : type.getDeclaredConstructor().newInstance();
@@ -600,13 +601,18 @@ public class Runner {
         throw new ScriptError("no public method " + target + " with " + args.size() + " arguments");
     }
 
-    private static DynamicObject stored(String ref) {
+    /** A stored record, or for a collection parameter the records of @ENTITY:ID,ID…. */
+    private static Object stored(String ref, Class<?> type) {
         String[] parts = ref.substring(1).split(":");
-        DynamicObject o = BusinessDataServiceHelper.loadSingle(Long.parseLong(parts[1]), parts[0]);
-        if (o == null) {
-            throw new ScriptError("no stored record " + ref);
+        DynamicObjectCollection rows = new DynamicObjectCollection();
+        for (String id : parts[1].split(",")) {
+            DynamicObject o = BusinessDataServiceHelper.loadSingle(Long.parseLong(id), parts[0]);
+            if (o == null) {
+                throw new ScriptError("no stored record @" + parts[0] + ":" + id);
+            }
+            rows.add(o);
         }
-        return o;
+        return DynamicObjectCollection.class.isAssignableFrom(type) ? rows : rows.get(0);
     }
 
     private <T> T json(String file, Class<T> type) {
