@@ -78,4 +78,10 @@ class HbsJobsTest {
         has(out, "billlistap: 2 rows", "billlistap: 3 rows");
         assertFalse(out.substring(0, out.indexOf("billlistap: 3 rows")).contains("清河水务"), out);
     }
+
+    @Test
+    void h6DefaultOrgFallsBackToAPermittedOrgWithTaxMainOrShowsTheFailure() throws IOException {
+        String out = run("h6_default_org");
+        has(out, "@bos_org:200,100\nreturned 100", "@bos_org:200\nerror: ", "\nreturned null");
+    }
 }
