@@ -1,16 +1,14 @@
 package kd.taxc.tcret.business.declare;
 
+import static kd.taxc.tcret.JobScripts.has;
+import static kd.taxc.tcret.JobScripts.script;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -43,24 +41,9 @@ import kd.taxc.tcret.business.declare.provider.impl.ZysServiceProvider;
 /** The combined declaration jobs D1-D5 and D9, each through its runner script in declare/. */
 class DeclareJobsTest {
 
-    static String script(String name) {
-        try (InputStream in = DeclareJobsTest.class.getResourceAsStream("/declare/" + name + ".txt");
-             Scanner s = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A")) {
-            return s.next().replaceAll("(\\S+\\.json)", "declare/$1");
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    static void has(String out, String... texts) {
-        for (String t : texts) {
-            assertTrue(out.contains(t), t + " in\n" + out);
-        }
-    }
-
     @Test
     void d1GeneratesTheDeclarationOfAllDueItemsOnce() {
-        String out = Runner.run(script("d1_generate"));
+        String out = Runner.run(script("declare/d1_generate.txt"));
         has(out, "exception: KDBizException: 请求参数错误，orgId为空", "exception: KDBizException: 该组织许可校验不通过",
                 "returned {skssqz=2026-12-31, skssqq=2026-01-01}",
                 "type=ccxws, skssqq=2026-01-01, skssqz=2026-12-31, billstatus=A, declarestatus=editing",
@@ -77,7 +60,7 @@ class DeclareJobsTest {
 
     @Test
     void smallScaleReliefCoversOnlyTheMonthsFromTheTaxpayerChange() {
-        String out = Runner.run(script("d1_generate").replace("declare-data.json", "declare-data.json\ndata declare/smallscale-data.json"));
+        String out = Runner.run(script("declare/d1_generate.txt").replace("declare-data.json", "declare-data.json\ndata declare/smallscale-data.json"));
         has(out, "currentpayable=2100, currentjmamount=700",
                 "currentpayable=750, currentjmamount=250");
     }
@@ -91,7 +74,7 @@ class DeclareJobsTest {
 
     @Test
     void d2ListsTheDueItemsOfEveryTax() {
-        String out = Runner.run(script("d2_items"));
+        String out = Runner.run(script("declare/d2_items.txt"));
         has(out, "taxtype=yhsac, skssqq=2026-04-02, skssqz=2026-04-02, taxlimit=count",
                 "taxtype=yhsaq, skssqq=2026-01-01, skssqz=2026-03-31, taxlimit=season",
                 "taxtype=hbsaq, skssqq=2026-01-01, skssqz=2026-03-31, taxlimit=season",
@@ -103,7 +86,7 @@ class DeclareJobsTest {
 
     @Test
     void d3ListsWhatTheLicensedOrgsMustDeclare() {
-        String out = Runner.run(script("d3_taxable"));
+        String out = Runner.run(script("declare/d3_taxable.txt"));
         has(out, "returned [{draftstatus=unstarted, taxareagroup=1, org=1002, taxationsys=1, taxcatetory=9, skssqq=2026-01-01",
                 "returned [{month=2026-04-15, org=1001, skssqz=2026-03-31, taxcatetory=5, taxauthority=3001, skssqq=2026-01-01}]");
         Date april = DateUtils.stringToDate("2026-04-15");
@@ -127,9 +110,9 @@ class DeclareJobsTest {
 
     @Test
     void d4d5FillTheReportOfTheGeneratedDeclaration() {
-        Matcher id = Pattern.compile("> dump tcvat_nsrxx\n\\{id=(\\d+)").matcher(Runner.run(script("d1_generate")));
+        Matcher id = Pattern.compile("> dump tcvat_nsrxx\n\\{id=(\\d+)").matcher(Runner.run(script("declare/d1_generate.txt")));
         assertTrue(id.find());
-        String out = Runner.run(script("d4_d5_fetch").replace("100005", id.group(1)));
+        String out = Runner.run(script("declare/d4_d5_fetch.txt").replace("100005", id.group(1)));
         String zb = out.substring(out.indexOf("CcxwsZbHbFetchDataPlugin"), out.indexOf("> call kd.taxc.tcret.business.declare.fetchdata.ZysDetail"));
         has(zb, "taxtype=城镇土地使用税", "#ynse=750", "sm=从租计征", "#ynse=3600", "sm=从价计征", "#ynse=2100",
                 "sm=买卖合同", "sm=借款合同", "sm=二氧化硫", "sm=乘用车", "#ynse=480", "sm=房屋买卖", "#ynse=60000",
@@ -139,7 +122,7 @@ class DeclareJobsTest {
 
     @Test
     void environmentalRowsOfTheXizangTaxOfficeAreMonthlyWithTheirTaxItems() {
-        Runner.run(script("d1_generate").replace("declare-data.json", "declare-data.json\ndata declare/xizang-data.json"));
+        Runner.run(script("declare/d1_generate.txt").replace("declare-data.json", "declare-data.json\ndata declare/xizang-data.json"));
         BussinessParamsVo params = new BussinessParamsVo();
         params.getExtendParams().put("sbbid", QueryServiceHelper.queryOne("tcret_declare_main", "sbbid",
                 new QFilter[]{new QFilter("org", "=", 1001L)}).getLong("sbbid"));
@@ -171,7 +154,7 @@ class DeclareJobsTest {
 
     @Test
     void d9ComparesAccruedWithDeclaredPropertyTax() {
-        String out = Runner.run(script("d9_compare"));
+        String out = Runner.run(script("declare/d9_compare.txt"));
         has(out, "taxitem=从价计征, taxlimit=season", "itemnumber=FC-001, taxoffice=Tax office 1, landnumber=null, jtse=2000, sbse=2050, btse=50",
                 "taxitem=从租计征, taxlimit=season", "itemnumber=HT-01, taxoffice=Tax office 1, landnumber=null, jtse=3000, sbse=3600, btse=600");
     }

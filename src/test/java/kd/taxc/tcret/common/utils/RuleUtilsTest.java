@@ -4,13 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import kd.taxc.tcret.MiscScripts;
+import kd.taxc.tcret.JobScripts;
 
 class RuleUtilsTest {
 
     @Test
     void listsTheRulesSharedWithTheOrgAndItsOwnEnabledOnes() {
-        String out = MiscScripts.run("yhs-rules.txt");
+        String out = JobScripts.run("misc/yhs-rules.txt");
         String[] calls = out.split("> call ");
         assertTrue(calls[1].contains("returned [{enable=1, id=702,") && !calls[1].contains("id=701"), calls[1]);
         assertTrue(calls[2].contains("returned []"), calls[2]);

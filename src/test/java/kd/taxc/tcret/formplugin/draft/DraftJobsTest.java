@@ -1,34 +1,17 @@
 package kd.taxc.tcret.formplugin.draft;
 
+import static kd.taxc.tcret.JobScripts.has;
+import static kd.taxc.tcret.JobScripts.run;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.runner.Runner;
-
 /** The tax draft jobs R1-R3 and D8, each through its runner script in draft/. */
 class DraftJobsTest {
-
-    private static String run(String script) throws IOException {
-        try (InputStream in = DraftJobsTest.class.getResourceAsStream("/draft/" + script + ".txt");
-             Scanner s = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A")) {
-            return Runner.run(s.next().replaceAll("(\\S+\\.json)", "draft/$1"));
-        }
-    }
-
-    private static void has(String out, String... texts) {
-        for (String t : texts) {
-            assertTrue(out.contains(t), t + " in\n" + out);
-        }
-    }
 
     /** The output of the first step starting so, up to the next step of that kind. */
     private static String after(String out, String step) {
@@ -44,8 +27,8 @@ class DraftJobsTest {
     }
 
     @Test
-    void r1NewDraftsShowTheMonthsRowsAndASavedDraftIsReopened() throws IOException {
-        String out = run("r1_open");
+    void r1NewDraftsShowTheMonthsRowsAndASavedDraftIsReopened() {
+        String out = run("draft/r1_open.txt");
         has(out, "form tcret_fcscj_taxdraft refused: 组织未激活税务云许可，无法使用该功能。");
         has(after(out, "form tcret_fcscj_taxdraft collectiondate"), "entryentity[0].currentpayable: 2100",
                 "entryentity[1].currentpayable: 700\n  entryentity[1].currentjmamount: 280\n  entryentity[1].ybtse: 420");
@@ -58,8 +41,8 @@ class DraftJobsTest {
     }
 
     @Test
-    void r2KeyChangesRecalcSaveLinkAndCleanUp() throws IOException {
-        String out = run("r2_edit");
+    void r2KeyChangesRecalcSaveLinkAndCleanUp() {
+        String out = run("draft/r2_edit.txt");
         has(out, "choices: [华东制造核算 (101), 华东二厂核算 (102)]", "(InCurrentForm, ADDNEW) params {taxoffice=200, accountorg=102",
                 "error: 计税底稿不能为空。\noperation save cancelled", "(InCurrentForm, ADDNEW) params {taxoffice=200, accountorg=101, collectiondate=2026-06-15");
         assertTrue(after(out, "op recalc").contains("entryentity[1].sourcedetailid: "), out);
@@ -72,8 +55,8 @@ class DraftJobsTest {
     }
 
     @Test
-    void r3ListDeleteTakesTheDraftsWorkingRows() throws IOException {
-        String out = run("r3_list_delete");
+    void r3ListDeleteTakesTheDraftsWorkingRows() {
+        String out = run("draft/r3_list_delete.txt");
         String price = first(out, "operation save done: tcret_fcscj_taxdraft \\[(\\d+)]");
         String land = first(out, "operation save done: tcret_cztds_taxdraft \\[(\\d+)]");
         has(out, "operation delete done: tcret_fcscj_taxdraft [" + price + "]", "billlistap: 0 rows");
@@ -82,8 +65,8 @@ class DraftJobsTest {
     }
 
     @Test
-    void d8ReconcilesWithApprovedDraftsAndWritesTheStatusBack() throws IOException {
-        String out = run("d8_reconcile");
+    void d8ReconcilesWithApprovedDraftsAndWritesTheStatusBack() {
+        String out = run("draft/d8_reconcile.txt");
         has(out, "returned ok true",
                 "returned ok false (从价计征房产税申报底稿【DG-FC-01】、城镇土地使用税申报底稿【DG-TD-01】与当前【小型微利企业】选择结果不一致，请修改。)",
                 "returned ok false (从租计征房产税HT-2026-001申报底稿未生成，请提交审核底稿后重新确认申报项目。)");

@@ -4,13 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import kd.taxc.tcret.MiscScripts;
+import kd.taxc.tcret.JobScripts;
 
 class GenerateSbbDialogPluginTest {
 
     @Test
     void fillsTheSourcesOfTheMonthAndReturnsOrgOfficeAndMonth() {
-        String out = MiscScripts.run("yhs-generate.txt");
+        String out = JobScripts.run("misc/yhs-generate.txt");
         assertTrue(out.contains("form tcret_yhs_generate_sbb refused"), out);
         String behind = out.substring(out.indexOf("status=edit pk=1"));
         String filled = behind.substring(behind.indexOf("> set declaredate"), behind.indexOf("> set taxoffice 3002"));

@@ -1,40 +1,18 @@
 package kd.taxc.tcret.formplugin.taxsource;
 
+import static kd.taxc.tcret.JobScripts.after;
+import static kd.taxc.tcret.JobScripts.has;
+import static kd.taxc.tcret.JobScripts.run;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
 
 import org.junit.jupiter.api.Test;
-
-import kd.bos.runner.Runner;
 
 /** The environmental-tax jobs H1-H6, each through its runner script in hbs/. */
 class HbsJobsTest {
 
-    private static String run(String script) throws IOException {
-        try (InputStream in = HbsJobsTest.class.getResourceAsStream("/hbs/" + script + ".txt");
-             Scanner s = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A")) {
-            return Runner.run(s.next().replaceAll("(\\S+\\.json)", "hbs/$1"));
-        }
-    }
-
-    private static void has(String out, String... texts) {
-        for (String t : texts) {
-            assertTrue(out.contains(t), t + " in\n" + out);
-        }
-    }
-
-    private static String after(String out, String step) {
-        return out.substring(out.indexOf("> " + step));
-    }
-
     @Test
-    void h1CollectsTabsChecksRowsStoresAndRestoresTheDraftAndSaves() throws IOException {
-        String out = run("h1_collect");
+    void h1CollectsTabsChecksRowsStoresAndRestoresTheDraftAndSaves() {
+        String out = run("hbs/h1_collect.txt");
         has(out, "error: 组织未激活税务云许可，无法使用该功能。", "taxmonth: null -> 2026-03-01",
                 "shows form tcret_one_air_jcjsf (InContainer, ADDNEW) params {statusTest=batchnew, fromno=first}",
                 "number=HBSY002, pfknum=DW001", "wrwdlz=0.95, wrwdls=0, dwse=1.2", "execstandard=GB 13271-2014, bzndz=100",
@@ -49,8 +27,8 @@ class HbsJobsTest {
     }
 
     @Test
-    void h2EditDialogSetsTheReliefCodeRefusesAnUnfitCodeAndAZeroUnitTaxThenSaves() throws IOException {
-        String out = run("h2_edit");
+    void h2EditDialogSetsTheReliefCodeRefusesAnUnfitCodeAndAZeroUnitTaxThenSaves() {
+        String out = run("hbs/h2_edit.txt");
         has(out, "jmxzdmhxmmc: null -> 浓度值低于排放标准百分之三十减征",
                 "jmxzdmhxmmc: 浓度值低于排放标准百分之三十减征 -> 浓度值低于排放标准百分之五十减征",
                 "jmxzdmhxmmc: 浓度值低于排放标准百分之五十减征 -> null", "tip: 当前浓度值不符合本减免政策要求，请检查。",
@@ -59,8 +37,8 @@ class HbsJobsTest {
     }
 
     @Test
-    void h3ImportDropsBillsWithoutOrgOrLicenceAndZeroesUnneededStandards() throws IOException {
-        String out = run("h3_import");
+    void h3ImportDropsBillsWithoutOrgOrLicenceAndZeroesUnneededStandards() {
+        String out = run("hbs/h3_import.txt");
         has(out, "row 1: 未找到组织字段\nrow 2: HB01组织未激活税务云许可。\nimported 1 of 3 bills",
                 "number=HBSY201, name=污水处理站排口, org=清河水务有限公司",
                 "wrwmc=化学需氧量, zszm=null, wrwpfljsff=监测机构监测, bzndz=50}, {",
@@ -68,20 +46,20 @@ class HbsJobsTest {
     }
 
     @Test
-    void h4BillGuardClearsTheUnlicensedOrg() throws IOException {
-        has(run("h4_bill_guard"), "error: 组织未激活税务云许可，无法使用该功能。", "{id=501, number=HBSY001, name=1号锅炉烟囱, org=null");
+    void h4BillGuardClearsTheUnlicensedOrg() {
+        has(run("hbs/h4_bill_guard.txt"), "error: 组织未激活税务云许可，无法使用该功能。", "{id=501, number=HBSY001, name=1号锅炉烟囱, org=null");
     }
 
     @Test
-    void h5ListShowsOnlyThePermittedOrgsRows() throws IOException {
-        String out = run("h5_org_list");
+    void h5ListShowsOnlyThePermittedOrgsRows() {
+        String out = run("hbs/h5_org_list.txt");
         has(out, "billlistap: 2 rows", "billlistap: 3 rows");
         assertFalse(out.substring(0, out.indexOf("billlistap: 3 rows")).contains("清河水务"), out);
     }
 
     @Test
-    void h6DefaultOrgFallsBackToAPermittedOrgWithTaxMainOrShowsTheFailure() throws IOException {
-        String out = run("h6_default_org");
+    void h6DefaultOrgFallsBackToAPermittedOrgWithTaxMainOrShowsTheFailure() {
+        String out = run("hbs/h6_default_org.txt");
         has(out, "@bos_org:200,100\nreturned 100", "@bos_org:200\nerror: ", "\nreturned null");
     }
 }

@@ -1,40 +1,18 @@
 package kd.taxc.tcret.formplugin.zys;
 
+import static kd.taxc.tcret.JobScripts.after;
+import static kd.taxc.tcret.JobScripts.has;
+import static kd.taxc.tcret.JobScripts.run;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
 
 import org.junit.jupiter.api.Test;
-
-import kd.bos.runner.Runner;
 
 /** The resource-tax jobs Z1-Z9, each through its runner script in zys/. */
 class ZysJobsTest {
 
-    private static String run(String script) throws IOException {
-        try (InputStream in = ZysJobsTest.class.getResourceAsStream("/zys/" + script + ".txt");
-             Scanner s = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A")) {
-            return Runner.run(s.next().replaceAll("(\\S+\\.json)", "zys/$1"));
-        }
-    }
-
-    private static void has(String out, String... texts) {
-        for (String t : texts) {
-            assertTrue(out.contains(t), t + " in\n" + out);
-        }
-    }
-
-    private static String after(String out, String step) {
-        return out.substring(out.indexOf("> " + step));
-    }
-
     @Test
-    void z1RuleTreeOpensNewCopiedAndLinkedRules() throws IOException {
-        String out = run("z1_rule_tree");
+    void z1RuleTreeOpensNewCopiedAndLinkedRules() {
+        String out = run("zys/z1_rule_tree.txt");
         has(out, "tree: 资源税规则 [0]\n  - 资源税取数规则 [2000804860148101120]", "billlistap: 2 rows",
                 "error: 请先选择规则分组子节点。",
                 "shows form tcret_zys_rule (MainNewTabPage, ADDNEW) params {ruletype=private, orgid=1}",
@@ -44,8 +22,8 @@ class ZysJobsTest {
     }
 
     @Test
-    void z2RuleSavedAfterItsChecksWithItsConfigCopy() throws IOException {
-        String out = run("z2_rule_edit");
+    void z2RuleSavedAfterItsChecksWithItsConfigCopy() {
+        String out = run("zys/z2_rule_edit.txt");
         has(out, "ruletype:  -> private", "filters [(org = 1 and enable = '1')]", "filters [id in [211, 212]]",
                 "shown: advconap, advconap1, advconap2, advconap4\nhidden: advconap3", "levy:  -> cjjz",
                 "error: 请至少录入一条取数规则。", "validation: 销售额取数配置第1行增值税税率需大于0。\noperation save refused",
@@ -54,8 +32,8 @@ class ZysJobsTest {
     }
 
     @Test
-    void z3TreeListEnableAndDisableReachTheRules() throws IOException {
-        String out = run("z3_tree_enable");
+    void z3TreeListEnableAndDisableReachTheRules() {
+        String out = run("zys/z3_tree_enable.txt");
         String disabled = after(out, "dump tcret_zys_rule");
         has(disabled, "{id=61, number=ZR001, name=原煤取数, org=太原矿业, ruletype=private, enable=0",
                 "{id=62, number=ZR002, name=石灰岩取数, org=太原矿业, ruletype=private, enable=0");
@@ -64,8 +42,8 @@ class ZysJobsTest {
     }
 
     @Test
-    void z4RegisterTakesTheOfficeAndItemsOfItsProvince() throws IOException {
-        String out = run("z4_register");
+    void z4RegisterTakesTheOfficeAndItemsOfItsProvince() {
+        String out = run("zys/z4_register.txt");
         has(out, "form tcret_zys_register refused", "error: 当前税务组织尚未启用资源税税种卡片",
                 "taxoffice: null -> 太原市税务局", "filters [id in 0]", "choices: [M01 (211), S01 (212)]");
         has(after(out, "confirm no"), "enddate: 2028-12-31 -> 2027-12-31");
@@ -73,14 +51,14 @@ class ZysJobsTest {
     }
 
     @Test
-    void z5RegisterImportIsRefusedByTheLicence() throws IOException {
-        has(run("z5_register_import"), "row 1: ZYS01: 组织未激活税务云许可，无法使用该功能。 (failed)",
+    void z5RegisterImportIsRefusedByTheLicence() {
+        has(run("zys/z5_register_import.txt"), "row 1: ZYS01: 组织未激活税务云许可，无法使用该功能。 (failed)",
                 "imported 0 of 1 bills into tcret_zys_register");
     }
 
     @Test
-    void z6CollectionFetchesByRuleAndComputesTheTax() throws IOException {
-        String out = run("z6_collect");
+    void z6CollectionFetchesByRuleAndComputesTheTax() {
+        String out = run("zys/z6_collect.txt");
         has(out, "form tcret_zys_collect refused", "taxsource: null -> 太原矿区");
         String fetched = after(out, "set skssqq 2026-11-15");
         has(fetched, "-> 2026-11-30", "entryentity[0].xse: 0 -> 75000", "entryentity[0].yzf: 0 -> 3000",
@@ -92,16 +70,16 @@ class ZysJobsTest {
     }
 
     @Test
-    void z7CollectImportDropsBadRowsWithTheirMessages() throws IOException {
-        String out = run("z7_collect_import");
+    void z7CollectImportDropsBadRowsWithTheirMessages() {
+        String out = run("zys/z7_collect_import.txt");
         has(out, "row 1: ZYS01: 组织未激活税务云许可，无法使用该功能。“税源编号”和“税源登记信息”中的“税务组织”、“税务机关”中不匹配。 (failed)",
                 "第“1”行，该“减免政策代码”无效", "第“2”行，该“减免政策代码”不可选择",
                 "row 3: ZYS01: 组织未激活税务云许可，无法使用该功能。 (failed)", "imported 0 of 3 bills");
     }
 
     @Test
-    void z8CollectListFiltersByTheDeclarationThatOpensIt() throws IOException {
-        String out = run("z8_collect_list");
+    void z8CollectListFiltersByTheDeclarationThatOpensIt() {
+        String out = run("zys/z8_collect_list.txt");
         has(out, "filter org.id default [1]", "billlistap: 5 rows", "skssqq=2026年07月01日-2026年09月30日");
         String fromDeclaration = after(out, "open tcret_zys_collect type=list orgid='1' taxType");
         has(fromDeclaration, "billlistap: 3 rows", "billno=ZC-2611,", "billno=ZC-2611B,");
@@ -109,8 +87,8 @@ class ZysJobsTest {
     }
 
     @Test
-    void z9TaxDetailShowsTheListsHoldingTheDeclarationsRows() throws IOException {
-        String out = run("z9_taxdetail");
+    void z9TaxDetailShowsTheListsHoldingTheDeclarationsRows() {
+        String out = run("zys/z9_taxdetail.txt");
         has(out, "shown: advconap, advconap1, advconap11", "expanded: advconap\nexpanded: advconap1\ncollapsed: advconap11",
                 "billlistap: 1 rows\n  row 0: billno=ZC-2611, taxsource=太原矿区, skssqq=2026-11-01~2026-11-30",
                 "billlistap1: 1 rows\n  row 0: billno=ZC-2603");

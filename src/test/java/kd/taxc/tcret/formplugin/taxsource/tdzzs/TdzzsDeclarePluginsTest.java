@@ -4,13 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import kd.taxc.tcret.MiscScripts;
+import kd.taxc.tcret.JobScripts;
 
 class TdzzsDeclarePluginsTest {
 
     @Test
     void projectAndPeriodFindOrCreateTheDeclarationAndOpenTheReport() {
-        String out = MiscScripts.run("tdzzs-declare.txt");
+        String out = JobScripts.run("misc/tdzzs-declare.txt");
         assertTrue(out.contains("tip: 请先选择税务组织\nselection list of tdzzsxm not opened"), out);
         assertTrue(out.contains("filters [taxorg = 1001]\nchoices: [一期 (501), 二期 (502)]"), out);
         assertTrue(out.contains("(InContainer, EDIT) params {skssqz=2026-05-20, templatetype=latqs, refresh=true, sbbid=100000"), out);

@@ -4,13 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import kd.taxc.tcret.MiscScripts;
+import kd.taxc.tcret.JobScripts;
 
 class JsInfoDialogPluginsTest {
 
     @Test
     void showTheRowAndItsReliefsWithTheSmallScaleReliefAdded() {
-        String[] runs = MiscScripts.run("jsinfo.txt").split("> open ");
+        String[] runs = JobScripts.run("misc/jsinfo.txt").split("> open ");
         String price = runs[1];
         assertTrue(price.contains("taxbasis: 0 -> 700000") && price.contains("currentjmamount: 0 -> 1100"), price);
         assertTrue(price.contains("entryentity[0].jmamount: 100") && price.contains("entryentity[1].amount: 1000000")
