@@ -3,7 +3,6 @@ package kd.taxc.tcret.common.utils;
 import com.google.common.collect.Lists;
 
 import java.math.BigDecimal;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -20,6 +19,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.bdtaxr.common.declare.helper.DeclareServiceHelper;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
 import kd.taxc.bdtaxr.common.helper.tctb.taxcmain.TaxcMainDataServiceHelper;
+import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
 /**
  * @Description 环境保护税（大气和水污染物）采集工具
@@ -148,7 +148,7 @@ public class HbsUtils {
         obj.set("billno", DeclareServiceHelper.generateSBBNo(AIR_WATER));
         obj.set("org", org);
         obj.set("month", taxMonth);
-        obj.set("monthend", monthEnd((Date) taxMonth));
+        obj.set("monthend", taxMonth == null ? null : DateUtils.getLastDateOfMonth((Date) taxMonth));
         obj.set("wrwzszm", entry.get("zszm"));
         for (String field : RECORD_FIELDS) {
             obj.set(field, entry.get(field));
@@ -282,15 +282,5 @@ public class HbsUtils {
     private static long id(DynamicObject entry, String field) {
         DynamicObject value = entry.getDynamicObject(field);
         return value == null ? 0L : value.getLong("id");
-    }
-
-    private static Date monthEnd(Date month) {
-        if (month == null) {
-            return null;
-        }
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(month);
-        calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
-        return calendar.getTime();
     }
 }
