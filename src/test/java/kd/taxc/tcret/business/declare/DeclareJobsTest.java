@@ -1,6 +1,7 @@
 package kd.taxc.tcret.business.declare;
 
 import static kd.taxc.tcret.JobScripts.has;
+import static kd.taxc.tcret.JobScripts.run;
 import static kd.taxc.tcret.JobScripts.script;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -43,7 +44,7 @@ class DeclareJobsTest {
 
     @Test
     void d1GeneratesTheDeclarationOfAllDueItemsOnce() {
-        String out = Runner.run(script("declare/d1_generate.txt"));
+        String out = run("declare/d1_generate.txt");
         has(out, "exception: KDBizException: 请求参数错误，orgId为空", "exception: KDBizException: 该组织许可校验不通过",
                 "returned {skssqz=2026-12-31, skssqq=2026-01-01}",
                 "type=ccxws, skssqq=2026-01-01, skssqz=2026-12-31, billstatus=A, declarestatus=editing",
@@ -74,7 +75,7 @@ class DeclareJobsTest {
 
     @Test
     void d2ListsTheDueItemsOfEveryTax() {
-        String out = Runner.run(script("declare/d2_items.txt"));
+        String out = run("declare/d2_items.txt");
         has(out, "taxtype=yhsac, skssqq=2026-04-02, skssqz=2026-04-02, taxlimit=count",
                 "taxtype=yhsaq, skssqq=2026-01-01, skssqz=2026-03-31, taxlimit=season",
                 "taxtype=hbsaq, skssqq=2026-01-01, skssqz=2026-03-31, taxlimit=season",
@@ -86,7 +87,7 @@ class DeclareJobsTest {
 
     @Test
     void d3ListsWhatTheLicensedOrgsMustDeclare() {
-        String out = Runner.run(script("declare/d3_taxable.txt"));
+        String out = run("declare/d3_taxable.txt");
         has(out, "returned [{draftstatus=unstarted, taxareagroup=1, org=1002, taxationsys=1, taxcatetory=9, skssqq=2026-01-01",
                 "returned [{month=2026-04-15, org=1001, skssqz=2026-03-31, taxcatetory=5, taxauthority=3001, skssqq=2026-01-01}]");
         Date april = DateUtils.stringToDate("2026-04-15");
@@ -110,7 +111,7 @@ class DeclareJobsTest {
 
     @Test
     void d4d5FillTheReportOfTheGeneratedDeclaration() {
-        Matcher id = Pattern.compile("> dump tcvat_nsrxx\n\\{id=(\\d+)").matcher(Runner.run(script("declare/d1_generate.txt")));
+        Matcher id = Pattern.compile("> dump tcvat_nsrxx\n\\{id=(\\d+)").matcher(run("declare/d1_generate.txt"));
         assertTrue(id.find());
         String out = Runner.run(script("declare/d4_d5_fetch.txt").replace("100005", id.group(1)));
         String zb = out.substring(out.indexOf("CcxwsZbHbFetchDataPlugin"), out.indexOf("> call kd.taxc.tcret.business.declare.fetchdata.ZysDetail"));
@@ -154,7 +155,7 @@ class DeclareJobsTest {
 
     @Test
     void d9ComparesAccruedWithDeclaredPropertyTax() {
-        String out = Runner.run(script("declare/d9_compare.txt"));
+        String out = run("declare/d9_compare.txt");
         has(out, "taxitem=从价计征, taxlimit=season", "itemnumber=FC-001, taxoffice=Tax office 1, landnumber=null, jtse=2000, sbse=2050, btse=50",
                 "taxitem=从租计征, taxlimit=season", "itemnumber=HT-01, taxoffice=Tax office 1, landnumber=null, jtse=3000, sbse=3600, btse=600");
     }
