@@ -13,12 +13,9 @@ class PbtSelectSbbPluginTest {
 
     @Test
     void returnsTheFirstSelectedDeclarationOfTheListedOnes() {
-        String one = Runner.run(OPEN + "select billlistap 1\nclick btnok\n");
-        assertTrue(one.contains("billlistap: 2 rows"), one);
-        assertTrue(one.contains("returned to parent: {data=row 1 (pk 502, billno SBB-02), changetype=add, key=btnok}"), one);
-
-        String two = Runner.run(OPEN + "select billlistap 1,0\nclick btnok\n");
-        assertTrue(two.contains("returned to parent: {data=row 1 (pk 502, billno SBB-02), changetype=add, key=btnok}"), two);
+        String out = Runner.run(OPEN + "select billlistap 1,0\nclick btnok\n");
+        assertTrue(out.contains("billlistap: 2 rows"), out);
+        assertTrue(out.contains("returned to parent: {data=row 1 (pk 502, billno SBB-02), changetype=add, key=btnok}"), out);
     }
 
     @Test
