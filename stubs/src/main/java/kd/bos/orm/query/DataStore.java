@@ -253,11 +253,6 @@ public final class DataStore {
         return true;
     }
 
-    /** Tests a filter against one record: for a stored object, with no entry bound. */
-    public static boolean test(DynamicObject o, QFilter filter) {
-        return test(new Ctx(o), filter);
-    }
-
     private static boolean test(Ctx c, QFilter f) {
         boolean result = testOne(c, f);
         for (Object[] nest : f.nested()) {
