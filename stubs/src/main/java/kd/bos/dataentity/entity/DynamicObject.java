@@ -156,19 +156,11 @@ public class DynamicObject implements Serializable {
     }
 
     public String getString(String name) {
-        Object v = get(name);
-        if (v instanceof DynamicObject) {
-            return String.valueOf(((DynamicObject) v).getPkValue());
-        }
-        return DynamicProperty.toText(v);
+        return DynamicProperty.toText(get(name));
     }
 
     public long getLong(String name) {
-        Object v = get(name);
-        if (v instanceof DynamicObject) {
-            return ((DynamicObject) v).getLong("id");
-        }
-        return DynamicProperty.toDecimalOrZero(v).longValue();
+        return DynamicProperty.toDecimalOrZero(get(name)).longValue();
     }
 
     public int getInt(String name) {
