@@ -10,6 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
+import com.google.common.io.ByteStreams;
 
 public class EntityMetadataCache {
     private static final Map<String, MainEntityType> CACHE = new ConcurrentHashMap<>();
@@ -29,18 +30,9 @@ public class EntityMetadataCache {
             if (in == null) {
                 throw new IllegalArgumentException("no metadata for entity " + entityName + " (" + path + ")");
             }
-            return JSON.parseObject(new String(readAll(in), StandardCharsets.UTF_8), Feature.OrderedField);
+            return JSON.parseObject(new String(ByteStreams.toByteArray(in), StandardCharsets.UTF_8), Feature.OrderedField);
         } catch (IOException e) {
             throw new IllegalStateException(path, e);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 }
