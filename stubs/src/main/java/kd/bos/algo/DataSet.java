@@ -6,8 +6,6 @@ import java.math.BigDecimal;
 import java.math.MathContext;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -60,14 +58,10 @@ public class DataSet {
     /** Sorted by "field [asc|desc]" items, the first item first. */
     public DataSet orderBy(String[] fields) {
         List<Object[]> sorted = rest();
-        List<String> items = new ArrayList<>(Arrays.asList(fields));
-        Collections.reverse(items);
-        for (String item : items) {
-            String[] parts = item.trim().split("\\s+");
-            int index = meta.getFieldIndex(parts[0]);
-            Comparator<Object[]> cmp = Comparator.comparing(r -> r[index], DataStore::compareValues);
-            sorted.sort(parts.length > 1 && "desc".equalsIgnoreCase(parts[1]) ? cmp.reversed() : cmp);
-        }
+        DataStore.sort(sorted, Arrays.asList(fields), name -> {
+            int index = meta.getFieldIndex(name);
+            return r -> r[index];
+        });
         return new DataSet(meta.getFieldNames(), sorted);
     }
 
@@ -80,14 +74,13 @@ public class DataSet {
         List<String> names = new ArrayList<>();
         List<String> exprs = new ArrayList<>();
         List<Boolean> sums = new ArrayList<>();
-        for (String item : splitItems(m.group(1))) {
-            String[] parts = item.trim().split("(?i)\\s+as\\s+");
-            Matcher sum = SUM.matcher(parts[0].trim());
+        for (String[] item : DataStore.selectItems(m.group(1))) {
+            Matcher sum = SUM.matcher(item[0]);
             sums.add(sum.matches());
-            exprs.add(sum.matches() ? sum.group(1).trim() : parts[0].trim());
-            names.add(parts.length > 1 ? parts[1].trim() : parts[0].trim());
+            exprs.add(sum.matches() ? sum.group(1).trim() : item[0]);
+            names.add(item[1]);
         }
-        List<String> groupBy = m.group(2) == null ? null : splitItems(m.group(2));
+        List<String> groupBy = m.group(2) == null ? null : DataStore.splitTopLevel(m.group(2));
         Map<List<Object>, List<Object[]>> groups = new LinkedHashMap<>();
         for (Object[] row : rest()) {
             List<Object> key = new ArrayList<>();
@@ -117,22 +110,6 @@ public class DataSet {
             result.add(out);
         }
         return new DataSet(names.toArray(new String[0]), result);
-    }
-
-    private static List<String> splitItems(String text) {
-        List<String> items = new ArrayList<>();
-        int depth = 0;
-        int start = 0;
-        for (int i = 0; i < text.length(); i++) {
-            char ch = text.charAt(i);
-            depth += ch == '(' ? 1 : ch == ')' ? -1 : 0;
-            if (ch == ',' && depth == 0) {
-                items.add(text.substring(start, i).trim());
-                start = i + 1;
-            }
-        }
-        items.add(text.substring(start).trim());
-        return items;
     }
 
     /** Arithmetic over the row's columns and numbers: + - * / and parentheses. */

@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -121,10 +122,9 @@ public final class DataStore {
      */
     public static synchronized List<Object[]> query(String entity, String selectFields, QFilter[] filters, String orderBy, int top, List<String> names) {
         List<String> exprs = new ArrayList<>();
-        for (String item : splitTopLevel(selectFields)) {
-            String[] parts = item.trim().split("(?i)\\s+as\\s+");
-            exprs.add(parts[0].trim());
-            names.add(parts.length > 1 ? parts[1].trim() : parts[0].trim());
+        for (String[] item : selectItems(selectFields)) {
+            exprs.add(item[0]);
+            names.add(item[1]);
         }
         DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
         List<String> entries = new ArrayList<>();
@@ -167,7 +167,18 @@ public final class DataStore {
         return null;
     }
 
-    static List<String> splitTopLevel(String text) {
+    /** The items of a select list, each as {expression, name}: "x as y" is named y, any other item itself. */
+    public static List<String[]> selectItems(String text) {
+        List<String[]> items = new ArrayList<>();
+        for (String item : splitTopLevel(text)) {
+            String[] parts = item.trim().split("(?i)\\s+as\\s+");
+            items.add(new String[]{parts[0].trim(), (parts.length > 1 ? parts[1] : parts[0]).trim()});
+        }
+        return items;
+    }
+
+    /** The comma-separated items of a list, commas within parentheses or quotes aside. */
+    public static List<String> splitTopLevel(String text) {
         List<String> items = new ArrayList<>();
         int depth = 0;
         boolean quoted = false;
@@ -379,24 +390,27 @@ public final class DataStore {
         if (orderBy == null || orderBy.trim().isEmpty()) {
             return;
         }
-        for (String item : reverse(splitTopLevel(orderBy))) {
-            String[] parts = item.trim().split("\\s+");
-            boolean desc = parts.length > 1 && "desc".equalsIgnoreCase(parts[1]);
+        sort(ctxs, splitTopLevel(orderBy), name -> {
             int col = -1;
             for (int i = 0; names != null && i < names.size(); i++) {
-                if (names.get(i).equalsIgnoreCase(parts[0])) {
+                if (names.get(i).equalsIgnoreCase(name)) {
                     col = i;
                 }
             }
             final int index = col;
-            Comparator<Ctx> cmp = Comparator.comparing(c -> index >= 0 ? c.row[index] : first(resolve(c, parts[0])), DataStore::compareValues);
-            ctxs.sort(desc ? cmp.reversed() : cmp);
-        }
+            return c -> index >= 0 ? c.row[index] : first(resolve(c, name));
+        });
     }
 
-    private static List<String> reverse(List<String> items) {
-        Collections.reverse(items);
-        return items;
+    /** Sorts rows by "name [asc|desc]" items, the first item first; column maps a name to what reads its value from a row. */
+    public static <T> void sort(List<T> rows, List<String> items, Function<String, Function<T, Object>> column) {
+        List<String> reversed = new ArrayList<>(items);
+        Collections.reverse(reversed);
+        for (String item : reversed) {
+            String[] parts = item.trim().split("\\s+");
+            Comparator<T> cmp = Comparator.comparing(column.apply(parts[0]), DataStore::compareValues);
+            rows.sort(parts.length > 1 && "desc".equalsIgnoreCase(parts[1]) ? cmp.reversed() : cmp);
+        }
     }
 
     private static Object first(Resolved r) {
