@@ -33,10 +33,6 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
         return name;
     }
 
-    public String getType() {
-        return type;
-    }
-
     /** The entity id a base-data field refers to, else null. */
     public String getBasedataEntity() {
         return SIMPLE.contains(type) ? null : type;
