@@ -26,9 +26,6 @@ public class LicenseCheckServiceHelper {
     }
 
     public static boolean checkOrgIsLogout(long orgId, IFormView view) {
-        if (view != null) {
-            view.showErrorNotification(refusal());
-        }
-        return true;
+        return check(orgId, view, null);
     }
 }

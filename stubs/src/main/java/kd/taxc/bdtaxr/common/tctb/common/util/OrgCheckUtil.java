@@ -60,6 +60,6 @@ public class OrgCheckUtil {
 
     /** The licence check: always fails. */
     public static boolean withoutLicenseCheck(IFormView view, String orgId, String appId, String taxCategory) {
-        return fail(view, true, LicenseCheckServiceHelper.refusal());
+        return LicenseCheckServiceHelper.check(orgId, view, appId);
     }
 }
