@@ -9,7 +9,7 @@ import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.entity.tree.TreeNode;
-import kd.taxc.bdtaxr.common.helper.tctb.taxcmain.TaxcMainDataServiceHelper;
+import kd.taxc.bdtaxr.common.helper.TaxcCombineDataServiceHelper;
 
 /**
  * Stand-in for the tax base module's org helpers: the taxpayer orgs are the orgs whose enabled
@@ -18,21 +18,14 @@ import kd.taxc.bdtaxr.common.helper.tctb.taxcmain.TaxcMainDataServiceHelper;
 public class OrgUtils {
 
     private static List<DynamicObject> taxpayerOrgs() {
-        List<QFilter> filters = new ArrayList<>();
-        filters.add(new QFilter("enable", "=", "1"));
-        filters.add(new QFilter("istaxpayer", "=", true));
-        List<Long> perm = PermissionUtils.permOrgIds(RequestContext.get().getCurrUserId());
-        if (perm != null) {
-            filters.add(new QFilter("org", "in", perm));
-        }
-        return QueryServiceHelper.query(TaxcMainDataServiceHelper.ENTITY, "org.id,org.name",
-                filters.toArray(new QFilter[0]), "org.number");
+        List<Long> ids = TaxcCombineDataServiceHelper.queryTaxcMainOrgIdByIsTaxpayerWithPerm(RequestContext.get().getCurrUserId()).getData();
+        return QueryServiceHelper.query("bos_org", "id,name", new QFilter[]{new QFilter("id", "in", ids)}, "number");
     }
 
     /** Limits an org filter's choices to the taxpayer orgs. */
     public static void listFilterByIsTaxpayerAndEnableAndAudit(BeforeFilterF7SelectEvent args) {
         List<Long> ids = new ArrayList<>();
-        taxpayerOrgs().forEach(o -> ids.add(o.getLong("org.id")));
+        taxpayerOrgs().forEach(o -> ids.add(o.getLong("id")));
         args.addCustomQFilter(new QFilter("id", "in", ids));
     }
 
@@ -40,7 +33,7 @@ public class OrgUtils {
     public static List<TreeNode> getAllPermNodes(String appId, String entityId, String permItem) {
         List<TreeNode> nodes = new ArrayList<>();
         for (DynamicObject org : taxpayerOrgs()) {
-            nodes.add(new TreeNode(null, org.getString("org.id"), org.getString("org.name")));
+            nodes.add(new TreeNode(null, org.getString("id"), org.getString("name")));
         }
         return nodes;
     }
