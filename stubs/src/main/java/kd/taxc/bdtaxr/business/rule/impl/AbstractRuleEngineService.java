@@ -5,7 +5,6 @@ import com.alibaba.fastjson.JSONArray;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -20,6 +19,7 @@ import kd.taxc.bdtaxr.business.rule.RuleEngineService;
 import kd.taxc.bdtaxr.common.dto.rulefetch.RuleFetchMainDto;
 import kd.taxc.bdtaxr.common.rule.dto.RuleAccessDetailDto;
 import kd.taxc.bdtaxr.common.rule.dto.RuleEngineParamDto;
+import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -111,8 +111,8 @@ public abstract class AbstractRuleEngineService implements RuleEngineService {
         String dateField = source.getString("datefield");
         List<QFilter> filters = new ArrayList<>();
         filters.add(new QFilter(source.getString("orgfield"), "=", row.getOrgId()));
-        filters.add(new QFilter(dateField, ">=", dayStart(start, 0)));
-        filters.add(new QFilter(dateField, "<", dayStart(end, 1)));
+        filters.add(new QFilter(dateField, ">=", DateUtils.trunc(start)));
+        filters.add(new QFilter(dateField, "<=", DateUtils.getDayLast(end)));
         String condition = StringUtils.isNotBlank(row.getConditionJson()) ? row.getConditionJson() : row.getFilterCondition();
         if (StringUtils.isNotBlank(condition)) {
             for (Object item : JSON.parseArray(condition)) {
@@ -128,17 +128,6 @@ public abstract class AbstractRuleEngineService implements RuleEngineService {
             }
         }
         return sum;
-    }
-
-    private static Date dayStart(Date date, int addDays) {
-        Calendar c = Calendar.getInstance();
-        c.setTime(date);
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        c.add(Calendar.DAY_OF_MONTH, addDays);
-        return c.getTime();
     }
 
     protected BigDecimal convertFetchAmount(BigDecimal originAmount, RuleAccessDetailDto detailRowDto) {

@@ -66,7 +66,12 @@ public class DateUtils {
     }
 
     public static Date getDayLast(Date date) {
-        return date == null ? null : new Date(cal(date).getTimeInMillis() + 24L * 3600 * 1000 - 1);
+        if (date == null) {
+            return null;
+        }
+        Calendar c = cal(date);
+        c.add(Calendar.DAY_OF_MONTH, 1);
+        return new Date(c.getTimeInMillis() - 1);
     }
 
     public static Date addMonth(Date date, int months) {
