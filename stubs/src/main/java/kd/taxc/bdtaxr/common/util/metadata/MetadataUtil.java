@@ -1,6 +1,5 @@
 package kd.taxc.bdtaxr.common.util.metadata;
 
-import java.util.Map;
 import java.util.StringJoiner;
 
 import com.alibaba.fastjson.JSONObject;
@@ -16,30 +15,21 @@ public class MetadataUtil {
     public static String getAllSubFieldString(String entityName) {
         StringJoiner fields = new StringJoiner(",");
         fields.add("id");
-        add(fields, "", EntityMetadataCache.getDataEntityType(entityName).getMetadataJson());
+        JSONObject json = EntityMetadataCache.getDataEntityType(entityName).getMetadataJson();
+        add(fields, "", json.getJSONObject("fields"), json.getJSONObject("entries"));
         return fields.toString();
     }
 
-    private static void add(StringJoiner fields, String prefix, JSONObject json) {
-        JSONObject header = json.getJSONObject("fields");
+    /** Adds the fields (an entry's own JSON holds its sub-entries under "entries"), then each entry's. */
+    private static void add(StringJoiner fields, String prefix, JSONObject header, JSONObject entries) {
         if (header != null) {
-            header.keySet().forEach(f -> fields.add(prefix + f));
+            header.keySet().stream().filter(f -> !"entries".equals(f)).forEach(f -> fields.add(prefix + f));
         }
-        JSONObject entries = json.getJSONObject("entries");
         if (entries != null) {
-            for (Map.Entry<String, Object> entry : entries.entrySet()) {
-                JSONObject entryJson = (JSONObject) entry.getValue();
-                fields.add(entry.getKey() + ".id");
-                JSONObject entryFields = new JSONObject();
-                entryJson.forEach((k, v) -> {
-                    if (!"entries".equals(k)) {
-                        entryFields.put(k, v);
-                    }
-                });
-                JSONObject nested = new JSONObject();
-                nested.put("fields", entryFields);
-                nested.put("entries", entryJson.getJSONObject("entries"));
-                add(fields, entry.getKey() + ".", nested);
+            for (String entry : entries.keySet()) {
+                JSONObject entryJson = entries.getJSONObject(entry);
+                fields.add(entry + ".id");
+                add(fields, entry + ".", entryJson, entryJson.getJSONObject("entries"));
             }
         }
     }
