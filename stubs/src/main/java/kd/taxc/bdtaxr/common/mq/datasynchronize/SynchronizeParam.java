@@ -14,9 +14,4 @@ public class SynchronizeParam {
         this.templateType = templateType;
         this.orgId = orgId;
     }
-
-    @Override
-    public String toString() {
-        return "sbbid=" + sbbid + " template=" + templateType + " org=" + orgId;
-    }
 }
