@@ -37,10 +37,6 @@ public class RuleFetchCellSummaryDto {
         return ruleId;
     }
 
-    public String getFormKey() {
-        return formKey;
-    }
-
     public String getReportItem() {
         return reportItem;
     }
@@ -51,10 +47,6 @@ public class RuleFetchCellSummaryDto {
 
     public BigDecimal getOriginAmount() {
         return originAmount;
-    }
-
-    public String getEntryName() {
-        return entryName;
     }
 
     public List<RuleFetchCardDto> getRuleFetchCardList() {

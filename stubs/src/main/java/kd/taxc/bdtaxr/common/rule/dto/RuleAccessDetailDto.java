@@ -108,10 +108,6 @@ public class RuleAccessDetailDto {
         return amountFieldNum;
     }
 
-    public BigDecimal getVatRate() {
-        return vatRate;
-    }
-
     public BigDecimal getJsbl() {
         return jsbl;
     }

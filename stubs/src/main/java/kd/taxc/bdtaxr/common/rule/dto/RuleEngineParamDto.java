@@ -36,10 +36,6 @@ public class RuleEngineParamDto {
         return taxOrgId;
     }
 
-    public Long getTaxCategoryId() {
-        return taxCategoryId;
-    }
-
     public Date getSkssqq() {
         return skssqq;
     }
