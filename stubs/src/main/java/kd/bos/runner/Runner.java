@@ -51,16 +51,12 @@ import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeView;
-import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
-import kd.bos.form.events.FilterContainerInitArgs;
-import kd.bos.form.events.FilterContainerInitEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
-import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
@@ -331,22 +327,17 @@ public class Runner {
             case "initializeTree": view.fireList(AbstractTreeListPlugin.class, p -> p.initializeTree(e)); break;
             case "initTreeToolbar": view.fireList(AbstractTreeListPlugin.class, p -> p.initTreeToolbar(e)); break;
             case "refreshNode":
-                RefreshNodeEvent refresh = new RefreshNodeEvent(view, view.getTreeModel().getCurrentNodeId());
-                view.fireList(AbstractTreeListPlugin.class, p -> p.refreshNode(refresh));
+                view.fireRefreshNode(view.getTreeModel().getCurrentNodeId());
                 printTree(view.getTreeModel().getRoot(), "");
                 break;
             case "filterContainerInit":
-                FilterContainerInitArgs args = new FilterContainerInitArgs(new FilterContainerInitEvent(view, view.getFilterColumns()));
-                view.fireList(AbstractListPlugin.class, p -> p.filterContainerInit(args));
+                view.fireFilterContainerInit();
                 for (FilterColumn c : view.getFilterColumns()) {
                     Screen.println("filter " + c.getFieldName() + " default " + Screen.text(c.getDefaultValues()));
                 }
                 break;
             case "setFilter":
-                List<QFilter> filters = new ArrayList<>();
-                SetFilterEvent set = new SetFilterEvent(view, filters);
-                view.fireList(AbstractListPlugin.class, p -> p.setFilter(set));
-                Screen.println("list filters: " + filters);
+                Screen.println("list filters: " + view.fireSetFilter());
                 break;
             default: throw new ScriptError("unknown event " + name);
         }

@@ -137,12 +137,10 @@ public class FormView implements IFormView {
             if (treeModel != null) {
                 fireList(AbstractTreeListPlugin.class, p -> p.initializeTree(e));
                 fireList(AbstractTreeListPlugin.class, p -> p.initTreeToolbar(e));
-                RefreshNodeEvent refresh = new RefreshNodeEvent(getControl("treeview"), TreeListModel.ROOT_ID);
-                fireList(AbstractTreeListPlugin.class, p -> p.refreshNode(refresh));
+                fireRefreshNode(TreeListModel.ROOT_ID);
             }
             openingFilters = fireSetFilter();
-            FilterContainerInitArgs args = new FilterContainerInitArgs(new FilterContainerInitEvent(this, filterColumns));
-            fireList(AbstractListPlugin.class, p -> p.filterContainerInit(args));
+            fireFilterContainerInit();
             this.<BillList>getControl(AbstractListPlugin.LIST_KEY).refresh();
         } else {
             if (model.getDataEntity().getPkValue() != null && model.getDataEntity().getLong("id") != 0) {
@@ -176,11 +174,22 @@ public class FormView implements IFormView {
         fire(p -> p.propertyChanged(args));
     }
 
-    private List<QFilter> fireSetFilter() {
+    /** Fires setFilter on the list plug-ins; the filters they added. */
+    public List<QFilter> fireSetFilter() {
         List<QFilter> filters = new ArrayList<>();
         SetFilterEvent e = new SetFilterEvent(this, filters);
         fireList(AbstractListPlugin.class, p -> p.setFilter(e));
         return filters;
+    }
+
+    public void fireFilterContainerInit() {
+        FilterContainerInitArgs args = new FilterContainerInitArgs(new FilterContainerInitEvent(this, filterColumns));
+        fireList(AbstractListPlugin.class, p -> p.filterContainerInit(args));
+    }
+
+    public void fireRefreshNode(Object nodeId) {
+        RefreshNodeEvent refresh = new RefreshNodeEvent(getControl("treeview"), nodeId);
+        fireList(AbstractTreeListPlugin.class, p -> p.refreshNode(refresh));
     }
 
     /** The filters the form adds to a list: for a list form's own list, setFilter, the filter panel and the tree node. */
