@@ -4,11 +4,11 @@
 package kd.bos.runner;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.math.BigDecimal;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -30,6 +30,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.util.TypeUtils;
 import com.alibaba.fastjson2.JSONReader;
+import com.google.common.io.Resources;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -620,17 +621,11 @@ public class Runner {
             if (Files.exists(p)) {
                 return new String(Files.readAllBytes(p), StandardCharsets.UTF_8);
             }
-            try (InputStream in = Runner.class.getClassLoader().getResourceAsStream(file)) {
-                if (in == null) {
-                    throw new ScriptError("no file " + file);
-                }
-                java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-                byte[] buf = new byte[8192];
-                for (int n; (n = in.read(buf)) > 0; ) {
-                    out.write(buf, 0, n);
-                }
-                return new String(out.toByteArray(), StandardCharsets.UTF_8);
+            URL resource = Runner.class.getClassLoader().getResource(file);
+            if (resource == null) {
+                throw new ScriptError("no file " + file);
             }
+            return Resources.toString(resource, StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw new ScriptError(file + ": " + e.getMessage());
         }
