@@ -60,10 +60,6 @@ public class FormShowParameter {
         return (T) customParams.get(key);
     }
 
-    public void setCustomParam(String key, Object value) {
-        customParams.put(key, value);
-    }
-
     public OpenStyle getOpenStyle() {
         return openStyle;
     }

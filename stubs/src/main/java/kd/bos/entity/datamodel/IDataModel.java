@@ -30,8 +30,6 @@ public interface IDataModel {
 
     int[] batchCreateNewEntryRow(String entryKey, int rowCount);
 
-    void deleteEntryRow(String entryKey, int row);
-
     void deleteEntryRows(String entryKey, int[] rows);
 
     void deleteEntryData(String entryKey);

@@ -32,7 +32,6 @@ public final class OperateService {
         OperationResult result = new OperationResult();
         if (entities.length == 0) {
             result.setSuccess(false);
-            result.setMessage("no data selected");
             Screen.println("operation " + key + ": no data selected");
             return result;
         }

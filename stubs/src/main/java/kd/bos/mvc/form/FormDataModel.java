@@ -162,11 +162,6 @@ public class FormDataModel implements IDataModel {
     }
 
     @Override
-    public void deleteEntryRow(String entryKey, int row) {
-        deleteEntryRows(entryKey, new int[] {row});
-    }
-
-    @Override
     public void deleteEntryRows(String entryKey, int[] rows) {
         DynamicObjectCollection entry = getEntryEntity(entryKey);
         int[] sorted = rows.clone();
