@@ -1,6 +1,7 @@
 // Stand-in for the host platform's form operation: fires the form's events around the entity's operation service.
 package kd.bos.form.operate;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import com.alibaba.fastjson.JSONArray;
@@ -15,6 +16,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.list.BillList;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.runner.Screen;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -41,14 +43,14 @@ public class FormOperate extends AbstractOperate {
                 : spec instanceof JSONObject ? ((JSONObject) spec).getJSONArray("plugins") : null;
         String type = spec instanceof JSONObject && ((JSONObject) spec).getString("type") != null
                 ? ((JSONObject) spec).getString("type") : key;
-        List<String> names = plugins == null ? new JSONArray().toJavaList(String.class) : plugins.toJavaList(String.class);
+        List<String> names = plugins == null ? new ArrayList<String>() : plugins.toJavaList(String.class);
         return OperateService.STORE_TYPES.contains(type) ? new FormOperate(key, view, type, names) : new Donothing(key, view);
     }
 
     /** Runs as the host does: beforeDoOperation (a cancel stops it), the service, then afterDoOperation. */
     public OperationResult invoke() {
         FormView view = (FormView) getView();
-        BillList list = view.isList() ? view.getControl("billlistap") : null;
+        BillList list = view.isList() ? view.getControl(AbstractListPlugin.LIST_KEY) : null;
         ListSelectedRowCollection selected = list == null ? new ListSelectedRowCollection() : list.getSelectedRows();
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(this, selected);
         view.fire(p -> p.beforeDoOperation(before));
