@@ -18,7 +18,8 @@ class ZysJobsTest {
                 "shows form tcret_zys_rule (MainNewTabPage, ADDNEW) params {ruletype=private, orgid=1}",
                 "tip: 不支持批量复制，请重新选择数据。\noperation copy cancelled",
                 "shows form tcret_zys_rule (MainNewTabPage, ADDNEW, pk 62)", "iscopy=true",
-                "shows form tcret_zys_rule (MainNewTabPage, EDIT, pk 61)");
+                "shows form tcret_zys_rule (MainNewTabPage, EDIT, pk 61)", "entryentity[0].bizname: 销售数量",
+                "{id=0, number=ZR002, name=石灰岩取数, org=太原矿业");
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
@@ -52,6 +53,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.mvc.list.TreeListModel;
+import kd.bos.orm.query.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.runner.Screen;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -89,11 +91,13 @@ public class FormView implements IFormView {
         this.type = t != null ? t.toString() : meta.getString("type") != null ? meta.getString("type") : "bill";
         DynamicObject data = null;
         Object pk = showParameter instanceof BillShowParameter ? ((BillShowParameter) showParameter).getPkId() : null;
-        if (pk != null && !isList() && showParameter.getStatus() != OperationStatus.ADDNEW) {
+        boolean copy = showParameter.getStatus() == OperationStatus.ADDNEW && Boolean.TRUE.equals(showParameter.getCustomParams().get("iscopy"));
+        if (pk != null && !isList() && (showParameter.getStatus() != OperationStatus.ADDNEW || copy)) {
             data = BusinessDataServiceHelper.loadSingle(pk, showParameter.getFormId());
             if (data == null) {
                 throw new IllegalArgumentException("no record " + pk + " of " + showParameter.getFormId());
             }
+            data = copy ? newCopy(data, Boolean.TRUE.equals(showParameter.getCustomParams().get("CopyEmptyRow"))) : data;
         }
         this.model = new FormDataModel(this, data != null ? data : BusinessDataServiceHelper.newDynamicObject(showParameter.getFormId()));
         JSONArray names = isList() && meta.getJSONArray("listPlugins") != null ? meta.getJSONArray("listPlugins") : meta.getJSONArray("plugins");
@@ -114,6 +118,30 @@ public class FormView implements IFormView {
             filterColumns.add(new CommonFilterColumn(f));
         }
         PAGES.put(getPageId(), this);
+    }
+
+    /** The host's copy of a stored record (a copy already, as loaded) as a new one: id 0, new row ids, empty rows left out unless asked for. */
+    private static DynamicObject newCopy(DynamicObject copy, boolean copyEmptyRows) {
+        copy.set("id", 0L);
+        for (IDataEntityProperty p : copy.getDataEntityType().getProperties()) {
+            if (p instanceof EntryProp) {
+                DynamicObjectCollection rows = copy.getDynamicObjectCollection(p.getName());
+                rows.removeIf(row -> !copyEmptyRows && isEmptyRow(row));
+                rows.forEach(row -> row.set("id", DataStore.newId()));
+            }
+        }
+        return copy;
+    }
+
+    /** A row whose fields, other than id and seq, are all empty, false or zero. */
+    private static boolean isEmptyRow(DynamicObject row) {
+        for (IDataEntityProperty p : row.getDataEntityType().getProperties()) {
+            Object v = "id".equals(p.getName()) || "seq".equals(p.getName()) ? null : row.get(p.getName());
+            if (v != null && !"".equals(v) && !Boolean.FALSE.equals(v) && !(v instanceof Number && ((Number) v).doubleValue() == 0)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** Stub-only: forgets every open page. */
