@@ -6,7 +6,7 @@ import kd.bos.form.IFormView;
 import kd.taxc.bdtaxr.common.declare.listener.IControlListener;
 
 /**
- * 项目变化：缓存项目（税源）id，申报时作为来源单据传给申报表
+ * 项目变化：缓存项目（税源）id，申报时作为来源单据传给申报表；项目清空时放开页面持有的申报表
  */
 public class XmListener implements IControlListener {
 
@@ -18,6 +18,9 @@ public class XmListener implements IControlListener {
         DynamicObject xm = (DynamicObject) view.getModel().getValue("tdzzsxm");
         if (xm == null) {
             view.getPageCache().remove("taxsourceid");
+            view.getPageCache().remove("sbbid");
+            view.getPageCache().remove("sbbbillno");
+            view.getModel().setValue("declarenumber", null);
         } else {
             view.getPageCache().put("taxsourceid", xm.getString("id"));
         }
