@@ -28,6 +28,7 @@ import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.bdtaxr.common.vo.BussinessParamsVo;
 import kd.taxc.tcret.business.declare.declaretaxable.service.DeclareTaxableListService;
 import kd.taxc.tcret.business.declare.engine.impl.YhsaqEngineServiceImpl;
+import kd.taxc.tcret.business.declare.engine.impl.ZysAqEngineServiceImpl;
 import kd.taxc.tcret.business.declare.fetchdata.zb.impl.HbsFetchDataService;
 import kd.taxc.tcret.business.declare.provider.impl.CcsServiceProvider;
 import kd.taxc.tcret.business.declare.provider.impl.FcsServiceProvider;
@@ -147,6 +148,11 @@ class DeclareJobsTest {
         assertEquals("[yhsac]", taxtypes(new YhsServiceProvider().createDeclareItemListService().queryList(params)));
         params.put("sbbid", "777");
         assertEquals("[yhsac, yhsaq]", taxtypes(new YhsServiceProvider().createDeclareItemListService().queryList(params)));
+        model.addCustom("reliefPolicy", "xgmnsr");
+        new ZysAqEngineServiceImpl().runEngine(model);
+        new ZysAqEngineServiceImpl().runEngine(model);
+        assertEquals(1, QueryServiceHelper.query("tcret_zys_collect_tp", "entryentity.jmse",
+                new QFilter[]{new QFilter("sbbid", "=", 777L), new QFilter("isxgm", "=", "1")}).size());
     }
 
     private static String taxtypes(DynamicObjectCollection items) {
@@ -157,6 +163,7 @@ class DeclareJobsTest {
     void d9ComparesAccruedWithDeclaredPropertyTax() {
         String out = run("declare/d9_compare.txt");
         has(out, "taxitem=从价计征, taxlimit=season", "itemnumber=FC-001, taxoffice=Tax office 1, landnumber=null, jtse=2000, sbse=2050, btse=50",
-                "taxitem=从租计征, taxlimit=season", "itemnumber=HT-01, taxoffice=Tax office 1, landnumber=null, jtse=3000, sbse=3600, btse=600");
+                "taxitem=从租计征, taxlimit=season", "itemnumber=HT-01, taxoffice=Tax office 1, landnumber=null, jtse=3000, sbse=3600, btse=600",
+                "bizdimensiontype=project, bizdimensionname=Tower, bizdimensionid=BD-7");
     }
 }

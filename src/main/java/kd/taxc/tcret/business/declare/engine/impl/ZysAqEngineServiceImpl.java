@@ -83,6 +83,8 @@ public class ZysAqEngineServiceImpl implements EngineService {
 			objectList.add(target);
 		}
 				
+		// Relief rows of an earlier run for this declaration are deleted before new ones are added.
+		DeleteServiceHelper.delete(entityName, new QFilter[]{new QFilter("sbbid", "=", sbbid), new QFilter("isxgm", "=", "1")});
 		// Relief rows are built from the loaded source rows, not the copies. An unknown policy key
 		// gives deduction id 0.
 		addXgm(model, Arrays.asList(load), entityName,itemMap.getOrDefault(model.getCustom().get(
