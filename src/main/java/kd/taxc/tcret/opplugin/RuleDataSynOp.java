@@ -57,29 +57,30 @@ public class RuleDataSynOp extends AbstractOperationServicePlugIn {
             SaveServiceHelper.save(updateList.toArray(new DynamicObject[0]));
         }
         if("save".equals(operationKey)){
-            // Only the first entity of the operation is synced on save.
-            DynamicObject dataEntity = e.getDataEntities()[0];
-            Object pkValue = dataEntity.getPkValue();
-            String formId = e.getDataEntities()[0].getDataEntityType().getName();
-            Long groupId = RuleTypeEnum.getGroupId(formId);
-            // 赋值征收子目规则表
-            DynamicObject newRuleConfig = BusinessDataServiceHelper.newDynamicObject(TCRET_ALL_RULE_CONFIG);
+            // Every entity of the operation is synced on save.
+            for (DynamicObject dataEntity : e.getDataEntities()) {
+                Object pkValue = dataEntity.getPkValue();
+                String formId = dataEntity.getDataEntityType().getName();
+                Long groupId = RuleTypeEnum.getGroupId(formId);
+                // 赋值征收子目规则表
+                DynamicObject newRuleConfig = BusinessDataServiceHelper.newDynamicObject(TCRET_ALL_RULE_CONFIG);
 
-            // Only header fields are copied; entry rows are not.
-            BeanCopyUtils.copyDynamicObjectWithoutEntity(e.getDataEntities()[0], newRuleConfig);
+                // Only header fields are copied; entry rows are not.
+                BeanCopyUtils.copyDynamicObjectWithoutEntity(dataEntity, newRuleConfig);
 
-            // Resource tax rules also store the tax item id, a fixed taxitemtype and xtys "0".
-            if(RuleTypeEnum.ZYS.getFormId().equals(formId)) {
-                newRuleConfig.set("taxitem", dataEntity.getDynamicObject("taxitem").getLong("id"));
-                newRuleConfig.set("taxitemtype", "tpo_zys_taxitem_entry");
-                newRuleConfig.set("xtys", "0");
-            }
-            newRuleConfig.set("group", groupId);
-            // 已存在则更新，否则新增
-            if(QueryServiceHelper.exists(TCRET_ALL_RULE_CONFIG, pkValue)) {
-                SaveServiceHelper.update(new DynamicObject[]{newRuleConfig});
-            } else {
-                SaveServiceHelper.save(new DynamicObject[]{newRuleConfig});
+                // Resource tax rules also store the tax item id, a fixed taxitemtype and xtys "0".
+                if(RuleTypeEnum.ZYS.getFormId().equals(formId)) {
+                    newRuleConfig.set("taxitem", dataEntity.getDynamicObject("taxitem").getLong("id"));
+                    newRuleConfig.set("taxitemtype", "tpo_zys_taxitem_entry");
+                    newRuleConfig.set("xtys", "0");
+                }
+                newRuleConfig.set("group", groupId);
+                // 已存在则更新，否则新增
+                if(QueryServiceHelper.exists(TCRET_ALL_RULE_CONFIG, pkValue)) {
+                    SaveServiceHelper.update(new DynamicObject[]{newRuleConfig});
+                } else {
+                    SaveServiceHelper.save(new DynamicObject[]{newRuleConfig});
+                }
             }
         }
     }

@@ -45,9 +45,9 @@ public class ZysRuleSaveOp extends AbstractOperationServicePlugIn {
                     // A rule with no org skips the tax main check.
                     if(org != null && !TaxcMainDataServiceHelper.isTaxcMainByOrgId(org.getLong("id")).isSuccess()) {
                         this.addErrorMessage(dataEntity, ResManager.loadKDString("当前税务组织未审核或不可用，无法执行当前操作。", "ZysRuleSaveOp_6", "taxc-tcret", new Object[0]));
-                        // After the first failing org, no further entity in the batch is
-                        // validated.
-                        return;
+                        // A failing org skips this entity's rate check; the rest of the batch is
+                        // still validated.
+                        continue;
                     }
                     validate(dataEntity, rule);
                 }

@@ -30,6 +30,8 @@ class ZysJobsTest {
                 "error: 请至少录入一条取数规则。", "validation: 销售额取数配置第1行增值税税率需大于0。\noperation save refused",
                 "number=ZR003, name=原煤销售额, org=太原矿业, ruletype=private, enable=1, rulepurpose=, group=资源税取数规则, taxitem=M01");
         has(after(out, "set taxitem 212"), "shown: advconap, advconap3", "levy: cjjz -> cljz", "entryentity1[0]: row removed");
+        has(after(out, "data zys/z2_rules.json"), "validation: 当前税务组织未审核或不可用，无法执行当前操作。\nvalidation: 销售额取数配置第1行增值税税率需大于0。",
+                "{id=65, number=ZR006, name=锌矿取数, org=太原矿业, ruletype=private, enable=1, rulepurpose=, group=资源税取数规则, taxitem=S01");
     }
 
     @Test
@@ -75,7 +77,8 @@ class ZysJobsTest {
         String out = run("zys/z7_collect_import.txt");
         has(out, "row 1: ZYS01: 组织未激活税务云许可，无法使用该功能。“税源编号”和“税源登记信息”中的“税务组织”、“税务机关”中不匹配。 (failed)",
                 "第“1”行，该“减免政策代码”无效", "第“2”行，该“减免政策代码”不可选择",
-                "row 3: ZYS01: 组织未激活税务云许可，无法使用该功能。 (failed)", "imported 0 of 3 bills");
+                "row 3: ZYS01: 组织未激活税务云许可，无法使用该功能。 (failed)",
+                "row 4: ZYS01: 组织未激活税务云许可，无法使用该功能。 (failed)", "imported 0 of 4 bills");
     }
 
     @Test

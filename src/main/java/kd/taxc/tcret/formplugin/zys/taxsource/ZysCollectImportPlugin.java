@@ -129,10 +129,10 @@ public class ZysCollectImportPlugin extends BatchImportPlugin {
     }
 
     /**
-     * Returns true only for a non-null value that is not equal to ZERO. BigDecimal.equals also
-     * compares scale, so 0.00 is not equal to ZERO and counts as filled.
+     * Returns true only for a non-null value that is not zero. The value is compared, not its
+     * scale, so 0.00 counts as empty too.
      */
     private boolean checkField(final BigDecimal field) {
-        return field != null && !BigDecimal.ZERO.equals(field);
+        return field != null && BigDecimal.ZERO.compareTo(field) != 0;
     }
 }
