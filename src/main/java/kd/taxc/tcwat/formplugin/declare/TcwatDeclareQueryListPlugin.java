@@ -39,13 +39,15 @@ public class TcwatDeclareQueryListPlugin extends TaxDeclareQueryListPlugin {
             }
             Set<Object> collect = Arrays.stream(list.getPrimaryKeyValues()).collect(Collectors.toSet());
             QFilter qFilter = new QFilter("sbbid","in",collect);
-            // Loads one water resource record whose sbbid is among the selected declaration ids.
-            DynamicObject object = BusinessDataServiceHelper.loadSingle("tdm_water_resource","id,sbbbillstatus", new QFilter[]{qFilter});
-            // Operation keys with no mapped status leave the record unchanged.
+            // Loads the water resource records whose sbbid is among the selected declaration ids.
+            DynamicObject[] objects = BusinessDataServiceHelper.load("tdm_water_resource","id,sbbbillstatus", new QFilter[]{qFilter});
+            // Operation keys with no mapped status leave the records unchanged.
             String billStatus = TaxSourceUtils.KEY_BILLSTATUS_MAP.get(operationKey);
-            if(object!=null && StringUtil.isNotBlank(billStatus)){
-                object.set("sbbbillstatus",billStatus);
-                SaveServiceHelper.save(new DynamicObject[]{object});
+            if(objects.length > 0 && StringUtil.isNotBlank(billStatus)){
+                for (DynamicObject object : objects) {
+                    object.set("sbbbillstatus",billStatus);
+                }
+                SaveServiceHelper.save(objects);
             }
         }
     }
