@@ -2,7 +2,7 @@ package kd.taxc.tcret.formplugin.draft;
 
 import java.util.EventObject;
 
-import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
@@ -21,13 +21,13 @@ public class AbstractDraftListPlugin extends AbstractListPlugin implements Tcret
     }
 
     @Override
-    public void beforeDoOperation(BeforeDoOperationEventArgs args) {
+    public void afterDoOperation(AfterDoOperationEventArgs args) {
         FormOperate source = (FormOperate) args.getSource();
         String operateKey = source.getOperateKey();
-        // Runs before the delete itself, removing rows whose draftid is among the selected drafts
+        // Runs after the delete itself, removing rows whose draftid is among the deleted drafts
         // from every TcretTypeEnum entity.
         if ("delete".equals(operateKey)) {
-            Object[] primaryKeyValues = args.getListSelectedData().getPrimaryKeyValues();
+            Object[] primaryKeyValues = args.getOperationResult().getSuccessPkIds().toArray();
             for (TcretTypeEnum value : TcretTypeEnum.values()) {
                 DeleteServiceHelper.delete(value.getEntityNameTp(), new QFilter[] {new QFilter("draftid", "in", primaryKeyValues)});
             }

@@ -358,6 +358,8 @@ public abstract class AbstractDraftPlugin extends AbstractLicenseCheckFormPlugin
         }
         if (draftObject != null) {
             Long pkId = draftObject.getLong("id");
+            // The "modify" lock on the current bill id is released before the saved draft is shown.
+            this.releaseMutex();
             PageShowCommon.showBill(ShowType.InCurrentForm, this.getEntityName(), pkId, this.getView(), customParams, OperationStatus.EDIT);
         } else {
             // The "modify" lock on the current bill id is released before the page switches to a
