@@ -1,5 +1,5 @@
-// Stand-in for the host platform's data set: rows read once, union, orderBy and executeSql
-// (select list, sum(expr) as x, group by).
+// Stand-in for the host platform's data set: rows read once, union, orderBy, executeSql
+// (select list, sum(expr) as x, group by) and close.
 package kd.bos.algo;
 
 import java.math.BigDecimal;
@@ -38,6 +38,11 @@ public class DataSet {
 
     public Row next() {
         return new Row(meta, rows.get(next++));
+    }
+
+    /** Lets go of the rows left: a closed set has no more rows. */
+    public void close() {
+        next = rows.size();
     }
 
     private List<Object[]> rest() {

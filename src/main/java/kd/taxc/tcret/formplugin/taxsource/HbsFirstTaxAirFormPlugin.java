@@ -500,7 +500,7 @@ public class HbsFirstTaxAirFormPlugin extends AbstractListPlugin implements Befo
 
     /**
      * Reads the whole DataSet once so that later lookups need no more queries. The DataSet is used
-     * up by this call.
+     * up and closed by this call.
      */
     private List<Map<String,Object>> dataSetToList(DataSet dataSet){
         List<Map<String, Object>> result = new ArrayList<>(16);
@@ -508,6 +508,7 @@ public class HbsFirstTaxAirFormPlugin extends AbstractListPlugin implements Befo
             Row row = dataSet.next();
             result.add(dataSet.getRowMeta().toMap(row));
         }
+        dataSet.close();
         return result;
     }
 

@@ -76,7 +76,10 @@ public class ZysDetailFetchDataPlugin extends AbstractDynamicListBasePlugin {
 
         // Only jmse is rounded to two decimals. Date columns are formatted whatever list is
         // passed.
-        return this.dataSet2ListMapForZys(dataSet, "tcret_ccxws_zys_fb", ZYS_FB_FIELDS, Collections.singletonList("jmse"));
+        List<Map<String, Object>> maps = this.dataSet2ListMapForZys(dataSet, "tcret_ccxws_zys_fb", ZYS_FB_FIELDS, Collections.singletonList("jmse"));
+        dataSet.close();
+        queryDataSet.close();
+        return maps;
     }
 
     /**

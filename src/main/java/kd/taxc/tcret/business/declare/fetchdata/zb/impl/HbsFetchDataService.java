@@ -133,6 +133,7 @@ public class HbsFetchDataService implements IZbFetchDataService {
             }
             maps.add(resultMap);
         }
+        dataSet.close();
     }
 
     private void fetchByQFilter(List<Map<String, Object>> maps, Long sbbid, QFilter filter, boolean isxz, String startdateStr, String enddateStr, String monthField, String seasonField, String entityName, boolean needZm) {
@@ -191,6 +192,8 @@ public class HbsFetchDataService implements IZbFetchDataService {
                 }
                 maps.add(resultMap);
             }
+            select.close();
+            dataSet.close();
         }
     }
 
