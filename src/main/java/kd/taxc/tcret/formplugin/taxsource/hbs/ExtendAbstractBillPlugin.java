@@ -14,7 +14,7 @@ public class ExtendAbstractBillPlugin extends AbstractBillPlugIn {
 
 	@Override
 	public void beforeBindData(EventObject e) {
-		super.afterBindData(e);
+		super.beforeBindData(e);
 		
 		String appId = getView().getFormShowParameter().getAppId();
 		
