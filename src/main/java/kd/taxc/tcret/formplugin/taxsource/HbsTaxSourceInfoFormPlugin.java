@@ -269,7 +269,8 @@ public class HbsTaxSourceInfoFormPlugin extends AbstractFormPlugin implements Ta
                             DeleteServiceHelper.delete("tdm_pollute_airwater_tp", new QFilter[]{orgFilter, taxPeriodFilter});
                         } catch (Exception e) {
                             handle.markRollback();
-                            throw new RuntimeException(e);
+                            this.getView().showErrorNotification(String.format(ResManager.loadKDString("保存失败：%s", "HbsTaxSourceInfoFormPlugin_38", "taxc-tcret", new Object[0]), e.getMessage()));
+                            return;
                         }
                     }
 
@@ -434,7 +435,8 @@ public class HbsTaxSourceInfoFormPlugin extends AbstractFormPlugin implements Ta
                             SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
                         } catch (Exception e) {
                             handle.markRollback();
-                            throw new RuntimeException(e);
+                            this.getView().showErrorNotification(String.format(ResManager.loadKDString("暂存失败：%s", "HbsTaxSourceInfoFormPlugin_39", "taxc-tcret", new Object[0]), e.getMessage()));
+                            return;
                         }
                     }
 
