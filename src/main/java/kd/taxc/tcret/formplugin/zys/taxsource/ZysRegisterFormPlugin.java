@@ -124,10 +124,13 @@ public class ZysRegisterFormPlugin extends AbstractLicenseCheckBasePlugin implem
             Date enddate = (Date) this.getModel().getDataEntity().getDate("enddate");
             if(startdate!=null && enddate!=null) {
                 // Only the field just edited is cleared, so the edit that broke the order is the
-                // one undone. Clearing it fires this handler again with a null date.
+                // one undone. The clearing is marked like a cancel's write-back, so the handler it
+                // fires again asks nothing; this one asks once and keeps the value before the edit.
                 if(enddate.before(startdate)) {
                     this.getView().showErrorNotification(ResManager.loadKDString("税源有效期起必须在税源有效期止之前。", "ZysRegisterFormPlugin_4", "taxc-tcret", new Object[0]));
+                    this.getPageCache().put("cancelFlag", "true");
                     this.getModel().setValue(name, (Object) null);
+                    this.getPageCache().put("cancelFlag", "false");
                 }
             }
             DynamicObjectCollection entryentity =this.getModel().getEntryEntity("entryentity");
