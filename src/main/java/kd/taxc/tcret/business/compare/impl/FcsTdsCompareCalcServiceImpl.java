@@ -2,7 +2,6 @@ package kd.taxc.tcret.business.compare.impl;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
@@ -60,12 +59,12 @@ public class FcsTdsCompareCalcServiceImpl implements CompareCalcService {
                 .queryProvisionSharePlanByOrgIdsAndCategoryIdAndDateRange(Collections.singletonList(Long.valueOf(compareObj.getLong("org.id"))),
                         "fcs_bd".equals(drafttype) ? 7L : 9L, AccrualConstant.TAXSYSTEM_CHINA, skssqq, skssqz);
         if (taxResult.isSuccess() && CollectionUtils.isNotEmpty(taxResult.getData())) {
-            DynamicObjectCollection dataList = (DynamicObjectCollection) taxResult.getData();
-            DynamicObject object = (DynamicObject) dataList.get(0);
+            DynamicObjectCollection dataList = taxResult.getData();
+            DynamicObject object = dataList.get(0);
             isdimprovision = object.getBoolean("ruleentity.rule.isdimprovision");
             provisiondimension = object.getString("ruleentity.rule.provisiondimension");
         }
-        Long defaultAccountOrg = (Long) OrgRelationDataServiceHelper.getDefaultAccountingOrgIdByTaxcOrgId(Long.valueOf(compareObj.getLong("org.id"))).getData();
+        Long defaultAccountOrg = OrgRelationDataServiceHelper.getDefaultAccountingOrgIdByTaxcOrgId(Long.valueOf(compareObj.getLong("org.id"))).getData();
         if ("fcs_bd".equals(drafttype)) {
             calFcsList(compareObj, detailList, isdimprovision, provisiondimension, defaultAccountOrg);
         } else if ("cztdsys_bd".equals(drafttype)) {
@@ -85,13 +84,13 @@ public class FcsTdsCompareCalcServiceImpl implements CompareCalcService {
 
         // Grouping keys must be built the same way on the jt and sbb sides, or matching rows land
         // on separate lines with one amount missing.
-        Map<String, List<DynamicObject>> jtPriceGroup = (Map<String, List<DynamicObject>>) jtPriceDetail.stream()
+        Map<String, List<DynamicObject>> jtPriceGroup = jtPriceDetail.stream()
                 .collect(Collectors.groupingBy(jtGroupByFunction(isdimprovision, provisiondimension)));
-        Map<String, List<DynamicObject>> jtHireGroup = (Map<String, List<DynamicObject>>) jtHireDetail.stream()
+        Map<String, List<DynamicObject>> jtHireGroup = jtHireDetail.stream()
                 .collect(Collectors.groupingBy(jtGroupByFunction(isdimprovision, provisiondimension)));
-        Map<String, List<DynamicObject>> sbbPriceGroup = (Map<String, List<DynamicObject>>) sbbPriceDetail.stream()
+        Map<String, List<DynamicObject>> sbbPriceGroup = sbbPriceDetail.stream()
                 .collect(Collectors.groupingBy(sbbGroupByFunction(isdimprovision, provisiondimension, FcsTypeEnum.FCS_BY_PRICE, "sourceid.accountorg")));
-        Map<String, List<DynamicObject>> sbbHireGroup = (Map<String, List<DynamicObject>>) sbbHireDetail.stream()
+        Map<String, List<DynamicObject>> sbbHireGroup = sbbHireDetail.stream()
                 .collect(Collectors.groupingBy(sbbGroupByFunction(isdimprovision, provisiondimension, FcsTypeEnum.FCS_BY_HIRE, "sourceid.accorg")));
         createFcsDetail(FcsTypeEnum.FCS_BY_PRICE, jtPriceDetail, sbbPriceDetail, isdimprovision, provisiondimension, defaultAccountOrg, jtPriceGroup, sbbPriceGroup, detailList);
 
@@ -104,9 +103,9 @@ public class FcsTdsCompareCalcServiceImpl implements CompareCalcService {
         DynamicObjectCollection jtDetail = findJtDetail(compareObj, FcsTypeEnum.TDS, defaultAccountOrg);
         DynamicObjectCollection sbbDetail = findSbbDetail(compareObj, FcsTypeEnum.TDS, defaultAccountOrg);
 
-        Map<String, List<DynamicObject>> jtGroup = (Map<String, List<DynamicObject>>) jtDetail.stream()
+        Map<String, List<DynamicObject>> jtGroup = jtDetail.stream()
                 .collect(Collectors.groupingBy(jtGroupByFunction(isdimprovision, provisiondimension)));
-        Map<String, List<DynamicObject>> sbbGroup = (Map<String, List<DynamicObject>>) sbbDetail.stream()
+        Map<String, List<DynamicObject>> sbbGroup = sbbDetail.stream()
                 .collect(Collectors.groupingBy(sbbGroupByFunction(isdimprovision, provisiondimension, FcsTypeEnum.TDS, "sourceid.accountorg")));
         createTdsDetail(jtDetail, sbbDetail, isdimprovision, provisiondimension, defaultAccountOrg, jtGroup, sbbGroup, detailList);
     }
@@ -123,9 +122,9 @@ public class FcsTdsCompareCalcServiceImpl implements CompareCalcService {
         Set<String> keys = new HashSet<>();
         keys.addAll(jtGroup.keySet());
         keys.addAll(sbbGroup.keySet());
-        Set<Long> sourceIds = (Set<Long>) jtDetail.stream().map(item -> Long.valueOf(item.getLong("taxsourceid")))
+        Set<Long> sourceIds = jtDetail.stream().map(item -> Long.valueOf(item.getLong("taxsourceid")))
                 .collect(Collectors.toSet());
-        sourceIds.addAll((Collection<? extends Long>) sbbDetail.stream().map(item -> Long.valueOf(item.getLong("sourceid")))
+        sourceIds.addAll(sbbDetail.stream().map(item -> Long.valueOf(item.getLong("sourceid")))
                 .collect(Collectors.toSet()));
         // One load covers the sources referenced by both sides. A source id with no record is
         // absent from the map, which is why every lookup below is null-checked.
@@ -136,19 +135,19 @@ public class FcsTdsCompareCalcServiceImpl implements CompareCalcService {
             List<DynamicObject> jtEntityList = jtGroup.get(key);
             if (EmptyCheckUtils.isNotEmpty(jtEntityList)) {
                 DynamicObject jtEntity = jtEntityList.get(0);
-                setEntityByJt((DataEntityPropertyCollection) properties, entity, jtEntityList, isdimprovision, provisiondimension, defaultAccountOrg);
+                setEntityByJt(properties, entity, jtEntityList, isdimprovision, provisiondimension, defaultAccountOrg);
                 // 设置税源信息
                 entity.set("projectnumber", DynamicUtils.setDynamicObject(properties, "projectnumber", jtEntity.getLong("taxsourceid")));
                 if (sourcesMap.get(Long.valueOf(jtEntity.getLong("taxsourceid"))) != null) {
-                    entity.set("taxoffice", ((DynamicObject) sourcesMap.get(Long.valueOf(jtEntity.getLong("taxsourceid")))).get("taxauthority"));
-                    entity.set("itemnumber", ((DynamicObject) sourcesMap.get(Long.valueOf(jtEntity.getLong("taxsourceid")))).get("number"));
-                    entity.set("projectname", ((DynamicObject) sourcesMap.get(Long.valueOf(jtEntity.getLong("taxsourceid")))).get("name"));
+                    entity.set("taxoffice", sourcesMap.get(Long.valueOf(jtEntity.getLong("taxsourceid"))).get("taxauthority"));
+                    entity.set("itemnumber", sourcesMap.get(Long.valueOf(jtEntity.getLong("taxsourceid"))).get("number"));
+                    entity.set("projectname", sourcesMap.get(Long.valueOf(jtEntity.getLong("taxsourceid"))).get("name"));
                     // For hire the project fields come from the source's fcsbasicinfo and lease
                     // contract rather than the source itself.
                     if (FcsTypeEnum.FCS_BY_HIRE == typeEnum) {
-                        entity.set("projectnumber", ((DynamicObject) sourcesMap.get(Long.valueOf(jtEntity.getLong("taxsourceid")))).get("fcsbasicinfo"));
-                        entity.set("itemnumber", ((DynamicObject) sourcesMap.get(Long.valueOf(jtEntity.getLong("taxsourceid")))).get("leasecontractno"));
-                        entity.set("projectname", ((DynamicObject) sourcesMap.get(Long.valueOf(jtEntity.getLong("taxsourceid")))).get("fcsbasicinfo.name"));
+                        entity.set("projectnumber", sourcesMap.get(Long.valueOf(jtEntity.getLong("taxsourceid"))).get("fcsbasicinfo"));
+                        entity.set("itemnumber", sourcesMap.get(Long.valueOf(jtEntity.getLong("taxsourceid"))).get("leasecontractno"));
+                        entity.set("projectname", sourcesMap.get(Long.valueOf(jtEntity.getLong("taxsourceid"))).get("fcsbasicinfo.name"));
                     }
                 }
             }
@@ -158,20 +157,20 @@ public class FcsTdsCompareCalcServiceImpl implements CompareCalcService {
                 Optional<DynamicObject> optional=sbbEntityList.stream().filter(item->StringUtil.isNotBlank(item.getString("taxlimit"))).findFirst();
                 if(optional.isPresent()){
                     DynamicObject sbbEntity=optional.get();
-                    setEntityBySbb((DataEntityPropertyCollection) properties, entity, sbbEntityList, sbbEntity, isdimprovision, provisiondimension, defaultAccountOrg, typeEnum);
+                    setEntityBySbb(properties, entity, sbbEntityList, sbbEntity, isdimprovision, provisiondimension, defaultAccountOrg, typeEnum);
                     // 设置税源信息
                     entity.set("projectnumber", DynamicUtils.setDynamicObject(properties, "projectnumber", sbbEntity.getLong("sourceid")));
                     if (FcsTypeEnum.FCS_BY_HIRE == typeEnum) {
                         entity.set("projectnumber", DynamicUtils.setDynamicObject(properties, "projectnumber", sbbEntity.getLong("sourceid.fcsbasicinfo")));
                     }
                     if (sourcesMap.get(Long.valueOf(sbbEntity.getLong("sourceid"))) != null) {
-                        entity.set("taxoffice", ((DynamicObject) sourcesMap.get(Long.valueOf(sbbEntity.getLong("sourceid")))).get("taxauthority"));
-                        entity.set("itemnumber", ((DynamicObject) sourcesMap.get(Long.valueOf(sbbEntity.getLong("sourceid")))).get("number"));
-                        entity.set("projectname", ((DynamicObject) sourcesMap.get(Long.valueOf(sbbEntity.getLong("sourceid")))).get("name"));
+                        entity.set("taxoffice", sourcesMap.get(Long.valueOf(sbbEntity.getLong("sourceid"))).get("taxauthority"));
+                        entity.set("itemnumber", sourcesMap.get(Long.valueOf(sbbEntity.getLong("sourceid"))).get("number"));
+                        entity.set("projectname", sourcesMap.get(Long.valueOf(sbbEntity.getLong("sourceid"))).get("name"));
 
                         if (FcsTypeEnum.FCS_BY_HIRE == typeEnum) {
-                            entity.set("itemnumber", ((DynamicObject) sourcesMap.get(Long.valueOf(sbbEntity.getLong("sourceid")))).get("leasecontractno"));
-                            entity.set("projectname", ((DynamicObject) sourcesMap.get(Long.valueOf(sbbEntity.getLong("sourceid")))).get("fcsbasicinfo.name"));
+                            entity.set("itemnumber", sourcesMap.get(Long.valueOf(sbbEntity.getLong("sourceid"))).get("leasecontractno"));
+                            entity.set("projectname", sourcesMap.get(Long.valueOf(sbbEntity.getLong("sourceid"))).get("fcsbasicinfo.name"));
                         }
                     }
                 }
@@ -187,9 +186,9 @@ public class FcsTdsCompareCalcServiceImpl implements CompareCalcService {
         Set<String> keys = new HashSet<>();
         keys.addAll(jtGroup.keySet());
         keys.addAll(sbbGroup.keySet());
-        Set<Long> sourceIds = (Set<Long>) jtDetail.stream().map(item -> Long.valueOf(item.getLong("taxsourceid")))
+        Set<Long> sourceIds = jtDetail.stream().map(item -> Long.valueOf(item.getLong("taxsourceid")))
                 .collect(Collectors.toSet());
-        sourceIds.addAll((Collection<? extends Long>) sbbDetail.stream().map(item -> Long.valueOf(item.getLong("sourceid"))).collect(Collectors.toSet()));
+        sourceIds.addAll(sbbDetail.stream().map(item -> Long.valueOf(item.getLong("sourceid"))).collect(Collectors.toSet()));
         Map<Long, DynamicObject> sourcesMap = findSource(sourceIds, "tdm_tds_basic_info");
         DataEntityPropertyCollection properties = detailList.getDynamicObjectType().getProperties();
         // Cleared after properties are read from the entry type. The type is kept by the
@@ -201,26 +200,26 @@ public class FcsTdsCompareCalcServiceImpl implements CompareCalcService {
             List<DynamicObject> jtEntityList = jtGroup.get(key);
             if (EmptyCheckUtils.isNotEmpty(jtEntityList)) {
                 DynamicObject jtEntity = jtEntityList.get(0);
-                setEntityByJt((DataEntityPropertyCollection) properties, entity, jtEntityList, isdimprovision, provisiondimension, defaultAccountOrg);
+                setEntityByJt(properties, entity, jtEntityList, isdimprovision, provisiondimension, defaultAccountOrg);
                 // 设置税源信息
                 entity.set("taxoffice", sourcesMap.get(Long.valueOf(jtEntity.getLong("taxsourceid"))) == null ? Long.valueOf(0L)
-                        : ((DynamicObject) sourcesMap.get(Long.valueOf(jtEntity.getLong("taxsourceid")))).get("taxauthority"));
+                        : sourcesMap.get(Long.valueOf(jtEntity.getLong("taxsourceid"))).get("taxauthority"));
                 entity.set("landnumber", DynamicUtils.setDynamicObject(properties, "landnumber", jtEntity.getLong("taxsourceid")));
                 entity.set("projectname", sourcesMap.get(Long.valueOf(jtEntity.getLong("taxsourceid"))) == null ? " "
-                        : ((DynamicObject) sourcesMap.get(Long.valueOf(jtEntity.getLong("taxsourceid")))).get("name"));
+                        : sourcesMap.get(Long.valueOf(jtEntity.getLong("taxsourceid"))).get("name"));
             }
             List<DynamicObject> sbbEntityList = sbbGroup.get(key);
             if (EmptyCheckUtils.isNotEmpty(sbbEntityList)) {
                 Optional<DynamicObject> optional=sbbEntityList.stream().filter(item->StringUtil.isNotBlank(item.getString("taxlimit"))).findFirst();
                 if(optional.isPresent()){
                     DynamicObject sbbEntity=optional.get();
-                    setEntityBySbb((DataEntityPropertyCollection) properties, entity, sbbEntityList, sbbEntity, isdimprovision, provisiondimension, defaultAccountOrg, FcsTypeEnum.TDS);
+                    setEntityBySbb(properties, entity, sbbEntityList, sbbEntity, isdimprovision, provisiondimension, defaultAccountOrg, FcsTypeEnum.TDS);
                     // 设置税源信息
                     entity.set("taxoffice", sourcesMap.get(Long.valueOf(sbbEntity.getLong("sourceid"))) == null ? Long.valueOf(0L)
-                            : ((DynamicObject) sourcesMap.get(Long.valueOf(sbbEntity.getLong("sourceid")))).get("taxauthority"));
+                            : sourcesMap.get(Long.valueOf(sbbEntity.getLong("sourceid"))).get("taxauthority"));
                     entity.set("landnumber", DynamicUtils.setDynamicObject(properties, "landnumber", sbbEntity.getLong("sourceid")));
                     entity.set("projectname", sourcesMap.get(Long.valueOf(sbbEntity.getLong("sourceid"))) == null ? " "
-                            : ((DynamicObject) sourcesMap.get(Long.valueOf(sbbEntity.getLong("sourceid")))).get("name"));
+                            : sourcesMap.get(Long.valueOf(sbbEntity.getLong("sourceid"))).get("name"));
                 }
 
             }
@@ -290,14 +289,14 @@ public class FcsTdsCompareCalcServiceImpl implements CompareCalcService {
      * 100 - 10 - 5 = 85. An empty list gives zero.
      */
     private BigDecimal calSbse(List<DynamicObject> sbbEntityList) {
-        List<DynamicObject> notXgmList = (List<DynamicObject>) sbbEntityList.stream().filter(entry -> !entry.getBoolean("isxgm"))
+        List<DynamicObject> notXgmList = sbbEntityList.stream().filter(entry -> !entry.getBoolean("isxgm"))
                 .collect(Collectors.toList());
-        List<DynamicObject> xgmList = (List<DynamicObject>) sbbEntityList.stream().filter(entry -> entry.getBoolean("isxgm"))
+        List<DynamicObject> xgmList = sbbEntityList.stream().filter(entry -> entry.getBoolean("isxgm"))
                 .collect(Collectors.toList());
-        BigDecimal sbseNotXgm = (BigDecimal) notXgmList.stream()
+        BigDecimal sbseNotXgm = notXgmList.stream()
                 .map(item -> item.getBigDecimal("currentpayable").subtract(item.getBigDecimal("currentjmamount")))
                 .collect(Collectors.toList()).stream().reduce(BigDecimal.ZERO, BigDecimal::add);
-        BigDecimal jmseXgm = (BigDecimal) xgmList.stream().map(item -> item.getBigDecimal("currentjmamount"))
+        BigDecimal jmseXgm = xgmList.stream().map(item -> item.getBigDecimal("currentjmamount"))
                 .collect(Collectors.toList()).stream().reduce(BigDecimal.ZERO, BigDecimal::add);
         return sbseNotXgm.subtract(jmseXgm);
     }
@@ -393,7 +392,7 @@ public class FcsTdsCompareCalcServiceImpl implements CompareCalcService {
         // The report query only supplies ids, and the detail columns are read from typeEnum's own
         // entity.
         DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query("tcret_query_report", "id", new QFilter[]{q1, q2, q3, q4, q5});
-        List<Long> sbbIds = (List<Long>) dynamicObjectCollection.stream().map(item -> Long.valueOf(item.getLong("id")))
+        List<Long> sbbIds = dynamicObjectCollection.stream().map(item -> Long.valueOf(item.getLong("id")))
                 .collect(Collectors.toList());
 
         // The extra columns differ per type. sbbGroupByFunction and setEntityBySbb rely on
@@ -410,9 +409,9 @@ public class FcsTdsCompareCalcServiceImpl implements CompareCalcService {
         QFilter xgmFilter = new QFilter("isxgm", "=", Boolean.valueOf(false));
         QFilter taxlimitFilter = new QFilter("taxlimit", "=", compareObj.getString("frequency"));
         DynamicObjectCollection taxsources = QueryServiceHelper.query(typeEnum.getEntityName(), selectFields, new QFilter[]{sbbFilter, dateFilter, taxlimitFilter, xgmFilter});
-        Set<Long> ids = (Set<Long>) taxsources.stream().map(item -> Long.valueOf(item.getLong("id")))
+        Set<Long> ids = taxsources.stream().map(item -> Long.valueOf(item.getLong("id")))
                 .collect(Collectors.toSet());
-        Set<Long> sourceids = (Set<Long>) taxsources.stream().map(item -> Long.valueOf(item.getLong("sourceid")))
+        Set<Long> sourceids = taxsources.stream().map(item -> Long.valueOf(item.getLong("sourceid")))
                 .collect(Collectors.toSet());
         QFilter xgmFilter1 = new QFilter("isxgm", "=", Boolean.valueOf(true));
         // The xgm rows are limited to sources already found among the non-xgm rows, so a source
@@ -437,7 +436,7 @@ public class FcsTdsCompareCalcServiceImpl implements CompareCalcService {
         DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load(sourceidSet.toArray(), MetadataServiceHelper.getDataEntityType(entityname));
         // If load returns the same id twice, the first object is kept rather than failing on a
         // duplicate key.
-        Map<Long, DynamicObject> idMap = (Map<Long, DynamicObject>) Arrays.<DynamicObject>stream(dynamicObjects)
+        Map<Long, DynamicObject> idMap = Arrays.stream(dynamicObjects)
                 .collect(Collectors.toMap(item -> Long.valueOf(item.getLong("id")), value -> value, (oldValue, newValue) -> oldValue));
         return idMap;
     }
