@@ -46,10 +46,6 @@ import org.apache.commons.lang.StringUtils;
 
 public class DeclareServiceHelper {
 
-    /**
-     * Comments describe the code as it stands. Behaviour that depends on unshown helpers is left
-     * out.
-     */
     private static final Log LOGGER = LogFactory.getLog(DeclareServiceHelper.class);
     /**
      * The value that marks every selected tax type as having a business tax scheme. It is compared
