@@ -436,9 +436,8 @@ public class FcsTdsCompareCalcServiceImpl implements CompareCalcService {
         DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load(sourceidSet.toArray(), MetadataServiceHelper.getDataEntityType(entityname));
         // If load returns the same id twice, the first object is kept rather than failing on a
         // duplicate key.
-        Map<Long, DynamicObject> idMap = Arrays.stream(dynamicObjects)
+        return Arrays.stream(dynamicObjects)
                 .collect(Collectors.toMap(item -> Long.valueOf(item.getLong("id")), value -> value, (oldValue, newValue) -> oldValue));
-        return idMap;
     }
 
 }
