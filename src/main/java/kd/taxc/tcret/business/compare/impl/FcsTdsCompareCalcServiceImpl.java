@@ -406,21 +406,21 @@ public class FcsTdsCompareCalcServiceImpl implements CompareCalcService {
         }
         QFilter dateFilter = new QFilter("skssqq", ">=", compareObj.get("skssqq")).and(new QFilter("skssqz", "<=", compareObj.get("skssqz")));
         QFilter sbbFilter = new QFilter("sbbid", "in", sbbIds);
-        QFilter xgmFilter = new QFilter("isxgm", "=", Boolean.valueOf(false));
+        QFilter notXgmFilter = new QFilter("isxgm", "=", Boolean.valueOf(false));
         QFilter taxlimitFilter = new QFilter("taxlimit", "=", compareObj.getString("frequency"));
-        DynamicObjectCollection taxsources = QueryServiceHelper.query(typeEnum.getEntityName(), selectFields, new QFilter[]{sbbFilter, dateFilter, taxlimitFilter, xgmFilter});
+        DynamicObjectCollection taxsources = QueryServiceHelper.query(typeEnum.getEntityName(), selectFields, new QFilter[]{sbbFilter, dateFilter, taxlimitFilter, notXgmFilter});
         Set<Long> ids = taxsources.stream().map(item -> Long.valueOf(item.getLong("id")))
                 .collect(Collectors.toSet());
         Set<Long> sourceids = taxsources.stream().map(item -> Long.valueOf(item.getLong("sourceid")))
                 .collect(Collectors.toSet());
-        QFilter xgmFilter1 = new QFilter("isxgm", "=", Boolean.valueOf(true));
+        QFilter xgmFilter = new QFilter("isxgm", "=", Boolean.valueOf(true));
         // The xgm rows are limited to sources already found among the non-xgm rows, so a source
         // with only xgm rows yields nothing. The "not in ids" filter keeps a row from being added
         // twice.
-        DynamicObjectCollection taxsources1 = QueryServiceHelper.query(typeEnum.getEntityName(), selectFields, new QFilter[]{sbbFilter, dateFilter, xgmFilter1, new QFilter("sourceid", "in", sourceids), new QFilter("id", "not in", ids)});
+        DynamicObjectCollection xgmTaxsources = QueryServiceHelper.query(typeEnum.getEntityName(), selectFields, new QFilter[]{sbbFilter, dateFilter, xgmFilter, new QFilter("sourceid", "in", sourceids), new QFilter("id", "not in", ids)});
         // Appending keeps the non-xgm rows ahead of the xgm rows, and the taxlimit pick in
         // createFcsDetail and createTdsDetail depends on that order.
-        taxsources.addAll(taxsources1);
+        taxsources.addAll(xgmTaxsources);
         taxsources.forEach(item -> {
             // Only one org column exists per type, so at most one branch can apply.
             if (item.containsProperty("sourceid.accountorg") && item.getLong("sourceid.accountorg") == 0L) {
