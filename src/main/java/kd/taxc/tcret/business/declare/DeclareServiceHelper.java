@@ -76,8 +76,8 @@ public class DeclareServiceHelper {
         //获取草稿税种清单
         List<String> draftTaxTypeList = DraftDateService.getDraftTaxTypes(taxTypeList);
 
-        String declareMonth = (String)engineModel.getValue("declaremonth");
-        String taxoffice = (String)engineModel.getValue("taxoffice");
+        String declareMonth = engineModel.getValue("declaremonth");
+        String taxoffice = engineModel.getValue("taxoffice");
         //验证业务计税方案逻辑
         DynamicObjectCollection collection = PbtDeclareUtil.queryAllRecord(OperationStatus.VIEW, engineModel.getOrgId(), declareMonth, taxoffice);
         List<DynamicObject> taxTypes = new ArrayList<>(16);
@@ -202,8 +202,8 @@ public class DeclareServiceHelper {
         try (TXHandle handle = TX.required()) {
             try {
                 String orgId = engineModel.getOrgId();
-                String declaredate = (String)engineModel.getValue("declaremonth");
-                String taxoffice = (String)engineModel.getValue("taxoffice");
+                String declaredate = engineModel.getValue("declaremonth");
+                String taxoffice = engineModel.getValue("taxoffice");
                 DynamicObject tcretDeclareMain = PbtDeclareUtil.createTcretDeclareMain(declaredate, taxoffice, declareItemList,orgId,"2");
                 String sbbId = tcretDeclareMain.getString("sbbid");
                 String isxxwlqy = tcretDeclareMain.getString("isXxwlqy");
@@ -301,7 +301,7 @@ public class DeclareServiceHelper {
         // Long.parseLong throws.
         requestModel.setId(Long.parseLong(String.valueOf((Object)engineModel.getValue("sbbid"))));
         requestModel.setOrgId(Long.parseLong(engineModel.getOrgId()));
-        requestModel.setBillNo((String)engineModel.getValue("declarenumber"));
+        requestModel.setBillNo(engineModel.getValue("declarenumber"));
         requestModel.setTemplateType("ccxws");
         requestModel.setSkssqq(engineModel.getStartDate());
         requestModel.setSkssqz(engineModel.getEndDate());
@@ -309,7 +309,7 @@ public class DeclareServiceHelper {
         requestModel.setOperation("edit");
         requestModel.setRefresh(Boolean.TRUE);
         //保存申报表需要用
-        requestModel.addBusinessValue("declaremonth", (String)engineModel.getValue("declaremonth"));
+        requestModel.addBusinessValue("declaremonth", engineModel.getValue("declaremonth"));
         Map<String, Object> extendParams = new HashMap<>();
         extendParams.put("taxauthority", engineModel.getValue("taxoffice"));
         extendParams.put("declaredate", engineModel.getValue("declaremonth"));

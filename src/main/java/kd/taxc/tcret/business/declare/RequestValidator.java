@@ -109,8 +109,8 @@ public class RequestValidator {
         // Otherwise the method returns false.
         if (combineDeclare) {
             List<Long> sbbIds = TcretDeclareMainHelper.querySbbIds(engineModel.getOrgId(),
-                    (String) engineModel.getValue("taxoffice"),
-                    (String) engineModel.getValue("declaremonth"));
+                    engineModel.getValue("taxoffice"),
+                    engineModel.getValue("declaremonth"));
             if(EmptyCheckUtils.isNotEmpty(sbbIds)) {
                 LOGGER.info("已经存在申报记录，不能重复生成申报表。orgId：%s，税务机关：%s，申报日期：%s",
                         engineModel.getOrgId(),
@@ -122,8 +122,8 @@ public class RequestValidator {
             return false;
         } else {
             // 检查申报项目是否存在，避免重复生成税种
-            String declareMonth = (String) engineModel.getValue("declaremonth");
-            String taxoffice = (String) engineModel.getValue("taxoffice");
+            String declareMonth = engineModel.getValue("declaremonth");
+            String taxoffice = engineModel.getValue("taxoffice");
             DynamicObjectCollection collection =
                     PbtDeclareUtil.queryAllRecord(OperationStatus.VIEW, engineModel.getOrgId(), declareMonth, taxoffice);
             // The result is true when any existing record shares a taxtype with any item in the
