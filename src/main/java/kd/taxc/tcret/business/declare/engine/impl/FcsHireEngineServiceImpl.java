@@ -41,7 +41,7 @@ public class FcsHireEngineServiceImpl extends AbstractEngine implements EngineSe
     public ApiResult runEngine(EngineModel model) {
         DynamicObject[] sourceObjects = queryData(model, TYPE);
         List<DynamicObject> dynamicObjects = new ArrayList<>();
-        DynamicObject taxorg = (DynamicObject) TaxcOrgDataServiceHelper.queryTaxcOrgByOrgId(Long.parseLong(model.getOrgId())).getData();
+        DynamicObject taxorg = TaxcOrgDataServiceHelper.queryTaxcOrgByOrgId(Long.parseLong(model.getOrgId())).getData();
         for (DynamicObject sourceObject : sourceObjects) {
             List<DynamicObject> object = initialObj(taxorg, sourceObject, TYPE, model);
             if (null != object) {

@@ -45,7 +45,7 @@ public class FcsPriceEngineServiceImpl extends AbstractEngine implements EngineS
     public ApiResult runEngine(EngineModel model) {
         DynamicObject[] sourceObjects = queryData(model, TYPE);
         List<DynamicObject> dynamicObjects = new ArrayList<>();
-        DynamicObject taxorg = (DynamicObject) TaxcOrgDataServiceHelper.queryTaxcOrgByOrgId(Long.parseLong(model.getOrgId())).getData();
+        DynamicObject taxorg = TaxcOrgDataServiceHelper.queryTaxcOrgByOrgId(Long.parseLong(model.getOrgId())).getData();
         for (DynamicObject sourceObject : sourceObjects) {
             List<DynamicObject> object = initialObj(taxorg, sourceObject, TYPE, model);
             if (null != object) {

@@ -44,7 +44,7 @@ public class FcsTdsEngineServiceImpl extends AbstractEngine implements EngineSer
 		List<DynamicObject> dynamicObjects = new ArrayList<>();
 		String orgid = model.getOrgId();
 		// The org id must be numeric, or parseLong throws before anything is saved.
-		DynamicObject taxorg = (DynamicObject) TaxcOrgDataServiceHelper.queryTaxcOrgByOrgId(Long.parseLong(orgid)).getData();
+		DynamicObject taxorg = TaxcOrgDataServiceHelper.queryTaxcOrgByOrgId(Long.parseLong(orgid)).getData();
 		for (DynamicObject sourceObject : sourceObjects) {
 			List<DynamicObject> object = initialObj(taxorg, sourceObject, TYPE, model);
 			if (null != object) {
