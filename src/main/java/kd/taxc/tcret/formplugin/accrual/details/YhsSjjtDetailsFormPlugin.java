@@ -92,7 +92,7 @@ public class YhsSjjtDetailsFormPlugin extends AbstractFormPlugin implements Sele
             try {
                 // Unreadable JSON is ignored, and the form falls back to the database query with
                 // no adjusts or records.
-                yhsSjjtData = (YhsSjjtData) JsonUtil.fromJson(data, YhsSjjtData.class);
+                yhsSjjtData = JsonUtil.fromJson(data, YhsSjjtData.class);
             } catch (Exception ignored) {
             }
         }
@@ -411,7 +411,7 @@ public class YhsSjjtDetailsFormPlugin extends AbstractFormPlugin implements Sele
             String data = (String) customParams.get("data");
             YhsSjjtData yhsSjjtData = new YhsSjjtData();
             if (StringUtil.isNotBlank(data)) {
-                yhsSjjtData = (YhsSjjtData) JsonUtil.fromJson(data, YhsSjjtData.class);
+                yhsSjjtData = JsonUtil.fromJson(data, YhsSjjtData.class);
             }
             String orgid = (String) customParams.get("orgid");
             String accorg = (String) customParams.get("accorg");
