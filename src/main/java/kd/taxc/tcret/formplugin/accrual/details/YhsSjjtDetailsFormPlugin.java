@@ -1,6 +1,7 @@
 package kd.taxc.tcret.formplugin.accrual.details;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -221,7 +222,7 @@ public class YhsSjjtDetailsFormPlugin extends AbstractFormPlugin implements Sele
 
             this.getModel().setValue("titlename", rule.getString("name"), rowIndex);
             this.getModel().setValue("taxitem", rule.getDynamicObject("taxitem").getString("name"), rowIndex);
-            // The sum is rounded to two decimals half-up (setScale mode 4). For example, 10.004 +
+            // The sum is rounded to two decimals half-up. For example, 10.004 +
             // 5.001 = 15.005 gives 15.01.
             BigDecimal amount = getAmount(detail.getRuleid(), entry.getValue());// 该卡片合计金额
             this.getModel().setValue("amount", amount, rowIndex);
@@ -351,7 +352,7 @@ public class YhsSjjtDetailsFormPlugin extends AbstractFormPlugin implements Sele
 
     private BigDecimal calcSumAmount(List<YhsSjjtDetail> yhsSjjtDetails) {
         if (!EmptyCheckUtils.isEmpty(yhsSjjtDetails)) {
-            return yhsSjjtDetails.stream().map(YhsSjjtDetail::getAmount).reduce(BigDecimal.ZERO, BigDecimal::add).setScale(2, 4);
+            return yhsSjjtDetails.stream().map(YhsSjjtDetail::getAmount).reduce(BigDecimal.ZERO, BigDecimal::add).setScale(2, RoundingMode.HALF_UP);
         }
         return BigDecimal.ZERO;
     }
@@ -359,7 +360,7 @@ public class YhsSjjtDetailsFormPlugin extends AbstractFormPlugin implements Sele
     private BigDecimal getAmount(String ruleid, List<YhsSjjtDetail> details) {
         if (EmptyCheckUtils.isNotEmpty(details)) {
             return details.stream().filter(s -> StringUtil.equals(s.getRuleid(), ruleid)).map(YhsSjjtDetail::getAmount)
-                .reduce(BigDecimal.ZERO, BigDecimal::add).setScale(2, 4);
+                .reduce(BigDecimal.ZERO, BigDecimal::add).setScale(2, RoundingMode.HALF_UP);
         }
         return BigDecimal.ZERO;
     }
