@@ -271,26 +271,26 @@ public abstract class AbstractEngine {
         List<DynamicObject> xgmList = new ArrayList<>();
         collect.forEach((k, v) -> {
 
-            DynamicObject object1 = v.get(0);
+            DynamicObject first = v.get(0);
             // 减免政策
             String reliefPolicyType = (String) model.getCustom().get("reliefPolicy");
             // Without a relief policy, no extra rows are added and the list is left unchanged.
             if (StringUtil.isNotBlank(reliefPolicyType)) {
                 DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entityName);
                 object.set(ORG, orgId);
-                object.set(NUMBER, object1.getString(NUMBER));
-                Date skssqq = object1.getDate(SKSSQQ);
-                Date skssqz = object1.getDate(SKSSQZ);
+                object.set(NUMBER, first.getString(NUMBER));
+                Date skssqq = first.getDate(SKSSQQ);
+                Date skssqz = first.getDate(SKSSQZ);
                 object.set(SKSSQQ, skssqq);// 税款所属期起
                 object.set(SKSSQZ, skssqz);// 税款所属期至
-                object.set(SOURCE_ID, object1.get(SOURCE_ID)); // 源头单据id
+                object.set(SOURCE_ID, first.get(SOURCE_ID)); // 源头单据id
                 if (type == FcsTypeEnum.FCS_BY_HIRE || type == FcsTypeEnum.FCS_BY_PRICE) {
-                    object.set(TAX_RATE, object1.get(TAX_RATE));
+                    object.set(TAX_RATE, first.get(TAX_RATE));
                 } else {
-                    object.set(TAX_STANDARD, object1.get(TAX_STANDARD));
-                    object.set(LAND_LEVEL, object1.get(LAND_LEVEL));
+                    object.set(TAX_STANDARD, first.get(TAX_STANDARD));
+                    object.set(LAND_LEVEL, first.get(LAND_LEVEL));
                 }
-                String taxlimit = object1.getString(TAX_LIMIT);
+                String taxlimit = first.getString(TAX_LIMIT);
                 setSjssq(object, skssqq, skssqz, taxlimit);
                 BigDecimal currentpayable = CalUtils.calcAmount(v, CURRENT_PAYABLE);
                 BigDecimal currentjmamount = CalUtils.calcAmount(v, CURRENT_JMAMOUNT);
@@ -299,7 +299,7 @@ public abstract class AbstractEngine {
                 BigDecimal jmhse = BigDecimalUtil.multiplyObject(BigDecimalUtil.subtractObject(currentpayable, currentjmamount), RATE, 2, 4);
 
                 //组织有变更记录时调整减免税额
-                DynamicObject changeRecord = OrgChangeRecordUtil.loadChangeRecord(object1.getString(ORG), skssqq, skssqz);
+                DynamicObject changeRecord = OrgChangeRecordUtil.loadChangeRecord(first.getString(ORG), skssqq, skssqz);
                 if (changeRecord != null) {
                     jmhse = PbtDeclareUtil.ajustJmse(reliefPolicyType, changeRecord, skssqq, skssqz, jmhse);
                 }
