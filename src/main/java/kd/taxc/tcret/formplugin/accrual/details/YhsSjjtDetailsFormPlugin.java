@@ -288,35 +288,35 @@ public class YhsSjjtDetailsFormPlugin extends AbstractFormPlugin implements Sele
      */
     private void appendCard(List<YhsSjjtAdjust> adjustDetails, List<YhsSjjtDetail> detailDatas, Map<String, Object> customParams) {
         // 纯手工录入ruleid=0
-        YhsSjjtAdjust dynamicObject = null;
+        YhsSjjtAdjust savedAdjust = null;
         if (null != adjustDetails) {
             // The manual card's saved adjust is the first one with rule id "0".
             Optional<YhsSjjtAdjust> optional = adjustDetails.stream().filter(s -> "0".equals(s.getRuleid())).findFirst();
-            dynamicObject = optional.orElse(null);
+            savedAdjust = optional.orElse(null);
         }
         // 创建一行
         int rowIndex = this.getModel().createNewEntryRow(ENTRYENTITY_CARD);
         // 为新增行赋值
         this.getModel().setValue("titlename", ResManager.loadKDString("手工录入调整金额", "YhsSjjtDetailsFormPlugin_0", "taxc-tcret", new Object[0]),
             rowIndex);
-        this.getModel().setValue("cardadjustexplain", (null != dynamicObject) ? dynamicObject.getAdjustexplain() : "", rowIndex);
-        this.getModel().setValue("totalamount", (null != dynamicObject) ? dynamicObject.getTotalamount() : BigDecimal.ZERO, rowIndex);
-        this.getModel().setValue("adjustamount", (null != dynamicObject) ? dynamicObject.getAdjustamount() : BigDecimal.ZERO, rowIndex);
+        this.getModel().setValue("cardadjustexplain", (null != savedAdjust) ? savedAdjust.getAdjustexplain() : "", rowIndex);
+        this.getModel().setValue("totalamount", (null != savedAdjust) ? savedAdjust.getTotalamount() : BigDecimal.ZERO, rowIndex);
+        this.getModel().setValue("adjustamount", (null != savedAdjust) ? savedAdjust.getAdjustamount() : BigDecimal.ZERO, rowIndex);
         this.getModel().setValue(RULEID, 0L, rowIndex);
-        this.getModel().setValue("org", (null != dynamicObject) ? dynamicObject.getOrg() : 0L, rowIndex);
+        this.getModel().setValue("org", (null != savedAdjust) ? savedAdjust.getOrg() : 0L, rowIndex);
 
         Object cellvalue = customParams.get("cellvalue");
         // Without rule details, the manual card alone sets the header sums. They come from
         // cellvalue when nothing was saved, otherwise from the saved adjust. For example, amount
         // 50 and adjustment 5 give sumamount 50 and adjustsumamount 55.
         if (null == detailDatas) {
-            if (null == dynamicObject) {
+            if (null == savedAdjust) {
                 this.getModel().setValue("amount", cellvalue, rowIndex);
                 this.getModel().setValue("sumamount", cellvalue);
                 this.getModel().setValue("adjustsumamount", cellvalue);
             } else {
-                BigDecimal amount = dynamicObject.getAmount();
-                BigDecimal adjustamount = dynamicObject.getAdjustamount();
+                BigDecimal amount = savedAdjust.getAmount();
+                BigDecimal adjustamount = savedAdjust.getAdjustamount();
                 this.getModel().setValue("amount", amount, rowIndex);
                 this.getModel().setValue("sumamount", amount);
                 this.getModel().setValue("adjustsumamount", amount.add(adjustamount));
