@@ -30,7 +30,7 @@ public class TcwatDeclareQueryListPlugin extends TaxDeclareQueryListPlugin {
         OperationResult opResult = args.getOperationResult();
         if(args.getSource() instanceof Donothing && opResult!=null && opResult.isSuccess()){
             String operationKey = ((Donothing) args.getSource()).getOperateKey();
-            BillList billlist = (BillList)this.getControl("billlistap");
+            BillList billlist = this.getControl("billlistap");
             ListSelectedRowCollection list = billlist.getSelectedRows();
             // The operation has already run by now, so an empty selection only shows a tip.
             if (list == null || list.isEmpty()) {
