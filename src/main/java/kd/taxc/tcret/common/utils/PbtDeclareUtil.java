@@ -778,7 +778,7 @@ public class PbtDeclareUtil{
             int monthLength = DateUtils.getMonthDiff(skssqz, skssqq) + 1;
             int count = DateUtils.getMonthDiff(skssqz, taxstartdate) + 1;
             //jmhse*count/monthLength
-            return BigDecimalUtil.divideObject(BigDecimalUtil.multiplyObject(jmhse, count, 2, 4), monthLength,2);
+            return BigDecimalUtil.divideObject(BigDecimalUtil.multiplyObject(jmhse, count, 2, BigDecimal.ROUND_HALF_UP), monthLength,2);
         }
         return jmhse;
     }

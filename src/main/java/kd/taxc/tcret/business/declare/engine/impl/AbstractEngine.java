@@ -296,7 +296,7 @@ public abstract class AbstractEngine {
                 BigDecimal currentjmamount = CalUtils.calcAmount(v, CURRENT_JMAMOUNT);
                 // Relief is half of the remaining payable. For example, payable 1000 with 200
                 // already relieved gives 400.
-                BigDecimal jmhse = BigDecimalUtil.multiplyObject(BigDecimalUtil.subtractObject(currentpayable, currentjmamount), RATE, 2, 4);
+                BigDecimal jmhse = BigDecimalUtil.multiplyObject(BigDecimalUtil.subtractObject(currentpayable, currentjmamount), RATE, 2, BigDecimal.ROUND_HALF_UP);
 
                 //组织有变更记录时调整减免税额
                 DynamicObject changeRecord = OrgChangeRecordUtil.loadChangeRecord(first.getString(ORG), skssqq, skssqz);

@@ -123,7 +123,7 @@ public class FcsPriceEngineServiceImpl extends AbstractEngine implements EngineS
             String registerule = object.getString("registerule");
             BigDecimal amount = object.getBigDecimal("entervalue");
             if (REGIST_ALL.equals(registerule) || REGIST_RATIO.equals(registerule)) {
-                amount = BigDecimalUtil.multiplyObject(assertValue, object.getBigDecimal("registeretio"), 2, 4);
+                amount = BigDecimalUtil.multiplyObject(assertValue, object.getBigDecimal("registeretio"), 2, BigDecimal.ROUND_HALF_UP);
             }
             DynamicObject taxdeduction = object.getDynamicObject("taxdeduction");
             String deductiontype = taxdeduction.getString("deductiontype");

@@ -1,6 +1,7 @@
 package kd.taxc.tcret.business.declare.engine.impl;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -154,7 +155,7 @@ public class FcsTdsEngineServiceImpl extends AbstractEngine implements EngineSer
                 if ("1".equals(registerule) || "2".equals(registerule)) {
                     BigDecimal registeretio = object.getBigDecimal("registeretio");
                     // 登记规则为1或2时录入值为占比，登记面积按占用面积计算
-                    amount = BigDecimalUtil.multiplyObject(originalAmount,registeretio,2,4);
+                    amount = BigDecimalUtil.multiplyObject(originalAmount,registeretio,2,BigDecimal.ROUND_HALF_UP);
                 }
                 entry.set("amount", amount);
                 // 减免性质代码
@@ -169,11 +170,11 @@ public class FcsTdsEngineServiceImpl extends AbstractEngine implements EngineSer
                     // Rounded to 2 places, half up. For example, 50 × 4 × 3 / 12 = 50.00. Type 2
                     // also multiplies by the ratio first.
                     jmamount = amount.multiply(taxstandard).multiply(new BigDecimal(minusMonths)).divide(new
-                            BigDecimal(12),2,4);
+                            BigDecimal(12),2,RoundingMode.HALF_UP);
                 } else if ("2".equals(deductiontype)) {
                     // 按比例减征
                     jmamount = amount.multiply(object.getBigDecimal("ratio")).multiply(taxstandard).multiply(new
-                            BigDecimal(minusMonths)).divide(new BigDecimal(12), 2,4);
+                            BigDecimal(minusMonths)).divide(new BigDecimal(12), 2,RoundingMode.HALF_UP);
                 } else if ("6".equals(deductiontype)) {
                     // 按月减免限额
                     jmamount = BigDecimalUtil.multiplyObject(object.getBigDecimal("monthlimit"), new BigDecimal(minusMonths),2);
