@@ -68,7 +68,7 @@ public class DraftServiceHelpler implements TcretDraftConstant {
 
         // collectionDate is both range start and end, so only plans covering that single day are
         // returned.
-        List<DynamicObject> data = (List<DynamicObject>) ProvisionSharePlanDataServiceHelper.queryTaxSharePlanByOrgIdsAndCategoryIdAndDateRange(
+        List<DynamicObject> data = ProvisionSharePlanDataServiceHelper.queryTaxSharePlanByOrgIdsAndCategoryIdAndDateRange(
                 Collections.singletonList(taxOrg.getLong("id")),
                 category,
                 AccrualConstant.TAXSYSTEM_CHINA,
@@ -118,7 +118,7 @@ public class DraftServiceHelpler implements TcretDraftConstant {
         // on null.
         EngineService engineService = DraftCalculateServiceFactory.getEngineService(entityName);
         List<DynamicObject> detailList = new ArrayList<>(8);
-        DynamicObject taxorg = (DynamicObject) TaxcOrgDataServiceHelper.queryTaxcOrgByOrgId(orgid).getData();
+        DynamicObject taxorg = TaxcOrgDataServiceHelper.queryTaxcOrgByOrgId(orgid).getData();
         Boolean changeEffectCurrentMonth = TcretSystemParamUtil.getChangeEffectCurrentMonth(orgid);
         for (DynamicObject item : items) {
             Date skssqq = item.getDate("skssqq");
@@ -180,7 +180,7 @@ public class DraftServiceHelpler implements TcretDraftConstant {
             String taxpayertype = dynamicObject.getString("taxpayertype");
             if (taxMainInfo == null) {
                 // Main info is loaded here only when the caller passed null.
-                taxMainInfo = (DynamicObject) TaxcMainDataServiceHelper.queryTaxcMainByOrgId(Long.valueOf(orgId)).getData();
+                taxMainInfo = TaxcMainDataServiceHelper.queryTaxcMainByOrgId(Long.valueOf(orgId)).getData();
 
             }
             // Missing main info yields "", which is not among the excluded codes, so the span is

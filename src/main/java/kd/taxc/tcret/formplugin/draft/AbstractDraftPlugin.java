@@ -238,7 +238,7 @@ public abstract class AbstractDraftPlugin extends AbstractLicenseCheckFormPlugin
             long taxOrgId = ((DynamicObject) org).getLong("id");
             // The F7 list only offers enabled accounting orgs that are bound to the chosen tax
             // org.
-            List<Long> ids = (List<Long>) OrgRelationDataServiceHelper.getAccountingOrgIdByTaxcOrgId(taxOrgId).getData();
+            List<Long> ids = OrgRelationDataServiceHelper.getAccountingOrgIdByTaxcOrgId(taxOrgId).getData();
             QFilter enableFilter = new QFilter("enable", "=", "1");
             QFilter accountOrgFilter = new QFilter("id", "in", ids);
             evt.setCustomQFilters(Arrays.asList(enableFilter, accountOrgFilter));
@@ -641,7 +641,7 @@ public abstract class AbstractDraftPlugin extends AbstractLicenseCheckFormPlugin
         List<DynamicObject> detailList = new ArrayList<>(8);
 
         //获取税务组织
-        DynamicObject taxorg = (DynamicObject) TaxcOrgDataServiceHelper.queryTaxcOrgByOrgId(orgid).getData();
+        DynamicObject taxorg = TaxcOrgDataServiceHelper.queryTaxcOrgByOrgId(orgid).getData();
         Boolean changeEffectCurrentMonth = TcretSystemParamUtil.getChangeEffectCurrentMonth(orgid);
 
         for (DynamicObject item : items) {
@@ -728,7 +728,7 @@ public abstract class AbstractDraftPlugin extends AbstractLicenseCheckFormPlugin
             DynamicObject taxOrg = (DynamicObject) this.getModel().getValue("org");
             String orgId = taxOrg.getString("id");
             // 纳税人基础信息（含税务登记）
-            DynamicObject taxMainInfo = (DynamicObject) TaxcMainDataServiceHelper.queryTaxcMainByOrgId(Long.valueOf(orgId)).getData();
+            DynamicObject taxMainInfo = TaxcMainDataServiceHelper.queryTaxcMainByOrgId(Long.valueOf(orgId)).getData();
             // 无纳税人基本信息设置默认值
             if (null == taxMainInfo) {
                 this.getModel().setValue("isxxwlqy", "0");
@@ -800,7 +800,7 @@ public abstract class AbstractDraftPlugin extends AbstractLicenseCheckFormPlugin
         if (dynamicObject != null) {
             String taxpayertype = dynamicObject.getString("taxpayertype");
             if (taxMainInfo == null) {
-                taxMainInfo = (DynamicObject) TaxcMainDataServiceHelper.queryTaxcMainByOrgId(Long.valueOf(orgId)).getData();
+                taxMainInfo = TaxcMainDataServiceHelper.queryTaxcMainByOrgId(Long.valueOf(orgId)).getData();
             }
             // A missing registration type counts as not being an individual business.
             String registertype = taxMainInfo != null ? taxMainInfo.getString("registertype.number") : "";
