@@ -55,8 +55,7 @@ public class DraftServiceHelpler implements TcretDraftConstant {
         }
         // Only "id" is selected, so the returned object carries just the id, or is null when
         // nothing matches.
-        DynamicObject queryOne = QueryServiceHelper.queryOne(entityName, "id", qFilters.toArray(new QFilter[0]));
-        return queryOne;
+        return QueryServiceHelper.queryOne(entityName, "id", qFilters.toArray(new QFilter[0]));
     }
 
     /**

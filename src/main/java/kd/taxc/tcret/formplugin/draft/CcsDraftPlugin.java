@@ -106,9 +106,7 @@ public class CcsDraftPlugin extends AbstractDraftPlugin  implements HyperLinkCli
                 // Only number is taken from the vehicle or vessel record. Every other field comes
                 // from the source detail, renamed by getValueFieldName.
                 if ("number".equals(field)) {
-                    Object value = null;
-                    value = obj.get("number");
-                    detail.set(field, value);
+                    detail.set(field, obj.get("number"));
                 } else {
                     String getValueField = getValueFieldName(entity, field);
                     detail.set(field, dynamicObject.get(getValueField));
