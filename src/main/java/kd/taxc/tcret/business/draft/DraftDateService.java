@@ -268,8 +268,8 @@ public class DraftDateService {
                         String number="";
                         if (taxtype.startsWith("ccs")){
                             QFilter q = new QFilter("id", "=", obj.getLong(matchField));
-                            DynamicObject obj1= QueryServiceHelper.queryOne(CcsTypeEnum.getByTaxType(taxtype).getSourceEntity(), "number", new QFilter[] { q });
-                            number=obj1==null?"":obj1.getString("number");
+                            DynamicObject sourceObject= QueryServiceHelper.queryOne(CcsTypeEnum.getByTaxType(taxtype).getSourceEntity(), "number", new QFilter[] { q });
+                            number=sourceObject==null?"":sourceObject.getString("number");
                         } else if (FcsTypeEnum.FCS_BY_HIRE.getType().equals(taxtype)) {
                             DynamicObject sourceObject = BusinessDataServiceHelper.loadSingle(FcsTypeEnum.FCS_BY_HIRE.getSourceEntity(),
                                     new QFilter[] { new QFilter("id", "=", obj.getLong("sourceid.id")) });
