@@ -555,9 +555,9 @@ public abstract class AbstractDraftPlugin extends AbstractLicenseCheckFormPlugin
     private List<DynamicObject> filterEnableData(String taxtype, DynamicObjectCollection items) {
         String planstartdate = this.getPageCache().get("planstartdate");
         String planenddate = this.getPageCache().get("planenddate");
-        List<DynamicObject> priceItems = new ArrayList<>(8);
+        List<DynamicObject> enableItems = new ArrayList<>(8);
         if (StringUtil.isBlank(planstartdate)) {
-            return priceItems;
+            return enableItems;
         }
 
         for (DynamicObject item : items) {
@@ -576,11 +576,11 @@ public abstract class AbstractDraftPlugin extends AbstractLicenseCheckFormPlugin
                 }
             }
             if (taxtype.equals(item.getString("taxtype"))) {
-                priceItems.add(item);
+                enableItems.add(item);
             }
 
         }
-        return priceItems;
+        return enableItems;
     }
 
     /**
