@@ -187,7 +187,6 @@ public class HbsTaxSourceInfoFormPlugin extends AbstractFormPlugin implements Ta
         String itemKey = evt.getItemKey();
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         Object status = customParams.get("status") == null ? customParams.get("statusTest") : customParams.get("status");
-        customParams.get("pkid");
         try {
             // The quit button goes through the same unsaved-change check as closing the window.
             if ("quit".equals(itemKey)) {
