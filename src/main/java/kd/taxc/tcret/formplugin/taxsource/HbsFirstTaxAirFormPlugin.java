@@ -56,7 +56,7 @@ public class HbsFirstTaxAirFormPlugin extends AbstractListPlugin implements Befo
     @Override
     public void registerListener(EventObject e) {
         // Registers the listener so that beforeF7Select can filter the relief code choices.
-        BasedataEdit jmxzdmhxmmc = (BasedataEdit) this.getControl("jmxzdmhxmmc");
+        BasedataEdit jmxzdmhxmmc = this.getControl("jmxzdmhxmmc");
         jmxzdmhxmmc.addBeforeF7SelectListener(this);
     }
 
@@ -528,7 +528,7 @@ public class HbsFirstTaxAirFormPlugin extends AbstractListPlugin implements Befo
                 evt.setCustomQFilters(Collections.singletonList(numberFliter));
             }else{
                 //查询当前组织的税务主体
-                boolean Cxwsjzclcs_shljjzclcs = isCxwsjzclcsOrshljjzclcs((Long) ((DynamicObject) org).getLong("id"));
+                boolean Cxwsjzclcs_shljjzclcs = isCxwsjzclcsOrshljjzclcs(((DynamicObject) org).getLong("id"));
                 if (Cxwsjzclcs_shljjzclcs) {
                     evt.setCustomQFilters(Collections.singletonList(numberFliter));
                 }

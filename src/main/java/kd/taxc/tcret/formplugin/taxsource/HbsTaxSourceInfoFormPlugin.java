@@ -259,7 +259,7 @@ public class HbsTaxSourceInfoFormPlugin extends AbstractFormPlugin implements Ta
                         try {
                             // One log entry is written for each bill number about to be saved.
                             recordOperatorLog(needAdd.stream().map(s -> s.getString("billno")).collect(Collectors.toList()));
-                            SaveServiceHelper.save((DynamicObject[]) needAdd.toArray(new DynamicObject[0]));
+                            SaveServiceHelper.save(needAdd.toArray(new DynamicObject[0]));
                             QFilter orgFilter = new QFilter("org", "=", org.get("id"));
                             QFilter taxPeriodFilter = new QFilter("month", "=", taxMonth);
                             // Draft rows are keyed only by org and month, matching the filters
@@ -426,7 +426,7 @@ public class HbsTaxSourceInfoFormPlugin extends AbstractFormPlugin implements Ta
                             QFilter taxPeriodFilter = new QFilter("month", "=", taxMonth);
                             DeleteServiceHelper.delete("tdm_airwater_tp", new QFilter[]{orgFilter, taxPeriodFilter});
                             DeleteServiceHelper.delete("tdm_pollute_airwater_tp", new QFilter[]{orgFilter, taxPeriodFilter});
-                            SaveServiceHelper.save((DynamicObject[]) needAdd.toArray(new DynamicObject[0]));
+                            SaveServiceHelper.save(needAdd.toArray(new DynamicObject[0]));
 
                             // The header row keeps the current type string alongside the draft
                             // rows.
@@ -902,8 +902,8 @@ public class HbsTaxSourceInfoFormPlugin extends AbstractFormPlugin implements Ta
         // Only the newest month is fetched: sorted descending, limit 1.
         DynamicObjectCollection query = QueryServiceHelper.query("tdm_pollution_air_water", "month", new QFilter[]{orgFilter}, "month desc", 1);
         if (query != null && query.size() > 0) {
-            if (((DynamicObject) query.get(0)).get("month") != null) {
-                getModel().setValue("taxmonth", DateUtils.addMonth(((DynamicObject) query.get(0)).getDate("month"), 1));
+            if (query.get(0).get("month") != null) {
+                getModel().setValue("taxmonth", DateUtils.addMonth(query.get(0).getDate("month"), 1));
             } else {
                 getModel().setValue("taxmonth", null);
             }
