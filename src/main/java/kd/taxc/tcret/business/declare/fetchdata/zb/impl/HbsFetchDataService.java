@@ -128,8 +128,7 @@ public class HbsFetchDataService implements IZbFetchDataService {
             for (String field : FIELDS_HBS) {
                 // 获取取数返回的具体值
                 String key = String.format("%s#%s", "tcret_ccxws_zb_hb", field);
-                Object obj = row.get(field);
-                resultMap.put(key, obj);
+                resultMap.put(key, row.get(field));
             }
             maps.add(resultMap);
         }
@@ -187,8 +186,7 @@ public class HbsFetchDataService implements IZbFetchDataService {
                         resultMap.put(key, HbsUtils.doQueryTaxItem(wrwzszm, wrwmc));
                         continue;
                     }
-                    Object obj = row.get(field);
-                    resultMap.put(key, obj);
+                    resultMap.put(key, row.get(field));
                 }
                 maps.add(resultMap);
             }
