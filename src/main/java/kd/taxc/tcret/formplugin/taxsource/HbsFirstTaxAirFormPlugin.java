@@ -124,10 +124,10 @@ public class HbsFirstTaxAirFormPlugin extends AbstractListPlugin implements Befo
             //获取每个表单的编号 用于判断新增那些
             Object fromno = customParams.get("fromno");
             IDataModel parentModel = this.getView().getParentView().getModel();
-            DynamicObject orgid = (DynamicObject) parentModel.getValue("org");
+            DynamicObject org = (DynamicObject) parentModel.getValue("org");
             Date taxmonth = (Date)parentModel.getValue("taxmonth");
-            if(orgid == null || taxmonth == null) return;
-            QFilter orgFilter = new QFilter("org","=",orgid.getLong("id"));
+            if(org == null || taxmonth == null) return;
+            QFilter orgFilter = new QFilter("org","=",org.getLong("id"));
             QFilter taxPeriodFilter = new QFilter("month","=",taxmonth);
             // fromno is turned into the template source value through FROMNUMBER. An unknown
             // fromno gives null here.
@@ -229,10 +229,10 @@ public class HbsFirstTaxAirFormPlugin extends AbstractListPlugin implements Befo
         //获取基础资料的规则
         Object fromno = customParams.get("fromno");
         IDataModel parentModel = this.getView().getParentView().getModel();
-        DynamicObject orgid = (DynamicObject) parentModel.getValue("org");
+        DynamicObject org = (DynamicObject) parentModel.getValue("org");
         Date taxmonth = (Date)parentModel.getValue("taxmonth");
-        if(orgid == null || taxmonth == null) return true;
-        QFilter orgFilter = new QFilter("org","=",orgid.getLong("id"));
+        if(org == null || taxmonth == null) return true;
+        QFilter orgFilter = new QFilter("org","=",org.getLong("id"));
         QFilter taxPeriodFilter = new QFilter("month","=",taxmonth);
         //判断是否有存在数据
         DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query("tdm_pollute_airwater_tp",
@@ -272,25 +272,25 @@ public class HbsFirstTaxAirFormPlugin extends AbstractListPlugin implements Befo
         }else if (Objects.equals("fourth",fromno)) {
             wrwlbFilter = new QFilter("entryentity.wrwlb","=",1215008151309769728L)
                     .and(new QFilter("entryentity.swrwzl","=", 1215009637242625027L));
-            QFilter wrwpfljsffFilter1 = new QFilter("entryentity.wrwpfljsff","!=", 1215009051147361285L);
+            QFilter wrwpfljsffFilter = new QFilter("entryentity.wrwpfljsff","!=", 1215009051147361285L);
             dynamicObjects = QueryServiceHelper.query("tcret_pollution_basedata",
                     "id,pfksszgswjg,number,pfknum,name,entryentity.wrwlb,entryentity.swrwzl,entryentity.wrwmc,entryentity.zszm,entryentity.wrwpfljsff,entryentity.bzndz,startdate,enddate",
-                    new QFilter[]{orgFilter, enableFilter, timeFilter, wrwlbFilter, wrwpfljsffFilter1});
+                    new QFilter[]{orgFilter, enableFilter, timeFilter, wrwlbFilter, wrwpfljsffFilter});
         }else if (Objects.equals("five",fromno)){
             wrwlbFilter = new QFilter("entryentity.wrwlb","=",1215008151309769728L)
                     .and(new QFilter("entryentity.swrwzl","=", 1215009637242625028L));
-            QFilter wrwpfljsffFilter1 = new QFilter("entryentity.wrwpfljsff","=", 1215009051147361285L);
+            QFilter wrwpfljsffFilter = new QFilter("entryentity.wrwpfljsff","=", 1215009051147361285L);
             dynamicObjects = QueryServiceHelper.query("tcret_pollution_basedata",
                     "id,pfksszgswjg,number,pfknum,name,entryentity.wrwlb,entryentity.swrwzl,entryentity.wrwmc,entryentity.zszm,entryentity.wrwpfljsff,entryentity.bzndz,startdate,enddate",
-                    new QFilter[]{orgFilter, enableFilter, timeFilter, wrwlbFilter, wrwpfljsffFilter1});
+                    new QFilter[]{orgFilter, enableFilter, timeFilter, wrwlbFilter, wrwpfljsffFilter});
 
         }else {
             wrwlbFilter = new QFilter("entryentity.wrwlb","=",1215008151309769729L);
             QFilter wrwmcfFilter = new QFilter("entryentity.wrwmc","=",1215010325099995148L);
-            QFilter wrwpfljsffFilter2 = new QFilter("entryentity.wrwpfljsff","=", 1215009051147361285L);
+            QFilter wrwpfljsffFilter = new QFilter("entryentity.wrwpfljsff","=", 1215009051147361285L);
             dynamicObjects = QueryServiceHelper.query("tcret_pollution_basedata",
                     "id,pfksszgswjg,number,pfknum,name,entryentity.wrwlb,entryentity.swrwzl,entryentity.wrwmc,entryentity.zszm,entryentity.wrwpfljsff,entryentity.bzndz,startdate,enddate",
-                    new QFilter[]{orgFilter, enableFilter, timeFilter, wrwlbFilter,wrwmcfFilter,wrwpfljsffFilter2});
+                    new QFilter[]{orgFilter, enableFilter, timeFilter, wrwlbFilter,wrwmcfFilter,wrwpfljsffFilter});
         }
 
         //判断是否和当前的数据存在重复此表
@@ -358,8 +358,8 @@ public class HbsFirstTaxAirFormPlugin extends AbstractListPlugin implements Befo
         // Bizdef detail values for the chosen keys are read in one query and later looked up in
         // memory for wrwdlz.
         QFilter detailIdFilter = new QFilter("entry_detail.id", "in", detailIdList);
-        DataSet detailId = QueryServiceHelper.queryDataSet(HbsFirstTaxAirFormPlugin.class.getName(), "tpo_hbs_bizdef", "entry_detail.id,entry_detail.value", new QFilter[]{detailIdFilter}, null);
-        List<Map<String, Object>> detailIdDs = dataSetToList(detailId);
+        DataSet detailDataSet = QueryServiceHelper.queryDataSet(HbsFirstTaxAirFormPlugin.class.getName(), "tpo_hbs_bizdef", "entry_detail.id,entry_detail.value", new QFilter[]{detailIdFilter}, null);
+        List<Map<String, Object>> detailRows = dataSetToList(detailDataSet);
 
         IDataModel model = this.getModel();
         if (needAddCollection.size() > 0){
@@ -418,14 +418,14 @@ public class HbsFirstTaxAirFormPlugin extends AbstractListPlugin implements Befo
                 if (dynamicObject.get("entryentity.zszm") != null && dynamicObject.getLong("entryentity.zszm") !=0) {
                     // This loop does not stop at the first hit. If several detail rows share the
                     // id, the value of the last one is kept.
-                    for (Map<String, Object> detailRow : detailIdDs) {
+                    for (Map<String, Object> detailRow : detailRows) {
                         if (((Long) detailRow.get("entry_detail.id")).longValue() == dynamicObject.getLong("entryentity.zszm")) {
                             model.setValue("wrwdlz", detailRow.get("entry_detail.value"), rowIndex);
 
                         }
                     }
                 } else {
-                    for (Map<String, Object> detailRow : detailIdDs) {
+                    for (Map<String, Object> detailRow : detailRows) {
                         if (((Long) detailRow.get("entry_detail.id")).longValue() == dynamicObject.getLong("entryentity.wrwmc")) {
                             model.setValue("wrwdlz", detailRow.get("entry_detail.value"), rowIndex);
                         }
