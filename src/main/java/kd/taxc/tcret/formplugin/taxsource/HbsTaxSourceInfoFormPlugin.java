@@ -129,11 +129,11 @@ public class HbsTaxSourceInfoFormPlugin extends AbstractFormPlugin implements Ta
             DynamicObject org = (DynamicObject) this.getModel().getValue("org");
             if (org != null) {
                 //税务组织
-                Long orgid1 = (Long) org.get("id");
+                Long taxOrgId = (Long) org.get("id");
                 //税款所属月份
                 Date taxmonth = (Date) this.getModel().getValue("taxmonth");
                 if (taxmonth != null) {
-                    QFilter orgFilter = new QFilter("org", "=", orgid1);
+                    QFilter orgFilter = new QFilter("org", "=", taxOrgId);
                     QFilter taxPeriodFilter = new QFilter("month", "=", taxmonth);
                     DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query("tdm_airwater_tp", "org,month", new QFilter[]{orgFilter, taxPeriodFilter});
                     // A draft already exists for this org and month; the error is shown but org
@@ -463,8 +463,8 @@ public class HbsTaxSourceInfoFormPlugin extends AbstractFormPlugin implements Ta
      * field rules.
      */
     private boolean sixEntryHandle(DynamicObject org, Object taxMonth, List<String> errorMesge, DynamicObjectCollection needAdd) {
-        String fivePageId = getPageCache().get("loadtb-six");
-        IFormView sixView = this.getView().getView(fivePageId);
+        String sixPageId = getPageCache().get("loadtb-six");
+        IFormView sixView = this.getView().getView(sixPageId);
         if (sixView != null) {
             DynamicObjectCollection entryentity = sixView.getModel().getEntryEntity("entryentity");
             if (!CollectionUtils.isEmpty(entryentity)) {
