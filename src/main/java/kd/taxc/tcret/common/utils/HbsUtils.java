@@ -121,7 +121,7 @@ public class HbsUtils {
     /**
      * 环保税基础资料（排放口及其污染物分录）带入页签行
      */
-    public static void entryToObject2(IDataModel model, DynamicObject basedata, int row) {
+    public static void basedataToEntry(IDataModel model, DynamicObject basedata, int row) {
         for (String field : Lists.newArrayList("pfksszgswjg", "number", "pfknum", "name", "startdate", "enddate")) {
             model.setValue(field, basedata.get(field), row);
         }
@@ -134,7 +134,7 @@ public class HbsUtils {
     /**
      * 暂存行带入页签行
      */
-    public static void entryToObject4(IDataModel model, DynamicObject tp, int row) {
+    public static void tpToEntry(IDataModel model, DynamicObject tp, int row) {
         for (String field : TP_FIELDS) {
             model.setValue(field, tp.get(field), row);
         }
@@ -159,7 +159,7 @@ public class HbsUtils {
     /**
      * 页签行生成暂存行
      */
-    public static DynamicObject entryToObject3(DynamicObject entry, DynamicObject org, Object taxMonth, Object status) {
+    public static DynamicObject entryToTpObject(DynamicObject entry, DynamicObject org, Object taxMonth, Object status) {
         DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(AIR_WATER_TP);
         obj.set("org", org);
         obj.set("month", taxMonth);

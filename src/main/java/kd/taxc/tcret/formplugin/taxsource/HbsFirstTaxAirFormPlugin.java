@@ -159,7 +159,7 @@ public class HbsFirstTaxAirFormPlugin extends AbstractListPlugin implements Befo
                         // ids.
                         attchIdSet.add(attach.getDynamicObject("fbasedataId").getLong("id"));
                     });
-                    HbsUtils.entryToObject4(model,dynamicObject, rowIndex);
+                    HbsUtils.tpToEntry(model,dynamicObject, rowIndex);
                     //添加附件到界面
                     model.setValue("attachmentfield",attchIdSet.toArray(),rowIndex);
 
@@ -370,7 +370,7 @@ public class HbsFirstTaxAirFormPlugin extends AbstractListPlugin implements Befo
             int rowIndex = 0;
             for (DynamicObject dynamicObject : needAddCollection) {
                 //插入基础的值
-                HbsUtils.entryToObject2(model,dynamicObject, rowIndex);
+                HbsUtils.basedataToEntry(model,dynamicObject, rowIndex);
                 //标准浓度值取基础资料
                 if (!Objects.equals("five",fromno) && !Objects.equals("fourth",fromno) && !Objects.equals("six",fromno)){
                     model.setValue("bzndz",dynamicObject.getBigDecimal("entryentity.bzndz"),rowIndex);

@@ -303,7 +303,7 @@ public class HbsTaxSourceInfoFormPlugin extends AbstractFormPlugin implements Ta
                 DynamicObjectCollection entryentity = firstView.getModel().getEntryEntity("entryentity");
                 if (!CollectionUtils.isEmpty(entryentity)) {
                     for (DynamicObject entry : entryentity) {
-                        DynamicObject dynamicObject = HbsUtils.entryToObject3(entry, org, taxMonth, status);
+                        DynamicObject dynamicObject = HbsUtils.entryToTpObject(entry, org, taxMonth, status);
                         dynamicObject.set("execstandard", entry.get("execstandard"));
                         dynamicObject.set("bzndz", entry.get("bzndz"));
                         dynamicObject.set("emissions", entry.get("fqfspfl"));
@@ -324,7 +324,7 @@ public class HbsTaxSourceInfoFormPlugin extends AbstractFormPlugin implements Ta
                 DynamicObjectCollection entryentity = secondView.getModel().getEntryEntity("entryentity");
                 if (!CollectionUtils.isEmpty(entryentity)) {
                     for (DynamicObject entry : entryentity) {
-                        DynamicObject dynamicObject = HbsUtils.entryToObject3(entry, org, taxMonth, status);
+                        DynamicObject dynamicObject = HbsUtils.entryToTpObject(entry, org, taxMonth, status);
                         dynamicObject.set("execstandard", entry.get("execstandard"));
                         dynamicObject.set("bzndz", entry.get("bzndz"));
                         dynamicObject.set("wrwdw", entry.get("wrwdw"));
@@ -348,7 +348,7 @@ public class HbsTaxSourceInfoFormPlugin extends AbstractFormPlugin implements Ta
                 DynamicObjectCollection entryentity = thirdView.getModel().getEntryEntity("entryentity");
                 if (!CollectionUtils.isEmpty(entryentity)) {
                     for (DynamicObject entry : entryentity) {
-                        DynamicObject dynamicObject = HbsUtils.entryToObject3(entry, org, taxMonth, status);
+                        DynamicObject dynamicObject = HbsUtils.entryToTpObject(entry, org, taxMonth, status);
                         dynamicObject.set("execstandard", entry.get("execstandard"));
                         dynamicObject.set("bzndz", entry.get("bzndz"));
                         dynamicObject.set("templatefrom", "3");
@@ -365,7 +365,7 @@ public class HbsTaxSourceInfoFormPlugin extends AbstractFormPlugin implements Ta
                 DynamicObjectCollection entryentity = fourthView.getModel().getEntryEntity("entryentity");
                 if (!CollectionUtils.isEmpty(entryentity)) {
                     for (DynamicObject entry : entryentity) {
-                        DynamicObject dynamicObject = HbsUtils.entryToObject3(entry, org, taxMonth, status);
+                        DynamicObject dynamicObject = HbsUtils.entryToTpObject(entry, org, taxMonth, status);
                         dynamicObject.set("execstandard", entry.get("execstandard"));
                         dynamicObject.set("bzndz", entry.get("bzndz"));
                         dynamicObject.set("emissions", entry.get("fqfspfl"));
@@ -384,7 +384,7 @@ public class HbsTaxSourceInfoFormPlugin extends AbstractFormPlugin implements Ta
                 DynamicObjectCollection entryentity = fiveView.getModel().getEntryEntity("entryentity");
                 if (!CollectionUtils.isEmpty(entryentity)) {
                     for (DynamicObject entry : entryentity) {
-                        DynamicObject dynamicObject = HbsUtils.entryToObject3(entry, org, taxMonth, status);
+                        DynamicObject dynamicObject = HbsUtils.entryToTpObject(entry, org, taxMonth, status);
                         dynamicObject.set("qcwrwdw", entry.get("qcwrwdw"));
                         dynamicObject.set("qcpwxs", entry.get("qcpwxs"));
                         dynamicObject.set("tzl", entry.get("tzl"));
@@ -402,7 +402,7 @@ public class HbsTaxSourceInfoFormPlugin extends AbstractFormPlugin implements Ta
                 DynamicObjectCollection entryentity = sixView.getModel().getEntryEntity("entryentity");
                 if (!CollectionUtils.isEmpty(entryentity)) {
                     for (DynamicObject entry : entryentity) {
-                        DynamicObject dynamicObject = HbsUtils.entryToObject3(entry, org, taxMonth, status);
+                        DynamicObject dynamicObject = HbsUtils.entryToTpObject(entry, org, taxMonth, status);
                         dynamicObject.set("constructionarea", entry.get("constructionarea"));
                         dynamicObject.set("dustgenerationcoefficie", entry.get("dustgenerationcoefficie"));
                         dynamicObject.set("reductioncoefficient", entry.get("reductioncoefficient"));
