@@ -528,8 +528,8 @@ public class HbsFirstTaxAirFormPlugin extends AbstractListPlugin implements Befo
                 evt.setCustomQFilters(Collections.singletonList(numberFliter));
             }else{
                 //查询当前组织的税务主体
-                boolean Cxwsjzclcs_shljjzclcs = isCxwsjzclcsOrshljjzclcs(((DynamicObject) org).getLong("id"));
-                if (Cxwsjzclcs_shljjzclcs) {
+                boolean notCxwsjzclcsOrshljjzclcs = isNotCxwsjzclcsOrshljjzclcs(((DynamicObject) org).getLong("id"));
+                if (notCxwsjzclcsOrshljjzclcs) {
                     evt.setCustomQFilters(Collections.singletonList(numberFliter));
                 }
             }
@@ -541,7 +541,7 @@ public class HbsFirstTaxAirFormPlugin extends AbstractListPlugin implements Befo
      * hjbhsentity. Returns false only when the first tax entity's first hjbhsentity has either
      * flag set. Any later entries are not looked at.
      */
-    private static boolean isCxwsjzclcsOrshljjzclcs(Long orgId) {
+    private static boolean isNotCxwsjzclcsOrshljjzclcs(Long orgId) {
         TaxResult<List<DynamicObject>> taxResult = TaxcMainDataServiceHelper.queryTaxcMainHjbhsByOrgId(Collections.singletonList(orgId));
         if (!taxResult.isSuccess() || CollectionUtils.isEmpty(taxResult.getData())) {
             return true;

@@ -241,7 +241,7 @@ public class HbsFirstTaxAirTCFormPlugin extends AbstractListPlugin implements Be
         	if (Objects.equals("6", templatefrom)) {
         		if (Objects.isNull(org)) {
             		evt.setCustomQFilters(Collections.singletonList(numberFliter));
-            	} else if (isCxwsjzclcsOrshljjzclcs(((DynamicObject) org).getLong("id"))) {
+            	} else if (isNotCxwsjzclcsOrshljjzclcs(((DynamicObject) org).getLong("id"))) {
             		evt.setCustomQFilters(Collections.singletonList(numberFliter));
             	}
         	}
@@ -253,7 +253,7 @@ public class HbsFirstTaxAirTCFormPlugin extends AbstractListPlugin implements Be
 	 * rows. It also returns true when the first row has neither hjbhs_cxwsjzclcs nor
 	 * hjbhs_shljjzclcs set. Only the first row of the first record is checked.
 	 */
-	private static boolean isCxwsjzclcsOrshljjzclcs(Long orgId) {
+	private static boolean isNotCxwsjzclcsOrshljjzclcs(Long orgId) {
 		TaxResult<List<DynamicObject>> taxResult = TaxcMainDataServiceHelper.queryTaxcMainHjbhsByOrgId(Collections.singletonList(orgId));
 		if (!taxResult.isSuccess() || CollectionUtils.isEmpty(taxResult.getData())) {
 			return true;
