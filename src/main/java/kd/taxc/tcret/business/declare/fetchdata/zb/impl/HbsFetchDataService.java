@@ -44,7 +44,8 @@ public class HbsFetchDataService implements IZbFetchDataService {
     private static final String SELECT_SQL_HBS_AJ = "select xh, taxtype,wrwzszm,wrwmc,org,sl,sum(ynse) as ynse,sum(jmse) as jmse,sum(jsyj) as jsyj,sum(yjse) as yjse  group by xh,taxtype,wrwzszm,wrwmc,org,sl";
 
     /**
-     * These variants leave out wrwzszm, for the field strings at line 79 that do not select it.
+     * These variants leave out wrwzszm, for the field strings of query's airFilter pass, which do not
+     * select it.
      */
     private static final String SELECT_SQL_HBS_AY_NO_ZM = "select xh, taxtype,wrwmc,org,startdate,enddate,sl,sum(ynse) as ynse,sum(jmse) as jmse,sum(jsyj) as jsyj,sum(yjse) as yjse  group by xh,taxtype,wrwmc,org,startdate,enddate,sl";
     private static final String SELECT_SQL_HBS_AJ_NO_ZM = "select xh, taxtype,wrwmc,org,sl,sum(ynse) as ynse,sum(jmse) as jmse,sum(jsyj) as jsyj,sum(yjse) as yjse  group by xh,taxtype,wrwmc,org,sl";
@@ -58,7 +59,7 @@ public class HbsFetchDataService implements IZbFetchDataService {
 
     static {
         // Each filter is queried and appended on its own. wrwlb 102 leaves out wrwmc 101211111
-        // because that item is fetched separately at line 81 without wrwzszm; without the
+        // because that item is fetched separately by query's airFilter without wrwzszm; without the
         // exclusion it would be counted twice.
         hbsQFilters.add(new QFilter("wrwlb.number", "=", "101").and("swrzl.number", "=", "301"));
         hbsQFilters.add(new QFilter("wrwlb.number", "=", "101").and("swrzl.number", "=", "302"));
