@@ -73,7 +73,7 @@ public class ZysRuleSaveOp extends AbstractOperationServicePlugIn {
             entitySuffix = entryName.replace("entryentity", "");
             DynamicObjectCollection entryentity = rule.getDynamicObjectCollection(entryName);
             for (int i = 0; i < entryentity.size(); i++) {
-                DynamicObject entryRow = (DynamicObject) entryentity.get(i);
+                DynamicObject entryRow = entryentity.get(i);
                 String dataType = entryRow.getString("datatype" + entitySuffix);
                 // A rate of zero or below fails for these two data types only. The message row
                 // number is 1-based: index 0 is reported as row 1.

@@ -98,7 +98,7 @@ public class ZysCollectRuleEngineServiceImpl extends AbstractRuleEngineService {
     protected RuleFetchMainDto handleBuildRuleFetchMainDto(RuleEngineParamDto engineParamDto, List<Map<Long, List<Map<String, List<RuleAccessDetailDto>>>>> allOrgAccessResult) {
         logger.info("start handleBuildRuleFetchMainDto");
         RuleFetchMainDto ruleFetchMainDto = new RuleFetchMainDto(engineParamDto.getTaxOrgId(), engineParamDto.getSkssqq(), engineParamDto.getSkssqz(), engineParamDto.getTemplateId());
-        Map<Long, List<Map<String, List<RuleAccessDetailDto>>>> orgAccessResult = (Map) allOrgAccessResult.stream().filter((o) -> {
+        Map<Long, List<Map<String, List<RuleAccessDetailDto>>>> orgAccessResult = allOrgAccessResult.stream().filter((o) -> {
             return o.containsKey(engineParamDto.getTaxOrgId());
         }).findFirst().orElseGet(() -> {
             return new HashMap();

@@ -54,7 +54,7 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractTreeList
     public void registerListener(EventObject e) {
         super.registerListener(e);
         this.addItemClickListeners("toolbarap");
-        TreeView tree = (TreeView) this.getView().getControl("treeview");
+        TreeView tree = this.getView().getControl("treeview");
         tree.addTreeNodeClickListener(this);
     }
 
@@ -182,7 +182,7 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractTreeList
                 String orgid = ruleObject.getDynamicObject("org").getString("id");
                 // The orgid is passed only when the source rule's organisation is a tax main
                 // entity.
-                if ((Boolean) TaxcMainDataServiceHelper.isTaxcMainByOrgId(Long.parseLong(orgid)).getData()) {
+                if (TaxcMainDataServiceHelper.isTaxcMainByOrgId(Long.parseLong(orgid)).getData()) {
                     baseShowParameter.getShowParameter().getCustomParams().put("orgid", orgid);
                 }
                 baseShowParameter.setFormId(formId);
@@ -249,11 +249,11 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractTreeList
             orgId = selectedMainOrgIds.get(0);
         }
         //组织不是税务主体时改用默认组织，默认组织也不是税务主体或与其相同则为0
-        if (!(Boolean) TaxcMainDataServiceHelper.isTaxcMainByOrgId(orgId).getData()) {
+        if (!TaxcMainDataServiceHelper.isTaxcMainByOrgId(orgId).getData()) {
             if (orgId.compareTo(PermissionUtils.getDefaultOrgId()) == 0) {
                 orgId = 0L;
             } else {
-                Boolean isTaxcMainByOrgId = (Boolean) TaxcMainDataServiceHelper.isTaxcMainByOrgId(PermissionUtils.getDefaultOrgId()).getData();
+                Boolean isTaxcMainByOrgId = TaxcMainDataServiceHelper.isTaxcMainByOrgId(PermissionUtils.getDefaultOrgId()).getData();
                 if (isTaxcMainByOrgId) {
                     orgId = PermissionUtils.getDefaultOrgId();
                 } else {

@@ -67,21 +67,21 @@ public class ZysRuleFormPlugin extends AbstractFormPlugin implements BeforeF7Sel
     @Override
     public  void registerListener(EventObject e) {
         // All these pickers share beforeF7Select, which branches on the property name.
-        BasedataEdit taxsource = (BasedataEdit)this.getControl(TAXSOURCE);
+        BasedataEdit taxsource = this.getControl(TAXSOURCE);
         taxsource.addBeforeF7SelectListener(this);
-        BasedataEdit taxitem = (BasedataEdit)this.getControl(TAXITEM);
+        BasedataEdit taxitem = this.getControl(TAXITEM);
         taxitem.addBeforeF7SelectListener(this);
-        BasedataEdit taxdeduction = (BasedataEdit)this.getControl(TAXDEDUCTION);
+        BasedataEdit taxdeduction = this.getControl(TAXDEDUCTION);
         taxdeduction.addBeforeF7SelectListener(this);
-        BasedataEdit amountfield = (BasedataEdit)this.getControl(AMOUNTFIELD);
+        BasedataEdit amountfield = this.getControl(AMOUNTFIELD);
         amountfield.addBeforeF7SelectListener(this);
-        BasedataEdit amountfield1 = (BasedataEdit)this.getControl(AMOUNTFIELD1);
+        BasedataEdit amountfield1 = this.getControl(AMOUNTFIELD1);
         amountfield1.addBeforeF7SelectListener(this);
-        BasedataEdit amountfield2 = (BasedataEdit)this.getControl(AMOUNTFIELD2);
+        BasedataEdit amountfield2 = this.getControl(AMOUNTFIELD2);
         amountfield2.addBeforeF7SelectListener(this);
-        BasedataEdit amountfield3 = (BasedataEdit)this.getControl(AMOUNTFIELD3);
+        BasedataEdit amountfield3 = this.getControl(AMOUNTFIELD3);
         amountfield3.addBeforeF7SelectListener(this);
-        BasedataEdit amountfield4 = (BasedataEdit)this.getControl(AMOUNTFIELD4);
+        BasedataEdit amountfield4 = this.getControl(AMOUNTFIELD4);
         amountfield4.addBeforeF7SelectListener(this);
     }
 

@@ -69,8 +69,8 @@ public class ZysRegisterFormPlugin extends AbstractLicenseCheckBasePlugin implem
         String name = beforeF7SelectEvent.getProperty()
                 .getName();
         if ("taxitem".equals(name)) {
-            Date startdate = (Date) this.getModel().getDataEntity().getDate("startdate");
-            Date enddate = (Date) this.getModel().getDataEntity().getDate("enddate");
+            Date startdate = this.getModel().getDataEntity().getDate("startdate");
+            Date enddate = this.getModel().getDataEntity().getDate("enddate");
             DynamicObject taxoffice = (DynamicObject) this.getModel().getValue("taxoffice");
             if(startdate == null || taxoffice == null) {
                 this.getView().showErrorNotification(ResManager.loadKDString("请先选择“基础信息”。", "ZysRegisterFormPlugin_5", "taxc-tcret", new Object[0]));
@@ -120,8 +120,8 @@ public class ZysRegisterFormPlugin extends AbstractLicenseCheckBasePlugin implem
             }
         }
         if("taxoffice".equals(name)||"startdate".equals(name)||"enddate".equals(name)){
-            Date startdate = (Date) this.getModel().getDataEntity().getDate("startdate");
-            Date enddate = (Date) this.getModel().getDataEntity().getDate("enddate");
+            Date startdate = this.getModel().getDataEntity().getDate("startdate");
+            Date enddate = this.getModel().getDataEntity().getDate("enddate");
             if(startdate!=null && enddate!=null) {
                 // Only the field just edited is cleared, so the edit that broke the order is the
                 // one undone. The clearing is marked like a cancel's write-back, so the handler it

@@ -107,16 +107,16 @@ public class ZysTaxDetailFormPlugin extends AbstractFormPlugin {
         BillList billlistap = this.getControl("billlistap");
         BillList billlistap1 = this.getControl("billlistap1");
         BillList billlistap11 = this.getControl("billlistap11");
-        AdvContainer advconap = (AdvContainer) this.getControl("advconap");
-        AdvContainer advconap1 = (AdvContainer) this.getControl("advconap1");
-        AdvContainer advconap11 = (AdvContainer) this.getControl("advconap11");
+        AdvContainer advconap = this.getControl("advconap");
+        AdvContainer advconap1 = this.getControl("advconap1");
+        AdvContainer advconap11 = this.getControl("advconap11");
 
         BillList billlistap2 = this.getControl("billlistap2");
         BillList billlistap12 = this.getControl("billlistap12");
         BillList billlistap111 = this.getControl("billlistap111");
-        AdvContainer advconap2 = (AdvContainer) this.getControl("advconap2");
-        AdvContainer advconap12 = (AdvContainer) this.getControl("advconap12");
-        AdvContainer advconap111 = (AdvContainer) this.getControl("advconap111");
+        AdvContainer advconap2 = this.getControl("advconap2");
+        AdvContainer advconap12 = this.getControl("advconap12");
+        AdvContainer advconap111 = this.getControl("advconap111");
 
         //有数据展开,无数据收起
         advconap.setCollapse(!(billlistap.queryBillDataCount() > 0));
@@ -132,7 +132,7 @@ public class ZysTaxDetailFormPlugin extends AbstractFormPlugin {
      * Both skssqq and skssqz are read from the row. Other columns keep their default format.
      */
     public void packageData(PackageDataEvent e) {
-        DynamicObject data = (DynamicObject) e.getRowData();
+        DynamicObject data = e.getRowData();
         AbstractColumnDesc columnDesc = (AbstractColumnDesc) e.getSource();
         if ("skssqq".equals(columnDesc.getKey())) {
             String startdate = DateUtils.format(data.getDate("skssqq"), "yyyy-MM-dd");
