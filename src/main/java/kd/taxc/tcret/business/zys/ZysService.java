@@ -96,8 +96,7 @@ public class ZysService {
         list.add(new QFilter("enddate", QCP.large_equals, enddate).or(new QFilter("enddate", QCP.equals, null)));
         list.add(new QFilter("enable", QCP.in, "1"));
         // One row per tax-item entry, so a region repeats once per entry.
-        DynamicObjectCollection zysTaxItemTemp = QueryServiceHelper.query("tpo_zys_taxitem", "id,admindivision,entryentity.id", list.toArray(new QFilter[0]));
-        DynamicObjectCollection objectCollection = zysTaxItemTemp;
+        DynamicObjectCollection objectCollection = QueryServiceHelper.query("tpo_zys_taxitem", "id,admindivision,entryentity.id", list.toArray(new QFilter[0]));
         return objectCollection;
     }
 
@@ -136,7 +135,7 @@ public class ZysService {
         if (taxResult.isSuccess() && EmptyCheckUtils.isNotEmpty(taxResult.getData())) {
             locationMap = taxResult.getData();
             locationMap.forEach((key,value)-> {
-                String s = provinceMap.put(key,value!=null?value.get(0):"");
+                provinceMap.put(key,value!=null?value.get(0):"");
             });
         }
         return provinceMap;

@@ -60,7 +60,6 @@ public class ZysCollectImportPlugin extends BatchImportPlugin {
      * period date, gets no checks here at all.
      */
     private void validBillData(final ImportBillData importBillData, final StringBuilder message, final DynamicObjectCollection zysRegister, final DynamicObjectCollection deductions) {
-        importBillData.getStartIndex();
         final JSONObject data = importBillData.getData();
         final JSONObject orgJsonObject = data.getJSONObject("org");
         final JSONObject taxofficeJsonObject = data.getJSONObject("taxoffice");
