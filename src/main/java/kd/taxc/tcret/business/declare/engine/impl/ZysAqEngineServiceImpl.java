@@ -142,7 +142,7 @@ public class ZysAqEngineServiceImpl implements EngineService {
                     // 400.0000 at 4 places, half up.
                     xgmentry.set("jmse",
                             BigDecimalUtil.multiplyObject(ynse.subtract(jmse), new BigDecimal("0.5"),
-                                    4, 4));
+                                    4, BigDecimal.ROUND_HALF_UP));
                     xgmentry.set("taxdeduction", deductioncode);
                 }
                 xgmList.add(xgmObject);
