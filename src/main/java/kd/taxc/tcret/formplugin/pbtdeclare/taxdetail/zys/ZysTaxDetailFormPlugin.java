@@ -34,14 +34,14 @@ public class ZysTaxDetailFormPlugin extends AbstractFormPlugin {
 
         OperationStatus status = formShowParameter.getStatus();
         // Shared isxgm = "0" condition, ANDed into the period filter of every list below.
-        QFilter qFilter = new QFilter("isxgm", "=", "0");
+        QFilter isxgmFilter = new QFilter("isxgm", "=", "0");
 
         // 查看状态下显示的列表：按月、按季、按次
         BillList billlistap = this.getControl("billlistap");
-        QFilter qFilter1 = new QFilter("taxsource.taxperiod", "=", "month");
+        QFilter viewMonthFilter = new QFilter("taxsource.taxperiod", "=", "month");
         // Status, entity and sbbid go to QFilterUtils together, so each list is scoped to this
         // declaration under the current status.
-        QFilter q1 = QFilterUtils.buildQFilter(status, "tcret_zys_collect", sbbid, qFilter1.and(qFilter));
+        QFilter q1 = QFilterUtils.buildQFilter(status, "tcret_zys_collect", sbbid, viewMonthFilter.and(isxgmFilter));
         billlistap.setFilter(q1);
         // Every list uses the same packageData listener, so the period column renders the same way
         // in all six.
@@ -49,14 +49,14 @@ public class ZysTaxDetailFormPlugin extends AbstractFormPlugin {
 
 
         BillList billlistap1 = this.getControl("billlistap1");
-        QFilter qFilter2 = new QFilter("taxsource.taxperiod", "=", "season");
-        QFilter q2 = QFilterUtils.buildQFilter(status, "tcret_zys_collect", sbbid, qFilter2.and(qFilter));
+        QFilter viewSeasonFilter = new QFilter("taxsource.taxperiod", "=", "season");
+        QFilter q2 = QFilterUtils.buildQFilter(status, "tcret_zys_collect", sbbid, viewSeasonFilter.and(isxgmFilter));
         billlistap1.setFilter(q2);
         billlistap1.addPackageDataListener(event -> packageData(event));
 
         BillList billlistap11 = this.getControl("billlistap11");
-        QFilter qFilter3 = new QFilter("taxsource.taxperiod", "=", "count");
-        QFilter q3 = QFilterUtils.buildQFilter(status, "tcret_zys_collect", sbbid, qFilter3.and(qFilter));
+        QFilter viewCountFilter = new QFilter("taxsource.taxperiod", "=", "count");
+        QFilter q3 = QFilterUtils.buildQFilter(status, "tcret_zys_collect", sbbid, viewCountFilter.and(isxgmFilter));
         billlistap11.setFilter(q3);
         billlistap11.addPackageDataListener(event -> packageData(event));
 
@@ -65,21 +65,21 @@ public class ZysTaxDetailFormPlugin extends AbstractFormPlugin {
         BillList billlistap2 = this.getControl("billlistap2");
         // This set repeats the view-status filters exactly. Only which container is visible
         // differs between the two sets.
-        QFilter qFilter4 = new QFilter("taxsource.taxperiod", "=", "month");
-        QFilter q4 = QFilterUtils.buildQFilter(status, "tcret_zys_collect", sbbid, qFilter4.and(qFilter));
+        QFilter editMonthFilter = new QFilter("taxsource.taxperiod", "=", "month");
+        QFilter q4 = QFilterUtils.buildQFilter(status, "tcret_zys_collect", sbbid, editMonthFilter.and(isxgmFilter));
         billlistap2.setFilter(q4);
         billlistap2.addPackageDataListener(event -> packageData(event));
 
 
         BillList billlistap12 = this.getControl("billlistap12");
-        QFilter qFilter5 = new QFilter("taxsource.taxperiod", "=", "season");
-        QFilter q5 = QFilterUtils.buildQFilter(status, "tcret_zys_collect", sbbid, qFilter5.and(qFilter));
+        QFilter editSeasonFilter = new QFilter("taxsource.taxperiod", "=", "season");
+        QFilter q5 = QFilterUtils.buildQFilter(status, "tcret_zys_collect", sbbid, editSeasonFilter.and(isxgmFilter));
         billlistap12.setFilter(q5);
         billlistap12.addPackageDataListener(event -> packageData(event));
 
         BillList billlistap111 = this.getControl("billlistap111");
-        QFilter qFilter6 = new QFilter("taxsource.taxperiod", "=", "count");
-        QFilter q6 = QFilterUtils.buildQFilter(status, "tcret_zys_collect", sbbid, qFilter6.and(qFilter));
+        QFilter editCountFilter = new QFilter("taxsource.taxperiod", "=", "count");
+        QFilter q6 = QFilterUtils.buildQFilter(status, "tcret_zys_collect", sbbid, editCountFilter.and(isxgmFilter));
         billlistap111.setFilter(q6);
         billlistap111.addPackageDataListener(event -> packageData(event));
 
