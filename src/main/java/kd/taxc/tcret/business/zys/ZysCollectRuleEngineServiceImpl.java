@@ -69,7 +69,7 @@ public class ZysCollectRuleEngineServiceImpl extends AbstractRuleEngineService {
     }
 
     // 不保存草稿数据
-    protected void saveOrDelDraftData(RuleFetchMainDto ruleFetchMainList) {
+    protected void saveOrDelDraftData(RuleFetchMainDto ruleFetchMainDto) {
 
     }
 

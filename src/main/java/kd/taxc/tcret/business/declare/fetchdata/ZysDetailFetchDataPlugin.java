@@ -48,7 +48,7 @@ public class ZysDetailFetchDataPlugin extends AbstractDynamicListBasePlugin {
     /**
      * Rows with these deduction numbers are kept only when their rounded jmse is above zero.
      */
-    private final List<String> itemMap = Lists.newArrayList("06049901", "06049902", "06049903");
+    private final List<String> deductionNumbers = Lists.newArrayList("06049901", "06049902", "06049903");
 
 
     @Override
@@ -95,7 +95,7 @@ public class ZysDetailFetchDataPlugin extends AbstractDynamicListBasePlugin {
             Row row = dataSet.next();
             // Skips rows with neither a deduction number nor a name. Also skips listed deduction
             // numbers whose summed jmse rounds to zero or less.
-            if (((StringUtil.isBlank(row.getString("taxdeductionnumber")) && StringUtil.isBlank(row.getString("taxdeductionname"))) || (itemMap.contains(row.getString("taxdeductionnumber")) && BigDecimalUtil.setScale(row.getBigDecimal("jmse")).compareTo(BigDecimal.ZERO) <= 0))) {
+            if (((StringUtil.isBlank(row.getString("taxdeductionnumber")) && StringUtil.isBlank(row.getString("taxdeductionname"))) || (deductionNumbers.contains(row.getString("taxdeductionnumber")) && BigDecimalUtil.setScale(row.getBigDecimal("jmse")).compareTo(BigDecimal.ZERO) <= 0))) {
                 continue;
             }
             for (String field : fields) {

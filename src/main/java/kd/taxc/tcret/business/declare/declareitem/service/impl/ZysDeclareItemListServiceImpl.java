@@ -85,12 +85,12 @@ public class ZysDeclareItemListServiceImpl implements DeclareItemListService {
             if (result.isPresent()) {
                 // 	当前季度生成当季申报数据
                 MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType("tcret_pbt_items");
-                DynamicObject yearObjects = new DynamicObject(dataEntityType);
-                yearObjects.set("taxtype", "zysaj");
-                yearObjects.set("skssqq", skssqq);
-                yearObjects.set("skssqz", DateUtils.trunc(skssqz));
-                yearObjects.set("taxlimit", taxLimit);
-                collection.add(yearObjects);
+                DynamicObject ajObjects = new DynamicObject(dataEntityType);
+                ajObjects.set("taxtype", "zysaj");
+                ajObjects.set("skssqq", skssqq);
+                ajObjects.set("skssqz", DateUtils.trunc(skssqz));
+                ajObjects.set("taxlimit", taxLimit);
+                collection.add(ajObjects);
             }
         }
     }
@@ -106,12 +106,12 @@ public class ZysDeclareItemListServiceImpl implements DeclareItemListService {
             if (result.isPresent()) {
                 // 	按月申报企业，生成本月月度申报数据
                 MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType("tcret_pbt_items");
-                DynamicObject yearObjects = new DynamicObject(dataEntityType);
-                yearObjects.set("taxtype", "zysay");
-                yearObjects.set("skssqq", skssqq);
-                yearObjects.set("skssqz", DateUtils.trunc(skssqz));
-                yearObjects.set("taxlimit", taxLimit);
-                collection.add(yearObjects);
+                DynamicObject ayObjects = new DynamicObject(dataEntityType);
+                ayObjects.set("taxtype", "zysay");
+                ayObjects.set("skssqq", skssqq);
+                ayObjects.set("skssqz", DateUtils.trunc(skssqz));
+                ayObjects.set("taxlimit", taxLimit);
+                collection.add(ayObjects);
             }
         }
     }
