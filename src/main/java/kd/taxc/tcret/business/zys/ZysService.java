@@ -96,8 +96,7 @@ public class ZysService {
         list.add(new QFilter("enddate", QCP.large_equals, enddate).or(new QFilter("enddate", QCP.equals, null)));
         list.add(new QFilter("enable", QCP.in, "1"));
         // One row per tax-item entry, so a region repeats once per entry.
-        DynamicObjectCollection objectCollection = QueryServiceHelper.query("tpo_zys_taxitem", "id,admindivision,entryentity.id", list.toArray(new QFilter[0]));
-        return objectCollection;
+        return QueryServiceHelper.query("tpo_zys_taxitem", "id,admindivision,entryentity.id", list.toArray(new QFilter[0]));
     }
 
     //查询所属期和税务机构符合要求的的地区
